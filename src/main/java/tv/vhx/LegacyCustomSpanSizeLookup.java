@@ -1,6 +1,6 @@
 package tv.vhx;
 
-import android.support.v7.widget.GridLayoutManager;
+import androidx.recyclerview.widget.GridLayoutManager;
 
 /**
  * Gives view type 2 one span and all other types wholeRow spans, so wholeRow should equal the

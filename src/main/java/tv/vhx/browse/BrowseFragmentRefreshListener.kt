@@ -1,6 +1,6 @@
 package tv.vhx.browse
 
-import android.support.v4.widget.SwipeRefreshLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 /**
  * Adapts a Kotlin lambda to the swipe-refresh callback.

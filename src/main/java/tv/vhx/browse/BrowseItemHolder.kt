@@ -1,7 +1,7 @@
 package tv.vhx.browse
 
-import android.support.v4.view.ViewCompat
-import android.support.v7.widget.RecyclerView
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.RecyclerView
 import android.text.format.DateUtils
 import android.util.TypedValue.COMPLEX_UNIT_SP
 import android.view.View

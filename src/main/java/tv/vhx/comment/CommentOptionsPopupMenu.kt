@@ -1,7 +1,7 @@
 package tv.vhx.comment
 
-import android.support.v7.view.menu.MenuBuilder
-import android.support.v7.view.menu.MenuPopupHelper
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPopupHelper
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View

@@ -1,6 +1,6 @@
 package tv.vhx.extension
 
-import android.support.v7.widget.AppCompatSeekBar
+import androidx.appcompat.widget.AppCompatSeekBar
 import android.view.View
 
 var AppCompatSeekBar.appCompatSplitTrack: Boolean

@@ -1,6 +1,6 @@
 package tv.vhx.extension
 
-import android.support.annotation.WorkerThread
+import androidx.annotation.WorkerThread
 import com.kaltura.dtg.ContentManager
 import com.kaltura.dtg.DownloadItem
 import com.valrebex.player.core.FetchVideoQualityFailedException

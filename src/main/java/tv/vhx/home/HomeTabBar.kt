@@ -1,9 +1,9 @@
 package tv.vhx.home
 
 import android.content.Context
-import android.support.annotation.MainThread
-import android.support.v4.view.ViewCompat
-import android.support.v7.widget.RecyclerView
+import androidx.annotation.MainThread
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.RecyclerView
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View

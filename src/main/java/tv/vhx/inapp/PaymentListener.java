@@ -1,6 +1,6 @@
 package tv.vhx.inapp;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Callback for the outcome of an in-app purchase; exactly one method reports each attempt.

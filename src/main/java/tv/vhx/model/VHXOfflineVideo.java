@@ -2,7 +2,7 @@ package tv.vhx.model;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.WorkerThread;
 import android.util.Log;
 import android.util.Pair;
 

@@ -1,6 +1,6 @@
 package tv.vhx.model;
 
-import android.support.v4.util.Pair;
+import androidx.core.util.Pair;
 
 import com.activeandroid.annotation.Column;
 import com.google.gson.annotations.SerializedName;

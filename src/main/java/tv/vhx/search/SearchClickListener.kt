@@ -1,6 +1,6 @@
 package tv.vhx.search
 
-import android.support.v7.widget.SearchView
+import androidx.appcompat.widget.SearchView
 import android.view.View
 import java.util.concurrent.TimeUnit
 

@@ -1,6 +1,6 @@
 package tv.vhx.search
 
-import android.support.design.widget.TabLayout
+import com.google.android.material.tabs.TabLayout
 
 /**
  * Selects the tab when it runs, and does nothing if the tab is null.

@@ -1,10 +1,10 @@
 package tv.vhx.tv
 
 import android.content.Context
-import android.support.v17.leanback.widget.Action
-import android.support.v17.leanback.widget.DetailsOverviewRow
-import android.support.v17.leanback.widget.ObjectAdapter
-import android.support.v17.leanback.widget.SparseArrayObjectAdapter
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.DetailsOverviewRow
+import androidx.leanback.widget.ObjectAdapter
+import androidx.leanback.widget.SparseArrayObjectAdapter
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.model.VHXListItem

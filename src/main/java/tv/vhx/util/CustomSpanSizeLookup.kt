@@ -1,6 +1,6 @@
 package tv.vhx.util
 
-import android.support.v7.widget.GridLayoutManager
+import androidx.recyclerview.widget.GridLayoutManager
 import tv.vhx.BaseAdapter
 
 class CustomSpanSizeLookup(private val adapter: BaseAdapter<*, *>, private val rowWidth: Int) : GridLayoutManager.SpanSizeLookup() {

@@ -1,7 +1,7 @@
 package tv.vhx.util;
 
 import android.content.Context;
-import android.support.v7.widget.SearchView;
+import androidx.appcompat.widget.SearchView;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 

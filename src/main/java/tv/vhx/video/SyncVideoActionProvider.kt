@@ -1,8 +1,8 @@
 package tv.vhx.video
 
 import android.content.Context
-import android.support.v4.view.ActionProvider
-import android.support.v7.app.AlertDialog
+import androidx.core.view.ActionProvider
+import androidx.appcompat.app.AlertDialog
 import android.view.View
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy

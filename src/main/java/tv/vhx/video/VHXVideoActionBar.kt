@@ -1,10 +1,10 @@
 package tv.vhx.video
 
 import android.content.Context
-import android.support.annotation.StringRes
-import android.support.v4.content.ContextCompat
-import android.support.v4.view.MenuItemCompat
-import android.support.v7.widget.Toolbar
+import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
+import androidx.core.view.MenuItemCompat
+import androidx.appcompat.widget.Toolbar
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.MenuItem

@@ -1,6 +1,6 @@
 package tv.vhx.video
 
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import com.crashlytics.android.Crashlytics
 import com.valrebex.player.controls.ContinuousPopupView
 import com.valrebex.player.controls.VimeoPlayerControls

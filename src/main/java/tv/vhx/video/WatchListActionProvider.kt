@@ -1,7 +1,7 @@
 package tv.vhx.video
 
 import android.content.Context
-import android.support.v4.view.ActionProvider
+import androidx.core.view.ActionProvider
 import android.view.View
 import android.widget.ImageView
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -1,8 +1,8 @@
 package com.valrebex.player.chromecast;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.WorkerThread;
 
 import com.valrebex.player.core.PlaybackInfo;
 

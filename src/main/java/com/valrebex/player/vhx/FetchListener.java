@@ -1,6 +1,6 @@
 package com.valrebex.player.vhx;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Delivered on the handler passed to the loader, or on the client's background thread when none is

@@ -1,6 +1,6 @@
 package com.valrebex.player.vhx;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.google.gson.GsonBuilder;
 import com.valrebex.player.vhx.tls.EnableTls12;

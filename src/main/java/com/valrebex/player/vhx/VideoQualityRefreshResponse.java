@@ -1,6 +1,6 @@
 package com.valrebex.player.vhx;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * This class holds the Video Url and another property to know if ads should be enabled or not.

@@ -2,7 +2,7 @@ package tv.vhx.tv.presenter
 
 import android.content.Context
 import android.graphics.drawable.Drawable
-import android.support.v17.leanback.widget.BaseCardView
+import androidx.leanback.widget.BaseCardView
 import android.view.View
 import android.widget.TextView
 

@@ -3,7 +3,7 @@ package tv.vhx.tv.search;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import tv.vhx.tv.collections.TvCollectionDetailsActivity;
 import tv.vhx.tv.video.TvVideoDetailActivity;

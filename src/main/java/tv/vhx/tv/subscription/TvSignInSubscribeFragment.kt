@@ -1,8 +1,8 @@
 package tv.vhx.tv.subscription
 
 import android.os.Bundle
-import android.support.v17.leanback.widget.GuidanceStylist
-import android.support.v17.leanback.widget.GuidedAction
+import androidx.leanback.widget.GuidanceStylist
+import androidx.leanback.widget.GuidedAction
 import tv.vhx.R
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
-import android.support.v17.leanback.app.BackgroundManager
+import androidx.leanback.app.BackgroundManager
 import tv.vhx.util.imaging.ImageHelper
 
 /**

@@ -1,7 +1,7 @@
 package tv.vhx.tv.utils
 
 import android.content.Context
-import android.support.v17.leanback.widget.ObjectAdapter
+import androidx.leanback.widget.ObjectAdapter
 import tv.vhx.R
 import tv.vhx.model.VHXListItem
 import tv.vhx.model.VHXVideo

@@ -1,8 +1,8 @@
 package tv.vhx.tv.utils
 
-import android.support.v17.leanback.widget.ListRow
-import android.support.v17.leanback.widget.Presenter
-import android.support.v17.leanback.widget.Row
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
 import io.reactivex.schedulers.Schedulers
 import tv.vhx.api.client.ErrorType
 import tv.vhx.extension.debugLog

@@ -3,7 +3,7 @@ package tv.vhx.ui.subscription
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.drawable.Drawable
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup

@@ -3,7 +3,7 @@ package tv.vhx.ui.subscription
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 
 import com.google.gson.Gson
 

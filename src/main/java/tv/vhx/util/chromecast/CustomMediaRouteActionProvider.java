@@ -1,8 +1,8 @@
 package tv.vhx.util.chromecast;
 
 import android.content.Context;
-import android.support.v7.app.MediaRouteActionProvider;
-import android.support.v7.app.MediaRouteButton;
+import androidx.mediarouter.app.MediaRouteActionProvider;
+import androidx.mediarouter.app.MediaRouteButton;
 
 /**
  * Keeps a single button instance so callers can reach the same button the action provider hands to

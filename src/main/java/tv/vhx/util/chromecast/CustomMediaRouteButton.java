@@ -3,8 +3,8 @@ package tv.vhx.util.chromecast;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.MediaRouteButton;
+import androidx.core.content.ContextCompat;
+import androidx.mediarouter.app.MediaRouteButton;
 import android.util.AttributeSet;
 import android.util.Log;
 
@@ -47,7 +47,7 @@ public class CustomMediaRouteButton extends MediaRouteButton {
     public void setRemoteIndicatorDrawable(Drawable d) {
         try {
             // The support library keeps the indicator in a private field, so it is replaced by reflection
-            Field remoteIndicatorField = android.support.v7.app.MediaRouteButton.class.
+            Field remoteIndicatorField = androidx.mediarouter.app.MediaRouteButton.class.
                     getDeclaredField("mRemoteIndicator");
             remoteIndicatorField.setAccessible(true);
             // The old indicator must drop its callback and scheduled frames, otherwise it could

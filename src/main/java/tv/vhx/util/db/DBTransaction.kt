@@ -1,6 +1,6 @@
 package tv.vhx.util.db
 
-import android.support.annotation.MainThread
+import androidx.annotation.MainThread
 
 import com.activeandroid.ActiveAndroid
 

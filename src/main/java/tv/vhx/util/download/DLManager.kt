@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.os.StatFs
-import android.support.annotation.RequiresApi
+import androidx.annotation.RequiresApi
 
 import tv.vhx.VHXApplication
 

@@ -3,7 +3,7 @@ package tv.vhx.util.download
 import android.content.Context
 import android.net.Uri
 import android.os.Build
-import android.support.annotation.RequiresApi
+import androidx.annotation.RequiresApi
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.drm.DrmSession

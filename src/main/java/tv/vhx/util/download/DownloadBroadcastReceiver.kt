@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.app.NotificationCompat
+import androidx.core.app.NotificationCompat
 
 import tv.vhx.R
 import tv.vhx.VHXApplication

@@ -9,8 +9,8 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Handler
-import android.support.v4.app.NotificationCompat
-import android.support.v4.app.NotificationManagerCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import com.evernote.android.job.JobRequest
 import com.kaltura.dtg.DownloadItem
 import com.kaltura.dtg.DownloadState

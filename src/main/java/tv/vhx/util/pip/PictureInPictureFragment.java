@@ -1,9 +1,9 @@
 package tv.vhx.util.pip;
 
 import android.content.res.Configuration;
-import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
-import android.support.v4.view.ViewPropertyAnimatorUpdateListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewPropertyAnimatorUpdateListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

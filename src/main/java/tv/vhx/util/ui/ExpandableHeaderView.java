@@ -2,7 +2,7 @@ package tv.vhx.util.ui;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;

@@ -3,7 +3,7 @@ package tv.vhx.video.playback
 import android.content.Context
 import android.content.DialogInterface
 import android.media.MediaCodec
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.widget.FrameLayout
 
 import com.valrebex.player.controls.VimeoPlayerControls

@@ -1,6 +1,6 @@
 package com.valrebex.player.vhx.model;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 import com.valrebex.player.core.Subtitle;

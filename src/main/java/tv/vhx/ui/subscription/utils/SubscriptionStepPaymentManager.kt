@@ -1,6 +1,6 @@
 package tv.vhx.ui.subscription.utils
 
-import android.support.v7.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import tv.vhx.R
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.inapp.PaymentListener

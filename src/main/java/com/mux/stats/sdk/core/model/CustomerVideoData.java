@@ -1,0 +1,4 @@
+package com.mux.stats.sdk.core.model;
+
+public class CustomerVideoData extends TrackableData {
+}

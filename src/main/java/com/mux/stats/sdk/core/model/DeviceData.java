@@ -1,0 +1,4 @@
+package com.mux.stats.sdk.core.model;
+
+public class DeviceData extends TrackableData {
+}
