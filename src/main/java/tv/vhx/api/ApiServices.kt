@@ -12,7 +12,7 @@ interface ApiServicesKt {
     @GET("/me/")
     fun fetchUserDetails(): Single<User>
 
-    @GET("/videos?query=:query&subscription=:href")
+    @GET("/videos")
     fun searchForVideos(
         @Query(value = "subscription", encoded = true) url: String,
         @Query("query") query: String,
@@ -21,13 +21,13 @@ interface ApiServicesKt {
     /**
      * Same as searchForVideos, but the href goes in the package parameter.
      */
-    @GET("/videos?query=:query&package=:href")
+    @GET("/videos")
     fun searchForPackageVideos(
         @Query(value = "package", encoded = true) url: String,
         @Query("query") query: String,
         @Query("page") page: Int = 1): Single<ListHolder<VHXListItem>>
 
-    @GET("/collections?query=:query&subscription=:href")
+    @GET("/collections")
     fun searchForCollections(
         @Query(value = "subscription", encoded = true) url: String,
         @Query("query") query: String,

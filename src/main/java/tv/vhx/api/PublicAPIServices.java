@@ -34,8 +34,8 @@ public interface PublicAPIServices {
 	/**
 	 * Retrofit fills {id} from the path and adds "subscription" as a query parameter.
 	 */
-	@HEAD("/customers/{id}?subscription=:href")
-	Call<String> checkBranded(@Path("id") String id, @Query("subscription") String subscription);
+	@HEAD("/customers/{id}")
+	Call<Void> checkBranded(@Path("id") String id, @Query("subscription") String subscription);
 
 	// Endpoints with JSON Body
 	@Headers({"Accept: application/json", "Content-Type: application/json"})

@@ -1,0 +1,129 @@
+// Part of the stand-in for the app's API servers (see ApiStandIn): the media its hrefs point at,
+// made from the catalogue on request. HLS playlists and WebVTT/SRT subtitles are real text; the
+// images are real PNGs of one colour; the video bytes (MPEG-TS segments of null packets, an MP4
+// with only its ftyp box) are placeholders that download and parse but hold no picture.
+package standin.api;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+final class Media {
+
+    private static final int SEGMENT_SECONDS = 10;
+    private static final Pattern STREAM = Pattern.compile("/media/videos/(\\d+)/(\\d+)(?:-(\\d+))?\\.(m3u8|ts|mp4)");
+    private static final Pattern SUBTITLE = Pattern.compile("/media/videos/(\\d+)/subtitles/([a-z]+)\\.(vtt|srt)");
+    private static final Pattern IMAGE = Pattern.compile("/media/images/([\\w-]+)\\.png");
+    private static final Pattern FILE = Pattern.compile("/media/files/(\\d+)");
+
+    private Media() {}
+
+    /** {content type, bytes} for a media path, or null when the catalogue has nothing there. */
+    static Object[] get(Catalog catalog, String path) {
+        Matcher m;
+        if ((m = STREAM.matcher(path)).matches()) {
+            long videoId = Long.parseLong(m.group(1)), fileId = Long.parseLong(m.group(2));
+            JsonObject file = catalog.fileData(videoId, fileId);
+            String ext = m.group(4);
+            if (file == null) return null;
+            boolean hls = "m3u8".equals(Catalog.str(file, "format"));
+            if (ext.equals("mp4") && !hls && m.group(3) == null) return new Object[]{"video/mp4", fileBytes(catalog, videoId, fileId)};
+            if (ext.equals("m3u8") && hls && m.group(3) == null) return new Object[]{"application/x-mpegURL", fileBytes(catalog, videoId, fileId)};
+            if (ext.equals("ts") && hls && m.group(3) != null
+                    && Integer.parseInt(m.group(3)) < segments(catalog.videos.get(videoId))) return new Object[]{"video/mp2t", tsSegment()};
+            return null;
+        }
+        if ((m = SUBTITLE.matcher(path)).matches()) {
+            JsonObject video = catalog.videos.get(Long.parseLong(m.group(1)));
+            if (video == null || !video.has("subtitles")) return null;
+            boolean known = false;
+            for (JsonElement s : video.getAsJsonArray("subtitles")) known |= m.group(2).equals(Catalog.str(s.getAsJsonObject(), "srclang"));
+            if (!known) return null;
+            boolean vtt = m.group(3).equals("vtt");
+            return new Object[]{vtt ? "text/vtt" : "application/x-subrip", subtitle(Catalog.str(video, "title"), m.group(2), vtt)};
+        }
+        if ((m = IMAGE.matcher(path)).matches()) return new Object[]{"image/png", png(m.group(1))};
+        if ((m = FILE.matcher(path)).matches()) {
+            JsonObject file = catalog.files.get(Long.parseLong(m.group(1)));
+            if (file == null) return null;
+            byte[] bytes = new byte[file.get("bytes").getAsInt()];
+            byte[] head = "%PDF-1.4\n".getBytes(StandardCharsets.US_ASCII);
+            System.arraycopy(head, 0, bytes, 0, head.length);
+            return new Object[]{Catalog.str(file, "mime_type"), bytes};
+        }
+        return null;
+    }
+
+    /** The bytes a quality entry's source href serves: the HLS media playlist or the MP4. */
+    static byte[] fileBytes(Catalog catalog, long videoId, long fileId) {
+        JsonObject video = catalog.videos.get(videoId);
+        if (!"m3u8".equals(Catalog.str(catalog.fileData(videoId, fileId), "format"))) {
+            byte[] mp4 = new byte[64 * 1024];
+            byte[] ftyp = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+            System.arraycopy(ftyp, 0, mp4, 0, ftyp.length);
+            int rest = mp4.length - ftyp.length;
+            byte[] free = {0, 0, (byte) (rest >> 8), (byte) rest, 'f', 'r', 'e', 'e'};
+            System.arraycopy(free, 0, mp4, 24, free.length);
+            return mp4;
+        }
+        boolean live = video.has("live");
+        StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n");
+        m3u8.append("#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:").append(live ? "EVENT" : "VOD").append('\n');
+        for (int i = 0; i < segments(video); i++) m3u8.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(fileId).append('-').append(i).append(".ts\n");
+        if (!live) m3u8.append("#EXT-X-ENDLIST\n");
+        return m3u8.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static int segments(JsonObject video) {
+        return (int) Math.max(1, (video.get("duration").getAsLong() + SEGMENT_SECONDS - 1) / SEGMENT_SECONDS);
+    }
+
+    /** 64 MPEG-TS null packets (PID 0x1FFF). */
+    private static byte[] tsSegment() {
+        byte[] ts = new byte[188 * 64];
+        Arrays.fill(ts, (byte) 0xFF);
+        for (int i = 0; i < ts.length; i += 188) {
+            ts[i] = 0x47;
+            ts[i + 1] = 0x1F;
+            ts[i + 2] = (byte) 0xFF;
+            ts[i + 3] = 0x10;
+        }
+        return ts;
+    }
+
+    private static byte[] subtitle(String title, String lang, boolean vtt) {
+        String[] lines = {title + " [" + lang + "]", "Stand-in subtitles"};
+        StringBuilder s = new StringBuilder(vtt ? "WEBVTT\n\n" : "");
+        for (int i = 0; i < lines.length; i++) {
+            String from = String.format("00:00:%02d%s000", 1 + i * 4, vtt ? "." : ",");
+            String to = String.format("00:00:%02d%s000", 4 + i * 4, vtt ? "." : ",");
+            if (!vtt) s.append(i + 1).append('\n');
+            s.append(from).append(" --> ").append(to).append('\n').append(lines[i]).append("\n\n");
+        }
+        return s.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static byte[] png(String name) {
+        BufferedImage image = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB((name.hashCode() & 0xFFFF) / 65536f, 0.5f, 0.8f);
+        for (int y = 0; y < image.getHeight(); y++) for (int x = 0; x < image.getWidth(); x++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+}
