@@ -35,7 +35,7 @@ object BrandedManager {
         DBManager.get(VHXItem::class.java, brandedProductId) ?: VHXItem().apply {
             vhxId = brandedProductId
             title = Branded.name
-            purchaseType = VHXItem.VHXPurchaseType.SUBSCRIPTION
+            setPurchaseType(VHXItem.VHXPurchaseType.SUBSCRIPTION)
             links_homePage = Branded.website
             links_buyPage = Branded.website
             color = Branded.actionBarColor

@@ -129,7 +129,7 @@ class VHXCollection : VHXListItem() {
      * @return A [String] containing: [seasonsCount] seasons, [videosCount] videos or an empty
      * [String] if there are neither.
      */
-    fun getFormattedCount(): String = when {
+    val formattedCount: String get() = when {
         // Seasons take precedence over videos, for example 3 seasons and 12 videos give "3
         // seasons".
         seasonsCount > 0 -> "$seasonsCount ${VHXApplication.getQuantityString(seasonsCount, R.plurals.seasons)}"

@@ -8,7 +8,6 @@ import android.util.Pair;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 import com.valrebex.player.core.CastlabsWidevineDrmCallback;
 import com.valrebex.player.core.FetchVideoQualityFailedException;
@@ -127,7 +126,7 @@ public class VHXOfflineVideo extends BaseModel {
             try {
                 // Network call through getWorkingUrl, so this must run off the main thread.
                 String licenseUrl = getWorkingUrl();
-                OfflineLicenseHelper<FrameworkMediaCrypto> drmHelper = DRMLicenseFetcher.INSTANCE.getOfflineLicenseHelper(getMediaDrmCallback());
+                OfflineLicenseHelper drmHelper = DRMLicenseFetcher.INSTANCE.getOfflineLicenseHelper(getMediaDrmCallback());
                 byte[] licenseId = DRMLicenseFetcher.INSTANCE.getLicenseId(context, drmHelper, licenseUrl);
                 if (licenseId == null) {
                     return false;

@@ -78,7 +78,7 @@ abstract class AnalyticsEvent constructor(values: Map<String, *>) : Model() {
         "platform_version" to "",
         "timestamp" to 0L))
 
-    abstract fun buildMap(): MutableMap<String, Any>
+    abstract fun buildMap(): Map<String, Any>
 
     fun store() {
         // The id is derived again because timestamp or name may have changed since construction.

@@ -19,7 +19,7 @@ internal class CommentList(
     @SerializedName("_embedded")
     private var embedded: CommentsListEmbedded? = null
 
-    override fun getElements(): MutableList<Comment> {
+    override val elements: MutableList<Comment> get() {
         // A missing embedded block yields an empty list rather than null.
         return embedded?.comments ?: mutableListOf()
     }

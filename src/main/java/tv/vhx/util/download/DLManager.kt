@@ -11,6 +11,8 @@ import android.os.StatFs
 import androidx.annotation.RequiresApi
 
 import tv.vhx.VHXApplication
+import tv.vhx.api.DBManager
+import tv.vhx.model.VHXOfflineVideo
 
 @RequiresApi(Build.VERSION_CODES.GINGERBREAD)
 object DLManager {
@@ -82,19 +84,18 @@ object DLManager {
 
     private fun retrieveData(cursor: Cursor): Map<String, Any?> {
         return mutableMapOf<String, Any?>().apply {
-            // Each column name is resolved to its index before it is read.
-            put("bytesDownloadedSoFar", cursor.getLong(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-            put("columnId", cursor.getLong(DownloadManager.COLUMN_ID))
-            put("columnLastModifiedTimestamp", cursor.getLong(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP))
-            put("columnLocalFilename", cursor.getString(DownloadManager.COLUMN_LOCAL_FILENAME))
-            put("columnLocalUri", cursor.getString(DownloadManager.COLUMN_LOCAL_URI))
-            put("columnMediaType", cursor.getString(DownloadManager.COLUMN_MEDIA_TYPE))
-            put("columnMediaproviderUri", cursor.getString(DownloadManager.COLUMN_MEDIAPROVIDER_URI))
-            put("columnReason", cursor.getInt(DownloadManager.COLUMN_REASON))
-            put("columnStatus", cursor.getInt(DownloadManager.COLUMN_STATUS))
-            put("columnTitle", cursor.getString(DownloadManager.COLUMN_TITLE))
-            put("columnTotalSizeBytes", cursor.getLong(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-            put("columnUri", cursor.getString(DownloadManager.COLUMN_URI))
+                put("bytesDownloadedSoFar", cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)))
+            put("columnId", cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)))
+            put("columnLastModifiedTimestamp", cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP)))
+            put("columnLocalFilename", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)))
+            put("columnLocalUri", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)))
+            put("columnMediaType", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE)))
+            put("columnMediaproviderUri", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIAPROVIDER_URI)))
+            put("columnReason", cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)))
+            put("columnStatus", cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)))
+            put("columnTitle", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE)))
+            put("columnTotalSizeBytes", cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)))
+            put("columnUri", cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)))
         }
     }
 
@@ -116,6 +117,24 @@ object DLManager {
 
         // Returns 0 when the id is not in the queue or the service is unavailable.
         return status
+    }
+
+    /** A completed copy counts as successful; otherwise the system download's status. */
+    fun getStatus(context: Context, offlineVideo: VHXOfflineVideo): Int =
+            if (offlineVideo.isCompleted) DownloadManager.STATUS_SUCCESSFUL else getStatus(context, offlineVideo.downloadId)
+
+    /** Why the system download is paused or failed; 0 when unknown. */
+    fun getReason(context: Context, downloadId: Long): Int =
+            getQueue().firstOrNull { it["columnId"] == downloadId }?.get("columnReason") as? Int ?: 0
+
+    fun getOfflineVideoForId(context: Context, videoId: Long): VHXOfflineVideo? =
+            DBManager.get(VHXOfflineVideo::class.java, videoId)
+
+    /** Stops the video's download; it stays stopped until it is requested again. */
+    fun stop(context: Context, videoId: Long) {
+        VHXApplication.preferences.setDownloadStopped(videoId, true)
+        getOfflineVideoForId(context, videoId)?.let { cancel(it.downloadId) }
+        refreshQueue(context)
     }
 
 }

@@ -7,7 +7,8 @@ import androidx.annotation.RequiresApi
 
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.drm.DrmSession
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
+import com.google.android.exoplayer2.drm.DrmSessionEventListener
+import com.google.android.exoplayer2.drm.ExoMediaDrm
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.MediaDrmCallback
 import com.google.android.exoplayer2.drm.OfflineLicenseHelper
@@ -24,13 +25,13 @@ import java.io.IOException
 object DRMLicenseFetcher {
 
     @Throws(UnsupportedDrmException::class)
-    fun getOfflineLicenseHelper(mediaDrmCallback: MediaDrmCallback): OfflineLicenseHelper<FrameworkMediaCrypto> {
+    fun getOfflineLicenseHelper(mediaDrmCallback: MediaDrmCallback): OfflineLicenseHelper {
         // Uses Widevine; throws UnsupportedDrmException when the device cannot create that DRM.
-        return OfflineLicenseHelper<FrameworkMediaCrypto>(C.WIDEVINE_UUID, FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID), mediaDrmCallback, null)
+        return OfflineLicenseHelper(C.WIDEVINE_UUID, ExoMediaDrm.AppManagedProvider(FrameworkMediaDrm.newInstance(C.WIDEVINE_UUID)), mediaDrmCallback, mapOf(), DrmSessionEventListener.EventDispatcher())
     }
 
     @Throws(DrmSession.DrmSessionException::class, IOException::class, InterruptedException::class)
-    fun getLicenseId(context: Context, offlineLicenseHelper: OfflineLicenseHelper<FrameworkMediaCrypto>, dashManifestUrl: String): ByteArray? {
+    fun getLicenseId(context: Context, offlineLicenseHelper: OfflineLicenseHelper, dashManifestUrl: String): ByteArray? {
         var keySetId: ByteArray? = null
 
         // Manifests stored locally are read from files, and all others are read over HTTP.
@@ -49,9 +50,9 @@ object DRMLicenseFetcher {
             val dataSourceFactory = factory.createDataSource()
 
             // Only the first period's DRM data is used to fetch the license.
-            val drmInitData = DashUtil.loadDrmInitData(dataSourceFactory, manifest.getPeriod(0))
+            val format = DashUtil.loadFormatWithDrmInitData(dataSourceFactory, manifest.getPeriod(0))
 
-            keySetId = offlineLicenseHelper.downloadLicense(drmInitData)
+            keySetId = format?.let { offlineLicenseHelper.downloadLicense(it) }
         }
 
         return keySetId

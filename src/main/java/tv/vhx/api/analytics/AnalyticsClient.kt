@@ -1,0 +1,86 @@
+package tv.vhx.api.analytics
+
+import android.os.Build
+import android.provider.Settings
+import tv.vhx.VHXApplication
+import tv.vhx.api.DBManager
+import tv.vhx.api.RestClient
+import tv.vhx.api.legacy.retrofit.LegacyCallback
+import tv.vhx.api.legacy.retrofit.RetrofitError
+import tv.vhx.util.Branded
+import java.util.UUID
+
+/**
+ * Records the user's actions as analytics events and sends them to the API. An event that can't
+ * be sent is stored and sent again, oldest first, before the next one.
+ */
+object AnalyticsClient {
+
+    enum class Event(val value: String) {
+        VIEW("view"),
+        ADD_MY_LIST("add_to_my_list"),
+        RM_MY_LIST("remove_from_my_list"),
+        NOTIFICATION_PROMPT_TRIGGERED("notification_prompt_triggered"),
+        WELCOME_SIGN_UP("welcome_sign_up"),
+        SIGN_UP("sign_up"),
+        WELCOME_BROWSE("welcome_browse"),
+        WELCOME_SIGN_IN("welcome_sign_in"),
+        SIGN_IN("sign_in"),
+        SUBSCRIBE_TAPPED("subscribe_tapped"),
+        SIGN_UP_STARTED("sign_up_started")
+    }
+
+    enum class Source(val value: String) {
+        HOME("home"),
+        VIDEO("video")
+    }
+
+    private const val PLATFORM = "android"
+    private const val PLATFORM_ID = 1
+    private const val MY_LIST_VIEW = "my_list"
+
+    private val sessionId = UUID.randomUUID().toString()
+
+    @JvmOverloads
+    fun sendEvent(event: Event, view: String, videoId: Long? = null, subscriptionId: String? = null) {
+        val values = mutableMapOf<String, Any>(
+            "type" to "platform",
+            "name" to event.value,
+            "user_id" to VHXApplication.preferences.getUserIdOrNone(),
+            "device_id" to deviceId(),
+            "session_id" to sessionId,
+            "device" to Build.MODEL,
+            "platform" to PLATFORM,
+            "platform_id" to PLATFORM_ID,
+            "platform_version" to Build.VERSION.RELEASE,
+            "timestamp" to System.currentTimeMillis(),
+            "view" to view,
+            "product_id" to Branded.id
+        )
+        videoId?.let { values["video_id"] = it }
+        subscriptionId?.let { values["subscription_id"] = it }
+        send(AnalyticsPlatformEvent(values))
+    }
+
+    fun sendEvent(event: Event, source: Source) = sendEvent(event, source.value)
+
+    fun sendMyListEvent(event: Event, itemId: Long) = sendEvent(event, MY_LIST_VIEW, itemId)
+
+    private fun deviceId(): String =
+        Settings.Secure.getString(VHXApplication.context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
+
+    /** Sends the stored events, then this one; whatever fails stays stored. */
+    private fun send(event: AnalyticsEvent) {
+        (DBManager.getCachedAnalyticsList() + event).forEach { pending ->
+            RestClient.getApiServices().sendAnalyticsEvent(pending.buildMap()).enqueue(object : LegacyCallback<okhttp3.ResponseBody>() {
+                override fun success(body: okhttp3.ResponseBody?, response: okhttp3.Response) {
+                    if (pending !== event) pending.delete()
+                }
+
+                override fun failure(error: RetrofitError) {
+                    if (pending === event) event.store()
+                }
+            })
+        }
+    }
+}

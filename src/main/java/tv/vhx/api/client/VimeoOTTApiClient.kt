@@ -1,0 +1,170 @@
+package tv.vhx.api.client
+
+import com.activeandroid.query.Select
+import okhttp3.Response
+import tv.vhx.api.DBManager
+import tv.vhx.api.ListHolder
+import tv.vhx.api.RestClient
+import tv.vhx.api.legacy.retrofit.LegacyCallback
+import tv.vhx.api.legacy.retrofit.RetrofitError
+import tv.vhx.model.BaseModel
+import tv.vhx.model.PlayState
+import tv.vhx.model.VHXCollection
+import tv.vhx.model.VHXItem
+import tv.vhx.model.VHXListItem
+import tv.vhx.model.VHXSubtitle
+import tv.vhx.model.VHXVideo
+import tv.vhx.util.db.DBTransaction
+import java.util.concurrent.TimeUnit
+
+/**
+ * The catalogue of a product: its browse rows, collections and videos. Each call answers on the
+ * main thread up to twice: first with what local storage holds (fromLocalStorage), then with what
+ * the API returns, which is stored before it is passed on.
+ */
+object VimeoOTTApiClient {
+
+    private val products = ApiClientCache<ProductApiClient>()
+
+    fun product(product: VHXItem): ProductApiClient = products.get(product.vhxId) { ProductApiClient(product) }
+
+    class ProductApiClient(val product: VHXItem) {
+        private val collections = ApiClientCache<CollectionApiClient>()
+        private val videos = ApiClientCache<VideoApiClient>()
+
+        /** The product's browse rows, featured and tab collections included. */
+        fun items(page: Int, callback: (VimeoOTTApiListResult<VHXCollection>) -> Unit) {
+            if (page == 1) {
+                DBTransaction.prepare(object : DBTransaction.DBAction<List<VHXCollection>> {
+                    override fun apply(): List<VHXCollection> {
+                        val rows: List<VHXListItem> = Select().from(VHXCollection::class.java).where("itemId=?", product.vhxId).execute<VHXCollection>()
+                        DBManager.updateElementsPosition(rows, product, null)
+                        return rows.sortedBy { it.position }.map { it as VHXCollection }
+                    }
+                }).commit(localResult { callback(VimeoOTTApiListResult.fromLocalStorage(it, page)) })
+            }
+            RestClient.getApiServices().fetchBrowse(product.uri ?: "", page, DBManager.getPageSize())
+                    .enqueue(storingListCallback(product, page, callback))
+        }
+
+        fun collection(collectionId: Long): CollectionApiClient =
+                collections.get(collectionId) { CollectionApiClient(collectionId, null) }
+
+        fun collection(collection: VHXCollection): CollectionApiClient =
+                collections.get(collection.vhxId) { CollectionApiClient(collection.vhxId, collection) }
+
+        fun video(videoId: Long): VideoApiClient = videos.get(videoId) { VideoApiClient(videoId) }
+
+        fun video(video: VHXVideo): VideoApiClient = video(video.vhxId)
+    }
+
+    class CollectionApiClient(val collectionId: Long, private var collection: VHXCollection?) {
+
+        fun get(callback: (VimeoOTTApiResult<VHXCollection>) -> Unit) {
+            DBManager.get(VHXCollection::class.java, collectionId, localResult {
+                collection = it
+                callback(VimeoOTTApiResult.fromLocalStorage(it))
+            })
+            RestClient.getApiServices().fetchCollection(collectionId).enqueue(storingCallback {
+                if (it.value != null) collection = it.value
+                callback(it)
+            })
+        }
+
+        /** The items in their order; page 1 comes from local storage first. */
+        fun items(page: Int = 1, callback: (VimeoOTTApiListResult<VHXListItem>) -> Unit) {
+            val owner = collection ?: VHXCollection().apply { vhxId = collectionId }
+            if (page == 1) {
+                DBManager.getCollectionItems(owner, localResult { callback(VimeoOTTApiListResult.fromLocalStorage(it, page)) })
+            }
+            RestClient.getApiServices().fetchCollectionItems(collectionId, page, DBManager.getPageSize())
+                    .enqueue(storingListCallback(owner, page, callback))
+        }
+    }
+
+    class VideoApiClient(val videoId: Long) {
+
+        fun get(callback: (VimeoOTTApiResult<VHXVideo>) -> Unit) {
+            DBManager.get(VHXVideo::class.java, videoId, localResult { callback(VimeoOTTApiResult.fromLocalStorage(it)) })
+            RestClient.getApiServices().fetchVideoInfo(videoId).enqueue(storingCallback(callback))
+        }
+
+        /** The video's subtitles, as stored with it. */
+        fun subtitles(callback: (VimeoOTTApiResult<List<VHXSubtitle>>) -> Unit) {
+            DBManager.getSubtitles(videoId, localResult { callback(VimeoOTTApiResult.fromLocalStorage(it)) })
+            RestClient.getApiServices().fetchVideoInfo(videoId).enqueue(storingCallback<VHXVideo> { result ->
+                if (result.error != null) {
+                    callback(VimeoOTTApiResult(error = result.error))
+                } else {
+                    DBManager.getSubtitles(videoId, localResult { callback(VimeoOTTApiResult(it ?: listOf())) })
+                }
+            })
+        }
+
+        /** Where the user left off: the newest of this device's and the API's play state. */
+        fun playState(callback: (VimeoOTTApiResult<PlayState>) -> Unit) {
+            DBManager.get(PlayState::class.java, videoId, localResult { callback(VimeoOTTApiResult.fromLocalStorage(it)) })
+            RestClient.getApiServices().fetchVideoInfo(videoId).enqueue(storingCallback<VHXVideo> { result ->
+                if (result.error != null) {
+                    callback(VimeoOTTApiResult(error = result.error))
+                } else {
+                    DBManager.get(PlayState::class.java, videoId, localResult { callback(VimeoOTTApiResult(it)) })
+                }
+            })
+        }
+
+        /** Keeps the progress on this device and sends it to the API; times in milliseconds. */
+        fun updatePlayState(timecode: Long, duration: Long?) {
+            PlayState.createEntry(videoId, timecode, duration ?: 0L)
+            val body = mapOf<String, Any>(
+                    "timecode" to TimeUnit.MILLISECONDS.toSeconds(timecode),
+                    "duration" to TimeUnit.MILLISECONDS.toSeconds(duration ?: 0L))
+            RestClient.getApiServices().updatePlayState(videoId, body).enqueue(object : LegacyCallback<okhttp3.ResponseBody>() {
+                override fun success(body: okhttp3.ResponseBody?, response: Response) {}
+                override fun failure(error: RetrofitError) {}
+            })
+        }
+    }
+
+    private fun <T> localResult(onResult: (T?) -> Unit) = object : DBTransaction.DBResult<T> {
+        override fun onResult(successful: Boolean, result: T?) {
+            if (successful && result != null && (result !is List<*> || result.isNotEmpty())) onResult(result)
+        }
+    }
+
+    private fun errorOf(error: RetrofitError): ErrorType =
+            error.response?.let { ErrorType.RemoteError(it) } ?: ErrorType.GenericError(error.message ?: "")
+
+    /** Stores the model the API answers with, then passes it on. */
+    private fun <T : BaseModel> storingCallback(callback: (VimeoOTTApiResult<T>) -> Unit) = object : LegacyCallback<T>() {
+        override fun success(body: T?, response: Response) {
+            if (body == null) {
+                callback(VimeoOTTApiResult(error = ErrorType.RemoteError(response)))
+                return
+            }
+            DBManager.store(body, object : DBTransaction.DBResult<T> {
+                override fun onResult(successful: Boolean, result: T?) = callback(VimeoOTTApiResult(body))
+            })
+        }
+
+        override fun failure(error: RetrofitError) = callback(VimeoOTTApiResult(error = errorOf(error)))
+    }
+
+    /** Stores a page under its owner, in order, then passes it on. */
+    private fun <T : BaseModel> storingListCallback(owner: BaseModel, page: Int, callback: (VimeoOTTApiListResult<T>) -> Unit) =
+            object : LegacyCallback<ListHolder<T>>() {
+                override fun success(body: ListHolder<T>?, response: Response) {
+                    if (body == null) {
+                        callback(VimeoOTTApiListResult(page = page, error = ErrorType.RemoteError(response)))
+                        return
+                    }
+                    DBManager.storeCollectionItems(body, owner, page, object : DBTransaction.DBResult<ListHolder<T>> {
+                        override fun onResult(successful: Boolean, result: ListHolder<T>?) =
+                                callback(VimeoOTTApiListResult(body.elements, page, body.total))
+                    })
+                }
+
+                override fun failure(error: RetrofitError) =
+                        callback(VimeoOTTApiListResult(page = page, error = errorOf(error)))
+            }
+}

@@ -1,0 +1,10 @@
+package tv.vhx.extension
+
+import android.util.Log
+
+/**
+ * Logs a debug line tagged with the caller's class name.
+ */
+fun Any.debugLog(message: String) {
+    Log.d(javaClass.simpleName, message)
+}
