@@ -138,21 +138,6 @@ class VHXCollection : VHXListItem() {
     }
 
     override fun store() {
-        // Only the first 50 positions get an order record; the owner type decides which order
-        // table is used.
-        if (position < 50 && _owner is VHXItem) {
-            itemId = _owner.vhxId
-
-            // A null type is stored as a tab order, the same as a category.
-            if (type != null && !type!!.contains("category")) {
-                VHXItemOrder(_owner.vhxId, vhxId, position).store()
-            } else {
-                VHXCollectionsTabOrder(_owner.vhxId, vhxId, position).store()
-            }
-        } else if (position < 50 && _owner is VHXCollection) {
-            VHXCollectionOrder(_owner.vhxId, vhxId, position).store()
-        }
-
         _banner?.let {
             banner_small = it.small
             banner_medium = it.medium
@@ -188,13 +173,10 @@ class VHXCollection : VHXListItem() {
 
                 //When the vhxId is not available, process it from the URL
                 if (vhxId == 0.toLong() && hmURI != null) {
-                    // For "…/collections/123/items" the match is "collections/123/"; after
-                    // removing the prefix the trailing "/" makes toLongOrNull fail, so the id
-                    // becomes 0.
-                    val matcher = Pattern.compile("collections/" + "[0-9]+(/|/?|.)").matcher(hmURI!!)
+                    // For "…/collections/123/items" the digits after "collections/" give 123.
+                    val matcher = Pattern.compile("collections/" + "([0-9]+)").matcher(hmURI!!)
                     if (matcher.find()) {
-                        vhxId = matcher.group()
-                                .replace("collections/", "")
+                        vhxId = matcher.group(1)
                                 .toLongOrNull() ?: 0L
                     } else {
                         // No numeric id in the URL: derive a negative id from its hash
@@ -219,6 +201,21 @@ class VHXCollection : VHXListItem() {
             }
         }
 
+
+        // Written once the id is final (fixed, or parsed from the URL). Only the first 50
+        // positions get an order record; the owner type decides which order table is used.
+        if (position < 50 && _owner is VHXItem) {
+            itemId = _owner.vhxId
+
+            // A null type is stored as a tab order, the same as a category.
+            if (type != null && !type!!.contains("category")) {
+                VHXItemOrder(_owner.vhxId, vhxId, position).store()
+            } else {
+                VHXCollectionsTabOrder(_owner.vhxId, vhxId, position).store()
+            }
+        } else if (position < 50 && _owner is VHXCollection) {
+            VHXCollectionOrder(_owner.vhxId, vhxId, position).store()
+        }
 
         // This runs on every store, so storing the same object twice subtracts filesCount twice.
         itemsCount -= filesCount

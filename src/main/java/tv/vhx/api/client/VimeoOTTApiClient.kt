@@ -3,6 +3,7 @@ package tv.vhx.api.client
 import com.activeandroid.query.Select
 import okhttp3.Response
 import tv.vhx.api.DBManager
+import tv.vhx.branded.BrandedManager
 import tv.vhx.api.ListHolder
 import tv.vhx.api.RestClient
 import tv.vhx.api.legacy.retrofit.LegacyCallback
@@ -43,7 +44,7 @@ object VimeoOTTApiClient {
                     }
                 }).commit(localResult { callback(VimeoOTTApiListResult.fromLocalStorage(it, page)) })
             }
-            RestClient.getApiServices().fetchBrowse(product.uri ?: "", page, DBManager.getPageSize())
+            RestClient.getApiServices().fetchBrowse(product.uri ?: BrandedManager.getProductURI(product.vhxId), page, DBManager.getPageSize())
                     .enqueue(storingListCallback(product, page, callback))
         }
 
