@@ -1,21 +1,37 @@
 package tv.vhx
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.api.ApiStandIn
 import tv.vhx.api.RestClient
+import java.time.Duration
 
 /**
  * Base of the tests that run the app's code against the API stand-in: the app's API setting
  * points at it, as a user's would at the real server.
  */
 abstract class StandInTest {
+    companion object {
+        /** The device is online, as a phone with a connection would be. */
+        fun connectNetwork() {
+            val manager = VHXApplication.context.getSystemService(ConnectivityManager::class.java)
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+        }
+    }
+
     protected lateinit var server: ApiStandIn
 
     @Before
     fun startStandIn() {
+        connectNetwork()
         server = ApiStandIn.start(0)
         VHXApplication.preferences.baseUrl = server.baseUrl()
         RestClient.reset()
@@ -26,12 +42,15 @@ abstract class StandInTest {
         server.stop()
     }
 
-    /** Runs the main looper until the condition holds (callbacks arrive there), or fails. */
-    protected fun awaitMain(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+    /**
+     * Runs the main looper, its clock included, until the condition holds (callbacks, animations
+     * and delayed work arrive there), or fails.
+     */
+    protected fun awaitMain(seconds: Long = 10, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
     }

@@ -114,6 +114,11 @@ public final class ApiStandIn {
         return approved;
     }
 
+    /** Ends the subscriptions of the customer with this e-mail, as a lapsed payment would. */
+    public synchronized void endSubscriptions(String email) {
+        for (JsonObject s : accounts.byEmail(email).subscriptions) s.addProperty("status", "ended");
+    }
+
     /** Activates a device code for the customer with this e-mail, as the website would. */
     public synchronized boolean approveDeviceCode(String code, String email) {
         Accounts.Pending p = accounts.deviceCodes.get(code);

@@ -23,7 +23,8 @@ import tv.vhx.api.models.authentication.AuthenticationResponse;
 
 /**
  * The app's REST clients on the server that Preferences.baseUrl names. Calls carry the signed-in
- * user's bearer token when there is one. reset() rebuilds them after the server changes.
+ * user's bearer token when there is one, and answer on the main thread. reset() rebuilds them
+ * after the server changes.
  */
 public class RestClient {
 
@@ -60,6 +61,7 @@ public class RestClient {
         return new Retrofit.Builder()
                 .baseUrl(Preferences.with(context).getBaseUrl())
                 .client(client)
+                .callbackExecutor(command -> VHXApplication.Companion.getUiHandler().post(command))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build();

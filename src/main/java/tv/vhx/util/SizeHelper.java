@@ -1,0 +1,22 @@
+package tv.vhx.util;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/**
+ * Screen sizes: whether the device is a tablet, and its dimensions in pixels.
+ */
+public class SizeHelper {
+
+    private static final int TABLET_SMALLEST_WIDTH_DP = 600;
+
+    public static boolean isTablet(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp >= TABLET_SMALLEST_WIDTH_DP;
+    }
+
+    /** The shorter side of the screen, in pixels. */
+    public static int getSmallerScreenDimension(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
+    }
+}
