@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's API servers (see ApiStandIn): the media its hrefs point at,
 // made from the catalogue on request. HLS playlists and WebVTT/SRT subtitles are real text; the
-// images are real PNGs of one colour; the video bytes (MPEG-TS segments of null packets, an MP4
-// with only its ftyp box) are placeholders that download and parse but hold no picture.
+// images are real PNGs of one colour; every video is the same real 2-second clip of one colour
+// (media/video.mp4, and media/segment.ts for each HLS segment, made with ffmpeg), whatever its
+// catalogue duration.
 package standin.api;
 
 import com.google.gson.JsonElement;
@@ -11,9 +12,9 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,7 +22,7 @@ import javax.imageio.ImageIO;
 
 final class Media {
 
-    private static final int SEGMENT_SECONDS = 10;
+    private static final int SEGMENT_SECONDS = 2;
     private static final Pattern STREAM = Pattern.compile("/media/videos/(\\d+)/(\\d+)(?:-(\\d+))?\\.(m3u8|ts|mp4)");
     private static final Pattern SUBTITLE = Pattern.compile("/media/videos/(\\d+)/subtitles/([a-z]+)\\.(vtt|srt)");
     private static final Pattern IMAGE = Pattern.compile("/media/images/([\\w-]+)\\.png");
@@ -41,7 +42,7 @@ final class Media {
             if (ext.equals("mp4") && !hls && m.group(3) == null) return new Object[]{"video/mp4", fileBytes(catalog, videoId, fileId)};
             if (ext.equals("m3u8") && hls && m.group(3) == null) return new Object[]{"application/x-mpegURL", fileBytes(catalog, videoId, fileId)};
             if (ext.equals("ts") && hls && m.group(3) != null
-                    && Integer.parseInt(m.group(3)) < segments(catalog.videos.get(videoId))) return new Object[]{"video/mp2t", tsSegment()};
+                    && Integer.parseInt(m.group(3)) < segments(catalog.videos.get(videoId))) return new Object[]{"video/mp2t", resource("segment.ts")};
             return null;
         }
         if ((m = SUBTITLE.matcher(path)).matches()) {
@@ -69,18 +70,13 @@ final class Media {
     static byte[] fileBytes(Catalog catalog, long videoId, long fileId) {
         JsonObject video = catalog.videos.get(videoId);
         if (!"m3u8".equals(Catalog.str(catalog.fileData(videoId, fileId), "format"))) {
-            byte[] mp4 = new byte[64 * 1024];
-            byte[] ftyp = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
-            System.arraycopy(ftyp, 0, mp4, 0, ftyp.length);
-            int rest = mp4.length - ftyp.length;
-            byte[] free = {0, 0, (byte) (rest >> 8), (byte) rest, 'f', 'r', 'e', 'e'};
-            System.arraycopy(free, 0, mp4, 24, free.length);
-            return mp4;
+            return resource("video.mp4");
         }
         boolean live = video.has("live");
         StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEGMENT_SECONDS + "\n");
         m3u8.append("#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:").append(live ? "EVENT" : "VOD").append('\n');
-        for (int i = 0; i < segments(video); i++) m3u8.append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(fileId).append('-').append(i).append(".ts\n");
+        // Each segment is the same clip, so its timestamps start over: a discontinuity each time.
+        for (int i = 0; i < segments(video); i++) m3u8.append(i > 0 ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXTINF:").append(SEGMENT_SECONDS).append(".0,\n").append(fileId).append('-').append(i).append(".ts\n");
         if (!live) m3u8.append("#EXT-X-ENDLIST\n");
         return m3u8.toString().getBytes(StandardCharsets.UTF_8);
     }
@@ -89,17 +85,12 @@ final class Media {
         return (int) Math.max(1, (video.get("duration").getAsLong() + SEGMENT_SECONDS - 1) / SEGMENT_SECONDS);
     }
 
-    /** 64 MPEG-TS null packets (PID 0x1FFF). */
-    private static byte[] tsSegment() {
-        byte[] ts = new byte[188 * 64];
-        Arrays.fill(ts, (byte) 0xFF);
-        for (int i = 0; i < ts.length; i += 188) {
-            ts[i] = 0x47;
-            ts[i + 1] = 0x1F;
-            ts[i + 2] = (byte) 0xFF;
-            ts[i + 3] = 0x10;
+    private static byte[] resource(String name) {
+        try (InputStream in = Media.class.getResourceAsStream("/standin/api/media/" + name)) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return ts;
     }
 
     private static byte[] subtitle(String title, String lang, boolean vtt) {

@@ -86,11 +86,12 @@ public class RestClient {
         return publicApiServices;
     }
 
-    /** Forgets the clients, so the next call builds them on the current base URL. */
+    /** Forgets the clients, so the next call builds them on the current base URL; the player's too. */
     public static synchronized void reset() {
         apiServices = null;
         apiServicesKt = null;
         publicApiServices = null;
+        VHXApplication.Companion.initVHXClient();
     }
 
     /** The OAuth password grant for the stored e-mail and the given password. */

@@ -49,6 +49,12 @@ public class PlaybackInfo {
         initialTime = builder.initialTime;
     }
 
+    /** The quality to play, or null when there is none. */
+    @Nullable
+    VideoQuality getVideoQuality() {
+        return videoQuality;
+    }
+
     public long getVideoId() {
         return videoId;
     }

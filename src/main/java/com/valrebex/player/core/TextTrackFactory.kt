@@ -55,7 +55,7 @@ object TextTrackFactory {
         // the same language get the same display name.
         subtitles.forEachIndexed { _, format ->
             // Short values are treated as language codes and resolved to an English display name.
-            val language = format.language.takeIf { it.length > 3 }
+            val language = format.language!!.takeIf { it.length > 3 }
                 ?: Locale(format.language).getDisplayLanguage(Locale.US)
             subtitlesResult.add(
                 TextTrack(
