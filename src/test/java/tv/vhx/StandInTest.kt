@@ -16,6 +16,8 @@ abstract class StandInTest {
 
     @Before
     fun startStandIn() {
+        // A device always has this property (the player's client sends it as its User-Agent).
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)")
         server = ApiStandIn.start(0)
         VHXApplication.preferences.baseUrl = server.baseUrl()
         RestClient.reset()

@@ -124,6 +124,11 @@ public final class ApiStandIn {
         return true;
     }
 
+    /** For tests: sets a live video's status ("pending", "started", "ended", ...). */
+    public synchronized void setLiveStatus(long videoId, String status) {
+        catalog.videos.get(videoId).getAsJsonObject("live").addProperty("status", status);
+    }
+
     public static void main(String[] args) throws Exception {
         ApiStandIn server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API stand-in serving " + server.baseUrl() + " (Ctrl-C stops it)");

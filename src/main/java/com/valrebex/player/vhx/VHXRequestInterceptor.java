@@ -77,6 +77,8 @@ class VHXRequestInterceptor implements Interceptor {
                 final String newAccessToken = tokenRefresher.refreshToken();
                 final Request.Builder builder = request.newBuilder();
                 builder.header(AUTHORIZATION_HEADER, AUTH_TYPE_BEARER + " " + newAccessToken);
+                // OkHttp 3.14 makes no new request while the 401 response is still open.
+                response.close();
                 response = chain.proceed(builder.build());
             } catch (Exception e) {
                 e.printStackTrace();
