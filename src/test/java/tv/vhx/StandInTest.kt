@@ -17,8 +17,10 @@ import java.time.Duration
  */
 abstract class StandInTest {
     companion object {
-        /** The device is online, as a phone with a connection would be. */
-        fun connectNetwork() {
+        /** The device is online, and has the properties a device has. */
+        fun setUpDevice() {
+            // The player's client sends it as its User-Agent.
+            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)")
             val manager = VHXApplication.context.getSystemService(ConnectivityManager::class.java)
             val capabilities = ShadowNetworkCapabilities.newInstance()
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -31,7 +33,7 @@ abstract class StandInTest {
 
     @Before
     fun startStandIn() {
-        connectNetwork()
+        setUpDevice()
         server = ApiStandIn.start(0)
         VHXApplication.preferences.baseUrl = server.baseUrl()
         RestClient.reset()

@@ -42,7 +42,7 @@ class StartApp {
     fun start() {
         val kind = System.getProperty("kind") ?: "phone"
         RuntimeEnvironment.setQualifiers(qualifiers.getValue(kind))
-        StandInTest.connectNetwork()
+        StandInTest.setUpDevice()
         val server = ApiStandIn.start(0)
         try {
             VHXApplication.preferences.baseUrl = server.baseUrl()
