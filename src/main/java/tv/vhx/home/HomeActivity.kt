@@ -2,10 +2,12 @@ package tv.vhx.home
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.MenuItem
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import tv.vhx.BaseActivity
+import tv.vhx.BaseFragment
 import tv.vhx.LauncherActivity
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -63,6 +65,24 @@ open class HomeActivity : BaseActivity() {
         transaction.replace(R.id.home_fragment_container, fragment, tag)
                 .addToBackStack(tag)
                 .commit()
+    }
+
+    private val currentFragment: BaseFragment?
+        get() = supportFragmentManager.findFragmentById(R.id.home_fragment_container) as? BaseFragment
+
+    override fun onBackPressed() {
+        if (currentFragment?.onBackPressed() != true) {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+            currentFragment?.onToolbarOptionsItemSelected(item) == true || super.onOptionsItemSelected(item)
+
+    /** Back from the background, the screen refreshes what may have changed meanwhile. */
+    override fun onRestart() {
+        super.onRestart()
+        currentFragment?.onEnteredForeground()
     }
 
     /** Forgets the session and starts over from the launcher. */
