@@ -31,12 +31,16 @@ class LoginActivityTest : StandInTest() {
 
     private fun startedActivity() = shadowOf(login).peekNextStartedActivity()?.component?.className
 
-    @Test
-    fun knownCustomerSignsInWithPasswordAndHomeOpens() {
+    private fun signInAsViewer() {
         type("viewer@example.com")
         awaitMain { title() == "Welcome Back, Vera!" }
         type("valley-pass-1")
         awaitMain { startedActivity() != null }
+    }
+
+    @Test
+    fun knownCustomerSignsInWithPasswordAndHomeOpens() {
+        signInAsViewer()
         assertEquals(HomeActivity::class.java.name, startedActivity())
         assertTrue(VHXApplication.preferences.isLoggedIn)
         assertEquals("501", VHXApplication.preferences.userId)
@@ -85,10 +89,7 @@ class LoginActivityTest : StandInTest() {
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
     fun tabletsOpenTheTabletHome() {
-        type("viewer@example.com")
-        awaitMain { title() == "Welcome Back, Vera!" }
-        type("valley-pass-1")
-        awaitMain { startedActivity() != null }
+        signInAsViewer()
         assertEquals(HomeTabletActivity::class.java.name, startedActivity())
     }
 }
