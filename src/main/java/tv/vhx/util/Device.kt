@@ -1,6 +1,5 @@
 package tv.vhx.util
 
-import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.net.ConnectivityManager
@@ -18,9 +17,9 @@ object Device {
     val type: Type
         get() {
             val context = VHXApplication.context
-            val uiModeManager = context.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+            // The configuration's UI mode, which UiModeManager.currentModeType also reports.
             return when {
-                uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION -> Type.TV
+                context.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION -> Type.TV
                 context.resources.configuration.smallestScreenWidthDp >= 600 -> Type.TABLET
                 else -> Type.PHONE
             }

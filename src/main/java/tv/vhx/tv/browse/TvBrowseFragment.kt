@@ -32,7 +32,7 @@ import tv.vhx.video.playback.Playlist
  */
 class TvBrowseFragment : BrowseSupportFragment(), AuthenticationObserver {
 
-    private val product: VHXItem = BrandedManager.getBrandedProduct()
+    private val product: VHXItem = BrandedManager.brandedProduct
 
     private var mBackgroundTimer: Timer? = null
     private var paused = false
@@ -62,7 +62,7 @@ class TvBrowseFragment : BrowseSupportFragment(), AuthenticationObserver {
         // stays null and every later call on it is skipped.
         setBrowseAdapter(context?.let { browseContext ->
             TvBrowseAdapter(browseContext, product).apply {
-                setOnFetchCallback { result ->
+                onFetchCallback = { result ->
                     when(result) {
                         is TvPaginatedArrayAdapter.FetchResult.Success -> if (result.page == 1) {
                             // Only the first page ends the entrance transition started above;
@@ -122,11 +122,11 @@ class TvBrowseFragment : BrowseSupportFragment(), AuthenticationObserver {
         searchAffordanceColor = ContextCompat.getColor(it, R.color.search_color)
 
         // Every header row uses the same IconHeaderItemPresenter, whatever the row type.
-        headerPresenterSelector = object : PresenterSelector() {
+        setHeaderPresenterSelector(object : PresenterSelector() {
             override fun getPresenter(o: Any): Presenter {
                 return IconHeaderItemPresenter()
             }
-        }
+        })
     }
 
     private fun setupEventListeners() {

@@ -16,7 +16,7 @@ class CollectionCardViewAdapter constructor(
         val collection: VHXCollection,
         showProgress: Boolean = true,
         maxCells: Int = -1
-) : CardViewAdapter(context, showProgress = showProgress, maxCells = maxCells) {
+) : CardViewAdapter(context, showProgress = showProgress, initMaxCells = maxCells) {
 
     /**
      * -1 means the total is not known yet, so hasMorePages() allows a fetch.

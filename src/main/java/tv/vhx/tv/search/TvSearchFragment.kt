@@ -114,7 +114,7 @@ class TvSearchFragment : SearchSupportFragment(), AuthenticationObserver, Search
         }
 
         context?.let {
-            val branding = BrandedManager.getBrandedProduct()
+            val branding = BrandedManager.brandedProduct
             tvSearchAdapter = TvSearchAdapter(it, branding).apply {
                 // Every search state change sets both the spinner visibility and mResultsFound, so
                 // hasResults() follows the most recent state.
@@ -130,7 +130,7 @@ class TvSearchFragment : SearchSupportFragment(), AuthenticationObserver, Search
                         }
                         TvSearchAdapter.SearchState.ERROR -> {
                             spinner?.visibility = View.INVISIBLE
-                            (activity as? BaseTvActivity)?.showError()
+                            (activity as? BaseTvActivity<*>)?.showError()
                             mResultsFound = false
                         }
                         TvSearchAdapter.SearchState.NO_RESULTS -> {

@@ -12,7 +12,7 @@ private const val PLACEHOLDER_SIZE = 6
 /**
  * Shows at most maxCells items plus one trailing summary cell with the item count.
  */
-internal open class CardViewAdapter(val context: Context,
+open class CardViewAdapter(val context: Context,
                                     showParent: Boolean = false,
                                     showPlaceholders: Boolean = true,
                                     showProgress: Boolean = true,

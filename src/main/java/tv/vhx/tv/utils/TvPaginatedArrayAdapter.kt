@@ -16,7 +16,7 @@ private const val VISIBLE_THRESHOLD = 8
  * Row adapter that loads pages on demand and pre-loads the card lists of rows near the selected
  * one.
  */
-internal abstract class TvPaginatedArrayAdapter<T: Row>(presenter: Presenter? = null): TypedArrayAdapter<T>(presenter) {
+abstract class TvPaginatedArrayAdapter<T: Row>(presenter: Presenter? = null): TypedArrayAdapter<T>(presenter) {
     sealed class FetchResult {
         class Success(val items: List<VHXListItem>, val page: Int) : FetchResult()
         class Failed(val errorType: ErrorType) : FetchResult()
