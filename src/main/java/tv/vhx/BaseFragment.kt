@@ -19,10 +19,13 @@ open class BaseFragment : Fragment() {
     val homeActivity: HomeActivity?
         get() = activity as? HomeActivity
 
-    open fun inflate(inflater: LayoutInflater, @LayoutRes layoutId: Int, container: ViewGroup?): View? =
-            inflater.inflate(layoutId, container, false)
+    /** The inflated layout, so screens can look up views in onCreateView, before [getView] is set. */
+    private var inflatedView: View? = null
 
-    fun <T : View> findViewById(id: Int): T? = view?.findViewById(id)
+    open fun inflate(inflater: LayoutInflater, @LayoutRes layoutId: Int, container: ViewGroup?): View? =
+            inflater.inflate(layoutId, container, false).also { inflatedView = it }
+
+    fun <T : View> findViewById(id: Int): T? = (view ?: inflatedView)?.findViewById(id)
 
     /** True when the screen handled the press itself. */
     open fun onBackPressed(): Boolean = false

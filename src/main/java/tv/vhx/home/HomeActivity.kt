@@ -1,17 +1,25 @@
 package tv.vhx.home
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
+import android.view.Menu
+import com.google.android.gms.cast.framework.CastContext
 import android.view.MenuItem
 import android.view.View
 import androidx.core.view.ViewCompat
+import androidx.core.graphics.ColorUtils
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import tv.vhx.BaseActivity
 import tv.vhx.BaseFragment
 import tv.vhx.LauncherActivity
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.lists.ListsFragment
+import tv.vhx.search.SearchFragment
+import tv.vhx.util.Branded
 
 /**
  * The home shell on phones: a fragment container above the tab bar (Browse, Search, Lists,
@@ -34,6 +42,8 @@ open class HomeActivity : BaseActivity() {
 
     /** The fragment a tab shows; a tab whose screen isn't there shows none. */
     protected open fun createTabFragment(tab: HomeTabBar.HomeTabBarItem): Fragment? = when (tab) {
+        HomeTabBar.HomeTabBarItem.SEARCH -> SearchFragment.newInstance(Branded.id)
+        HomeTabBar.HomeTabBarItem.LISTS -> ListsFragment()
         HomeTabBar.HomeTabBarItem.PROFILE -> ProfileFragment()
         else -> null
     }
@@ -65,6 +75,24 @@ open class HomeActivity : BaseActivity() {
         transaction.replace(R.id.home_fragment_container, fragment, tag)
                 .addToBackStack(tag)
                 .commit()
+    }
+
+    /** The tab bar hides while the list scrolls down and comes back when it scrolls up. */
+    fun bindTabBarToRecyclerView(recyclerView: RecyclerView) {
+        tabBar.bindRecyclerView(recyclerView)
+    }
+
+    fun showTabBar() {
+        tabBar.show()
+    }
+
+    /** Toolbar icons and title in black on a light toolbar colour, white on a dark one. */
+    fun getToolbarItemsColor(color: Int): Int =
+            if (ColorUtils.calculateLuminance(color) > 0.5) Color.BLACK else Color.WHITE
+
+    /** The cast item shows while there is a cast session to control. */
+    fun setUpMediaRouteButton(menu: Menu, itemId: Int) {
+        menu.findItem(itemId)?.isVisible = CastContext.getSharedInstance(this).sessionManager.currentCastSession != null
     }
 
     private val currentFragment: BaseFragment?

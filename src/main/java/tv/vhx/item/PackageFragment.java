@@ -35,8 +35,6 @@ import tv.vhx.search.SearchFragment;
 import tv.vhx.util.SizeHelper;
 import tv.vhx.util.connectivity.NoNetworkOverlayBaseFragment;
 import tv.vhx.util.imaging.ImageHelper;
-import tv.vhx.video.VideoDetailFragment;
-import tv.vhx.video.playback.Playlist;
 
 /**
  * Screen for a single package: header image, sortable item list, search and infinite scrolling.
@@ -237,12 +235,15 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
 
     @Override
 	public void onPackageItemSelected(VHXItem vhxItem, int position) {
-		VideoDetailFragment fragment = VideoDetailFragment.Companion.newInstance(
-				vhxItem.vhxId,
-				new Playlist(adapter.getElements()),
-				false
-		);
-		getHomeActivity().navigateToFragment(fragment, String.valueOf(vhxItem.vhxId), null, null);
+		// The tapped element, not the package the holder was built with (S11).
+		long videoId = adapter.getElement(position).vhxId;
+		// Link left open: the video screen (VideoDetailFragment, Playlist) is not in the build yet.
+		// VideoDetailFragment fragment = VideoDetailFragment.Companion.newInstance(
+		// 		videoId,
+		// 		new Playlist(adapter.getElements()),
+		// 		false
+		// );
+		// getHomeActivity().navigateToFragment(fragment, String.valueOf(videoId), null, null);
 	}
 
     @Override

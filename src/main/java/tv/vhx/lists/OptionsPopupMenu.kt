@@ -65,7 +65,7 @@ class OptionsPopupMenu(private val context: Context,
              */
             override fun getMenuOption(valueOrNull: VHXOfflineVideo?): MenuOption {
                 if (valueOrNull != null) {
-                    val status = DLManager.getStatus(VHXApplication.getContext(), valueOrNull)
+                    val status = DLManager.getStatus(VHXApplication.context, valueOrNull)
                     return if (valueOrNull.isStopped) {
                         MenuOption(R.drawable.ic_sync_down, VHXApplication.getString(R.string.up_next_download))
                     } else if (status == 8) {

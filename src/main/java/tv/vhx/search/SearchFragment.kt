@@ -31,7 +31,6 @@ import tv.vhx.api.DBManager
 import tv.vhx.api.ListHolder
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.branded.BrandedManager
-import tv.vhx.collection.CollectionFragment
 import tv.vhx.extension.lazyBind
 import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXItem
@@ -40,7 +39,6 @@ import tv.vhx.model.VHXVideo
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 import tv.vhx.util.connectivity.NoNetworkOverlayBaseFragment
-import tv.vhx.video.VideoDetailFragment
 
 class SearchFragment : NoNetworkOverlayBaseFragment() {
 
@@ -66,25 +64,25 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
         }
     }
 
-    private val tabLayout: TabLayout? by lazyBind(R.id.search_tab_bar)
-    private val searchViewPager: ViewPager? by lazyBind(R.id.search_pager)
-    private val messageLayout: View? by lazyBind(R.id.search_message_layout)
+    internal val tabLayout: TabLayout? by lazyBind(R.id.search_tab_bar)
+    internal val searchViewPager: ViewPager? by lazyBind(R.id.search_pager)
+    internal val messageLayout: View? by lazyBind(R.id.search_message_layout)
     private val message: TextView? by lazyBind(R.id.search_message)
-    private val suggestionList: RecyclerView? by lazyBind(R.id.search_suggestions)
+    internal val suggestionList: RecyclerView? by lazyBind(R.id.search_suggestions)
 
-    private val product: VHXItem by lazy {
+    internal val product: VHXItem by lazy {
         // Falls back to Branded.getId() when there are no arguments, and to the branded product
         // when no stored item matches the id.
-        DBManager.get(VHXItem::class.java, arguments?.getLong(PRODUCT_ID_EXTRA, Branded.getId()) ?: Branded.getId()) ?: BrandedManager.getBrandedProduct()
+        DBManager.get(VHXItem::class.java, arguments?.getLong(PRODUCT_ID_EXTRA, Branded.id) ?: Branded.id) ?: BrandedManager.brandedProduct
     }
 
     private var searchView: SearchView? = null
     private var loadItemsDisposable: Disposable? = null
     private var customAccentColor: Int? = null
 
-    private var lastQuery = ""
+    internal var lastQuery = ""
 
-    private val onNextConsumer = OnNextConsumer(this)
+    private val onNextConsumer = SearchFragmentNextConsumer(this)
     private val onErrorConsumer = Consumer<Throwable> {
         it.printStackTrace()
         if (!Device.hasNetworkAccess) {
@@ -93,7 +91,7 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
             VHXApplication.showToast(R.string.please_try_again)
         }
     }
-    private val queryListener = QueryListener(this)
+    private val queryListener = SearchQueryListener(this)
     private val searchListener: (SearchAdapter.SearchItemSelectedResult) -> Unit = { result ->
         when (result) {
             is SearchAdapter.SearchItemSelectedResult.Selected -> {
@@ -102,26 +100,28 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
                 val item = result.item
                 val header = result.view.findViewById<View>(R.id.search_item_header)
 
-                when (item) {
-                    is VHXVideo -> {
-                        VideoDetailFragment
-                                .newInstance(item.vhxId)
-                                .apply {
-                                    customAccentColor?.let { color ->
-                                        arguments?.putInt("VideoDetail.color", color)
-                                    }
-
-                                    // For a package product the video detail screen is told to
-                                    // leave out the watchlist.
-                                    arguments?.putBoolean("VideoDetail.noWatchlist", product.isPackage())
-                                }.also { fragment ->
-                                    homeActivity?.navigateToFragment(fragment, item.vhxId.toString(), header)
-                                }
-                    }
-                    is VHXCollection -> CollectionFragment.newInstance(item.vhxId).also { fragment ->
-                        homeActivity?.navigateToFragment(fragment, item.vhxId.toString(), header)
-                    }
-                }
+                // Link left open: the video screen (VideoDetailFragment) and the collection screen
+                // (CollectionFragment) are not in the build yet; once they are, these lines come back.
+//              when (item) {
+//                  is VHXVideo -> {
+//                      VideoDetailFragment
+//                              .newInstance(item.vhxId)
+//                              .apply {
+//                                  customAccentColor?.let { color ->
+//                                      arguments?.putInt("VideoDetail.color", color)
+//                                  }
+//
+//                                  // For a package product the video detail screen is told to
+//                                  // leave out the watchlist.
+//                                  arguments?.putBoolean("VideoDetail.noWatchlist", product.isPackage())
+//                              }.also { fragment ->
+//                                  homeActivity?.navigateToFragment(fragment, item.vhxId.toString(), header)
+//                              }
+//                  }
+//                  is VHXCollection -> CollectionFragment.newInstance(item.vhxId).also { fragment ->
+//                      homeActivity?.navigateToFragment(fragment, item.vhxId.toString(), header)
+//                  }
+//              }
             }
             is SearchAdapter.SearchItemSelectedResult.NetworkError -> showNoNetworkOverlay()
         }
@@ -131,7 +131,7 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
      * Backed by the pager's adapter rather than by a field, so it reads null whenever the pager
      * view is missing or holds a different adapter type.
      */
-    private var searchPagerAdapter: SearchPagerAdapter?
+    internal var searchPagerAdapter: SearchPagerAdapter?
         set(value) {
             searchViewPager?.adapter = value
         }
@@ -142,7 +142,7 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
     /**
      * Backed by the suggestion list's adapter in the same way, with no separate field.
      */
-    private var suggestionAdapter: SearchSuggestionAdapter?
+    internal var suggestionAdapter: SearchSuggestionAdapter?
         set(value) {
             suggestionList?.adapter = value
         }
@@ -234,7 +234,7 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
 
         tabLayout?.apply {
             setupWithViewPager(searchViewPager)
-            addOnTabSelectedListener(TabSelectedListener(searchViewPager, this@SearchFragment))
+            addOnTabSelectedListener(SearchTabSelectedListener(searchViewPager!!, this@SearchFragment))
             visibility = View.GONE
 
             // Passing false gives a zero-duration animation, so the tabs start off-screen and
@@ -250,7 +250,7 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
             override fun onPageSelected(position: Int) {
                 // Posted rather than run directly, so the tab work happens after the pager has
                 // finished handling the page change.
-                VHXApplication.uiHandler.post(OnPageSelectedRunnable(tabLayout?.getTabAt(position)))
+                VHXApplication.uiHandler.post(SelectTabRunnable(tabLayout?.getTabAt(position)))
             }
         })
     }
@@ -303,7 +303,7 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
             val closeButton = findViewById<View>(R.id.search_close_btn)
             // The close button gets a custom listener in place of the default one that SearchView
             // provides.
-            closeButton.setOnClickListener(CloseClickListener(closeButton, this, this@SearchFragment))
+            closeButton.setOnClickListener(SearchClickListener(closeButton, this, this@SearchFragment))
         }
 
         this.searchView = searchView
@@ -366,7 +366,7 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
                 .translationY(0F)
                 .alpha(1F)
                 .setDuration(ANIMATION_DURATION)
-                .withEndAction(ShowTabsEndAction(onShow))
+                .withEndAction(ShowTabsRunnable(onShow))
                 .start()
     }
 

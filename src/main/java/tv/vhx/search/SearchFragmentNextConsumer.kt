@@ -35,8 +35,9 @@ class SearchFragmentNextConsumer(val fragment: SearchFragment) : Consumer<Pair<L
         // below use the same lists.
         val videosElements = videos.elements
         val collectionsElements = collections.elements
+        // Stored with no owner (S13): as the product's page 1 they would wipe its cached order.
         fragment.searchPagerAdapter?.let { adapter ->
-            DBManager.storeCollectionItems(videos, fragment.product, 1, object : DBTransaction.DBResult<ListHolder<VHXListItem>> {
+            DBManager.storeCollectionItems(videos, null, 1, object : DBTransaction.DBResult<ListHolder<VHXListItem>> {
                 override fun onResult(success: Boolean, data: ListHolder<VHXListItem>?) {
                     data?.let {
                         // The adapter is refreshed only when the store returns data; a null result
@@ -46,7 +47,7 @@ class SearchFragmentNextConsumer(val fragment: SearchFragment) : Consumer<Pair<L
                     }
                 }
             })
-            DBManager.storeCollectionItems(collections, fragment.product, 1, object : DBTransaction.DBResult<ListHolder<VHXListItem>> {
+            DBManager.storeCollectionItems(collections, null, 1, object : DBTransaction.DBResult<ListHolder<VHXListItem>> {
                 override fun onResult(success: Boolean, data: ListHolder<VHXListItem>?) {
                     data?.let {
                         adapter.collectionAdapter.setElements(collectionsElements, false)

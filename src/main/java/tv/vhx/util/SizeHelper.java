@@ -19,4 +19,14 @@ public class SizeHelper {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
+
+    /** The height of a 16:9 picture as wide as the screen, in pixels. */
+    public static int getWideScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels * 9 / 16;
+    }
+
+    /** dp in pixels. */
+    public static int getPixels(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
 }

@@ -12,6 +12,7 @@ import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.legacy.retrofit.LegacyCallback
 import tv.vhx.api.legacy.retrofit.RetrofitError
+import tv.vhx.branded.BrandedManager
 import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXItem
 import tv.vhx.model.VHXListItem
@@ -30,7 +31,6 @@ object MyListManager {
      */
     const val MY_LIST_COLLECTION_FAKE_ID = -2L
 
-    private const val PRODUCT_URI = "https://api.streaming.example/products/%d"
     private const val WATCHLIST_URI = "%s/me/watchlist?show_all=true&product=%s&per_page=500"
 
     /**
@@ -59,7 +59,7 @@ object MyListManager {
             watchList.slug = VHXApplication.getString(R.string.my_list_slug)
             watchList.vhxId = MY_LIST_COLLECTION_FAKE_ID
             // Locale.US keeps the digits of %d in ASCII whatever the device locale is.
-            val productStr = String.format(Locale.US, PRODUCT_URI, productId)
+            val productStr = BrandedManager.getProductURI(productId)
             val uri = String.format(Locale.US, WATCHLIST_URI,
                     Preferences.with(context).baseUrl, productStr)
             watchList.hmURI = uri
@@ -75,7 +75,7 @@ object MyListManager {
                     watchList.collectionType == VHXCollection.CollectionType.PLAYLIST) {
                 // The URI is rebuilt with the productId of this call. A stale URI from another
                 // product is replaced only when one of the conditions above holds.
-                val productStr = String.format(Locale.US, PRODUCT_URI, productId)
+                val productStr = BrandedManager.getProductURI(productId)
                 val uri = String.format(Locale.US, WATCHLIST_URI,
                         Preferences.with(context).baseUrl, productStr)
                 watchList.hmURI = uri
@@ -99,7 +99,7 @@ object MyListManager {
      */
     fun updateWatchlist(context: Context, product: VHXItem,
                         callback: (VHXCollection?, List<VHXListItem>?) -> Unit) {
-        val productStr = String.format(Locale.US, PRODUCT_URI, product.vhxId)
+        val productStr = BrandedManager.getProductURI(product.vhxId)
         // The watchlist request takes the product URL string rather than the numeric id.
         RestClient.getApiServices().getWatchlist(productStr).enqueue(
                 object : LegacyCallback<ListHolder<VHXListItem>>() {

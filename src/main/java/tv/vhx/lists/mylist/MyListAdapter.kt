@@ -24,7 +24,7 @@ class MyListAdapter(private val actionListener: ActionListener) : RecyclerView.A
     private class LoaderViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         init {
             if (Device.type == Device.Type.TABLET) {
-                itemView.findViewById(R.id.collection_item_loading)?.let { loaderView->
+                itemView.findViewById<View>(R.id.collection_item_loading)?.let { loaderView->
                     with (loaderView.layoutParams as RelativeLayout.LayoutParams) {
                         topMargin = loaderView.resources.getDimensionPixelSize(R.dimen.tablet_browse_padding)
                         removeRule(RelativeLayout.CENTER_IN_PARENT)
@@ -148,8 +148,8 @@ class MyListAdapter(private val actionListener: ActionListener) : RecyclerView.A
     fun remove(position: Int) {
         dataSet.removeAt(position)
         // Removing the last item leaves the count at 1 while the only row changes to the empty
-        // view, and the item removal notice alone may not rebind it.
-        notifyItemRemoved(position)
+        // view, so that row is rebound (S16) rather than removed.
+        if (dataSet.isEmpty()) notifyItemChanged(position) else notifyItemRemoved(position)
     }
 
     /**

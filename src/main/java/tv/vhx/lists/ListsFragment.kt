@@ -1,0 +1,90 @@
+package tv.vhx.lists
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import tv.vhx.BaseFragment
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.branded.BrandedManager
+import tv.vhx.collection.VHXListItemHolder
+import tv.vhx.lists.mylist.MyListAdapter
+import tv.vhx.model.VHXListItem
+import tv.vhx.watchlist.MyListManager
+
+/**
+ * The Lists tab: My List, the signed-in customer's watch list for the product, read from the API
+ * each time the tab shows. A row's options remove it from the list.
+ */
+class ListsFragment : BaseFragment(), MyListAdapter.ActionListener {
+
+    private val adapter = MyListAdapter(this)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+            inflate(inflater, R.layout.fragment_lists, container)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        adapter.onItemActionCallback = { onItemAction(it) }
+        findViewById<RecyclerView>(R.id.lists_recycler_view)?.let {
+            it.layoutManager = LinearLayoutManager(view.context)
+            it.adapter = adapter
+            homeActivity?.bindTabBarToRecyclerView(it)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refresh()
+    }
+
+    override fun onEnteredForeground() {
+        super.onEnteredForeground()
+        refresh()
+    }
+
+    private fun refresh() {
+        val context = context ?: return
+        adapter.showLoader(true)
+        MyListManager.updateWatchlist(context, BrandedManager.brandedProduct) { _, items ->
+            items?.let { adapter.setData(it) }
+            adapter.showLoader(false)
+        }
+    }
+
+    private fun onItemAction(action: VHXListItemHolder.ItemAction) {
+        when (action) {
+            // Link left open: opening the item needs the video screen (VideoDetailFragment) and
+            // the collection screen (CollectionFragment), which are not in the build yet.
+            is VHXListItemHolder.ItemAction.Selected -> onItemSelected(action.view, action.item.vhxId)
+            is VHXListItemHolder.ItemAction.OptionSelected -> when (action.option) {
+                OptionsPopupMenu.Option.MyList -> toggleMyList(action.item, action.position)
+                OptionsPopupMenu.Option.Download -> downloadItem(action.item.vhxId)
+                OptionsPopupMenu.Option.Share -> shareItem(action.item)
+            }
+        }
+    }
+
+    private fun toggleMyList(item: VHXListItem, position: Int) {
+        if (MyListManager.isOnMyList(item)) {
+            MyListManager.removeFromWatchlist(item) { removed ->
+                if (removed) {
+                    removeFromMyList(position, item.vhxId)
+                }
+                VHXApplication.showToast(if (removed) R.string.my_list_removed else R.string.my_list_remove_failed)
+            }
+        } else {
+            MyListManager.addToWatchlist(item) { added ->
+                if (added) refresh()
+                VHXApplication.showToast(if (added) R.string.my_list_added else R.string.my_list_add_failed)
+            }
+        }
+    }
+
+    override fun removeFromMyList(position: Int, vhxId: Long) {
+        if (position in 0 until adapter.itemCount && !adapter.isEmpty()) adapter.remove(position)
+    }
+}
