@@ -1,0 +1,67 @@
+package tv.vhx.lists
+
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import tv.vhx.R
+import tv.vhx.StandInTest
+import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
+import tv.vhx.branded.BrandedManager
+import tv.vhx.home.HomeActivity
+import tv.vhx.home.HomeTabBar
+import tv.vhx.model.VHXVideo
+
+@RunWith(RobolectricTestRunner::class)
+class ListsFragmentTest : StandInTest() {
+
+    private fun signIn() {
+        VHXApplication.preferences.userEmail = "viewer@example.com"
+        val login = RestClient.getLoginMap(VHXApplication.context, "valley-pass-1")
+        VHXApplication.preferences.setToken(RestClient.getApiServices().fetchToken(login).execute().body())
+    }
+
+    private fun serverWatchlist() = RestClient.getApiServices().getWatchlist(BrandedManager.brandedProductURI)
+            .execute().body()!!.elements.map { it.name }
+
+    private fun titles(list: RecyclerView) = (0 until list.childCount)
+            .mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.collection_item_title)?.text?.toString() }
+
+    /** The shown popup's entries; choosing [pick] selects it. */
+    private fun popupEntries(pick: Int? = null): List<String> {
+        val content = shadowOf(VHXApplication.context as android.app.Application).latestPopupWindow.contentView
+        val list = content as? ListView ?: (content as android.view.ViewGroup).getChildAt(0) as ListView
+        pick?.let { list.performItemClick(null, it, 0) }
+        return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+    }
+
+    @Test
+    fun myListShowsTheWatchlistAndRemovingEmptiesItOnTheServer() {
+        signIn()
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        activity.findViewById<HomeTabBar>(R.id.home_tab_bar).selectTabItem(HomeTabBar.HomeTabBarItem.LISTS)
+        val list = activity.findViewById<RecyclerView>(R.id.lists_recycler_view)
+        awaitMain { titles(list).size == 2 }
+        assertEquals(listOf("The Long Road", "Extras"), titles(list))
+
+        repeat(2) {
+            list.getChildAt(0).findViewById<View>(R.id.collection_item_options).performClick()
+            assertEquals(listOf("Remove from My List", "Download", "Share"), popupEntries(pick = 0))
+            awaitMain { titles(list).size == 1 - it }
+        }
+        assertEquals(emptyList<String>(), serverWatchlist())
+        val empty = list.getChildAt(0).findViewById<TextView>(R.id.empty_list_title)
+        assertEquals(activity.getString(R.string.my_list_no_video_title), empty.text.toString())
+
+        // An item not on the list is offered for adding.
+        OptionsPopupMenu(activity, VHXVideo().apply { vhxId = 101 }, list).show()
+        assertEquals("Add to My List", popupEntries()[0])
+    }
+}

@@ -1,0 +1,70 @@
+package tv.vhx.search
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.activeandroid.query.Select
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import tv.vhx.R
+import tv.vhx.StandInTest
+import tv.vhx.home.HomeActivity
+import tv.vhx.home.HomeTabBar
+import tv.vhx.model.VHXItemOrder
+
+@RunWith(RobolectricTestRunner::class)
+class SearchFragmentTest : StandInTest() {
+
+    private fun openSearch(): SearchFragment {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        activity.findViewById<HomeTabBar>(R.id.home_tab_bar).selectTabItem(HomeTabBar.HomeTabBarItem.SEARCH)
+        return activity.supportFragmentManager.findFragmentByTag("SEARCH") as SearchFragment
+    }
+
+    private fun submit(fragment: SearchFragment, query: String) {
+        fragment.view!!.findViewById<SearchView>(R.id.search_view).setQuery(query, true)
+        awaitMain { fragment.searchPagerAdapter!!.videoAdapter.stage == SearchAdapter.Stage.DONE }
+    }
+
+    private fun SearchAdapter.names() = elements.map { it.name }
+
+    @Test
+    fun resultsFillTheirTabsJoinRecentSearchesAndLeaveTheProductOrder() {
+        VHXItemOrder(1, 101, 0).store()
+        val fragment = openSearch()
+        submit(fragment, "the")
+        val pager = fragment.searchPagerAdapter!!
+        awaitMain { pager.collectionAdapter.stage == SearchAdapter.Stage.DONE }
+        assertEquals(listOf("The Crossing", "The Long Road", "Behind the Scenes"), pager.videoAdapter.names())
+        assertEquals(listOf("Northern Lights"), pager.collectionAdapter.names())
+        assertEquals(0, fragment.searchViewPager!!.currentItem)
+        // The product's own cached order is still there (S13).
+        assertEquals(1, Select().from(VHXItemOrder::class.java).where("parentId=?", 1L).count())
+
+        // The query is a recent search, and its clear button forgets it.
+        assertEquals(listOf("the"), RecentSearch.getRecentSearches(fragment.context!!))
+        fragment.view!!.findViewById<View>(R.id.search_close_btn).performClick()
+        awaitMain { fragment.suggestionList!!.childCount == 1 }
+        fragment.suggestionList!!.getChildAt(0).findViewById<View>(R.id.search_suggestion_clear).performClick()
+        assertTrue(RecentSearch.getRecentSearches(fragment.context!!).isEmpty())
+        assertEquals(View.VISIBLE, fragment.messageLayout!!.visibility)
+    }
+
+    @Test
+    fun onlyCollectionsSwitchToTheirTabAndNoMatchShowsTheMessage() {
+        val fragment = openSearch()
+        submit(fragment, "drama")
+        awaitMain { fragment.searchViewPager!!.currentItem == 1 }
+
+        submit(fragment, "nothing like this")
+        awaitMain { fragment.searchPagerAdapter!!.collectionAdapter.stage == SearchAdapter.Stage.DONE }
+        val list = fragment.searchViewPager!!.getChildAt(1) as RecyclerView
+        awaitMain { list.childCount == 1 }
+        assertEquals(fragment.getString(R.string.search_no_results), (list.getChildAt(0) as TextView).text.toString())
+    }
+}
