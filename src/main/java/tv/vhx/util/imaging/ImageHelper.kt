@@ -3,12 +3,16 @@ package tv.vhx.util.imaging
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import androidx.annotation.DrawableRes
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
+import tv.vhx.R
 
 /**
- * Loads the catalogue's images with Glide.
+ * Loads remote images into views through Glide, with a placeholder while loading or when the
+ * url is missing.
  */
 object ImageHelper {
 
@@ -23,8 +27,14 @@ object ImageHelper {
         override fun onLoadCleared(placeholder: Drawable?) {}
     }
 
-    fun load(view: ImageView, url: String?) {
-        Glide.with(view).load(url).into(view)
+    fun load(view: ImageView?, url: String?, @DrawableRes placeholder: Int = R.drawable.placeholder,
+             requestListener: RequestListener<Drawable>? = null) {
+        if (view == null) return
+        if (url.isNullOrBlank()) {
+            view.setImageResource(placeholder)
+            return
+        }
+        Glide.with(view).load(url).placeholder(placeholder).error(placeholder).listener(requestListener).into(view)
     }
 
     /** The url is the item's blurred image, as the server makes it. */
