@@ -31,10 +31,14 @@ internal fun ContentManager.download(vhxOfflineVideo: VHXOfflineVideo,
     }
 
     val workingUrl = vhxOfflineVideo.workingUrl
-    debugLog(DLManager, "Sending to DownloadToGo: $workingUrl")
+    DLManager.debugLog("Sending to DownloadToGo: $workingUrl")
     // loadMetadata() is where the download goes on; the caller must be on a worker thread.
     createItem(id, workingUrl).loadMetadata()
 }
 
 internal fun ContentManager.findDownloadItem(vhxOfflineVideo: VHXOfflineVideo): DownloadItem? =
         findItem(vhxOfflineVideo.vhxId.toString())
+
+/** Share of the estimated size downloaded, 0 to 100; 0 while the size is unknown. */
+internal fun DownloadItem.downloadPercent(): Int =
+        if (estimatedSizeBytes > 0) (downloadedSizeBytes * 100 / estimatedSizeBytes).toInt() else 0

@@ -9,13 +9,25 @@ import android.os.Build
 import android.os.Environment
 import android.os.StatFs
 import androidx.annotation.RequiresApi
+import com.kaltura.dtg.ContentManager
+import com.kaltura.dtg.DownloadState
+import com.valrebex.player.vhx.model.VHXVideoInfo
+import com.valrebex.player.vhx.model.VHXVideoQuality
+import java.io.File
 
 import tv.vhx.VHXApplication
 import tv.vhx.api.DBManager
+import tv.vhx.extension.delete
+import tv.vhx.extension.findDownloadItem
+import tv.vhx.model.VHXOfflineSubtitle
 import tv.vhx.model.VHXOfflineVideo
+import tv.vhx.model.VHXSubtitle
+import tv.vhx.model.VHXVideo
 
 @RequiresApi(Build.VERSION_CODES.GINGERBREAD)
 object DLManager {
+
+    private val contentManager by lazy { ContentManager.getInstance(VHXApplication.context) }
 
     val dlManager by lazy { VHXApplication.instance.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager }
 
@@ -119,9 +131,32 @@ object DLManager {
         return status
     }
 
-    /** A completed copy counts as successful; otherwise the system download's status. */
-    fun getStatus(context: Context, offlineVideo: VHXOfflineVideo): Int =
-            if (offlineVideo.isCompleted) DownloadManager.STATUS_SUCCESSFUL else getStatus(context, offlineVideo.downloadId)
+    /**
+     * A completed copy counts as successful; a DRM copy reports its download-to-go item's state as
+     * the system download service's status; otherwise the system download's status.
+     */
+    fun getStatus(context: Context, offlineVideo: VHXOfflineVideo): Int = when {
+        offlineVideo.isCompleted -> DownloadManager.STATUS_SUCCESSFUL
+        offlineVideo.hasDrm() -> when (findDownloadItem(offlineVideo)?.state) {
+            DownloadState.NEW, DownloadState.INFO_LOADED -> DownloadManager.STATUS_PENDING
+            DownloadState.IN_PROGRESS -> DownloadManager.STATUS_RUNNING
+            DownloadState.PAUSED -> DownloadManager.STATUS_PAUSED
+            DownloadState.COMPLETED -> DownloadManager.STATUS_SUCCESSFUL
+            DownloadState.FAILED -> DownloadManager.STATUS_FAILED
+            null -> 0
+        }
+        else -> getStatus(context, offlineVideo.downloadId)
+    }
+
+    /** Bytes of the video downloaded so far. */
+    fun calculateBytes(context: Context, offlineVideo: VHXOfflineVideo): Long = when {
+        offlineVideo.isCompleted -> offlineVideo.totalBytes
+        offlineVideo.hasDrm() -> findDownloadItem(offlineVideo)?.downloadedSizeBytes ?: 0L
+        else -> getQueue().firstOrNull { it["columnId"] == offlineVideo.downloadId }?.get("bytesDownloadedSoFar") as? Long ?: 0L
+    }
+
+    private fun findDownloadItem(offlineVideo: VHXOfflineVideo) =
+            if (contentManager.isStarted) contentManager.findDownloadItem(offlineVideo) else null
 
     /** Why the system download is paused or failed; 0 when unknown. */
     fun getReason(context: Context, downloadId: Long): Int =
@@ -130,10 +165,72 @@ object DLManager {
     fun getOfflineVideoForId(context: Context, videoId: Long): VHXOfflineVideo? =
             DBManager.get(VHXOfflineVideo::class.java, videoId)
 
+    /**
+     * Keeps the offline record of the video in the chosen quality, last in the download order, and
+     * has the queue start it.
+     */
+    fun download(context: Context, info: VHXVideoInfo, track: VHXVideoQuality, callback: (Boolean) -> Unit) {
+        VHXApplication.preferences.setDownloadStopped(info.vhxId, false)
+        VHXOfflineVideo(info, track, DBManager.getDownloadedCount()).apply {
+            totalBytes = track.size
+            store()
+        }
+        callback(true)
+        refreshQueue(context)
+    }
+
+    /** Queues the files of a downloaded video's subtitles; the queue fetches them. */
+    fun download(subtitles: List<VHXSubtitle>) {
+        subtitles.filter { DBManager.get(VHXOfflineSubtitle::class.java, it.vhxId) == null }.forEach {
+            VHXOfflineSubtitle().apply { vhxId = it.vhxId }.store()
+        }
+        refreshQueue(VHXApplication.context)
+    }
+
+    /**
+     * Hands the download-to-go content manager to the callback once it is started; the first
+     * request registers the app's listener.
+     */
+    fun requestContentManager(callback: (ContentManager) -> Unit) {
+        synchronized(contentManager) {
+            if (!contentManager.isStarted) {
+                contentManager.addDownloadStateListener(DownloadStateListenerImp())
+            }
+            contentManager.start { callback(contentManager) }
+        }
+    }
+
+    fun delete(context: Context, videoId: Long) {
+        getOfflineVideoForId(context, videoId)?.let { delete(context, it) }
+    }
+
+    /** Removes the video's download with its files and record, and its subtitles' files. */
+    fun delete(context: Context, offlineVideo: VHXOfflineVideo) {
+        cancel(offlineVideo.downloadId)
+        if (offlineVideo.hasDrm()) {
+            requestContentManager { it.delete(offlineVideo) }
+        }
+        offlineVideo.path?.let { File(Uri.parse(it).path ?: it).delete() }
+        DBManager.get(VHXVideo::class.java, offlineVideo.vhxId)?.let { video ->
+            DBManager.getSubtitles(video).mapNotNull { DBManager.get(VHXOfflineSubtitle::class.java, it.vhxId) }.forEach {
+                listOfNotNull(it.vttPath, it.srtPath).forEach { path -> File(path).delete() }
+                it.delete()
+            }
+        }
+        DBManager.removeDownload(offlineVideo.vhxId)
+        VHXApplication.preferences.setDownloadStopped(offlineVideo.vhxId, false)
+        refreshQueue(context)
+    }
+
     /** Stops the video's download; it stays stopped until it is requested again. */
     fun stop(context: Context, videoId: Long) {
         VHXApplication.preferences.setDownloadStopped(videoId, true)
-        getOfflineVideoForId(context, videoId)?.let { cancel(it.downloadId) }
+        getOfflineVideoForId(context, videoId)?.let {
+            cancel(it.downloadId)
+            if (it.hasDrm()) {
+                requestContentManager { manager -> manager.delete(it) }
+            }
+        }
         refreshQueue(context)
     }
 

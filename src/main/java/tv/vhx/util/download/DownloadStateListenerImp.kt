@@ -66,7 +66,7 @@ class DownloadStateListenerImp : DownloadStateListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in createNotificationBuilder, or
             // notifications have no channel on API 26 and later.
-            val notificationChannel = NotificationChannel("VHX.DownloadBroadcastReceiver", VHXApplication.getIconName(), NotificationManager.IMPORTANCE_LOW)
+            val notificationChannel = NotificationChannel("VHX.DownloadBroadcastReceiver", VHXApplication.iconName, NotificationManager.IMPORTANCE_LOW)
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
              .createNotificationChannel(notificationChannel)
         }
@@ -122,7 +122,7 @@ class DownloadStateListenerImp : DownloadStateListener {
         cancelNotification(item.itemId)
         // reschedule the job for once network is connected
         JobRequest.Builder("DRMDownloadJob")
-                .setRequiredNetworkType(if (VHXApplication.getPreferences().isToSyncOverWifiOnly) JobRequest.NetworkType.UNMETERED else JobRequest.NetworkType.CONNECTED)
+                .setRequiredNetworkType(if (VHXApplication.preferences.isToSyncOverWifiOnly) JobRequest.NetworkType.UNMETERED else JobRequest.NetworkType.CONNECTED)
                 .setExecutionWindow(1_000, 60_000)
                 .setRequirementsEnforced(true)
                 .build()
@@ -133,7 +133,7 @@ class DownloadStateListenerImp : DownloadStateListener {
         debugLog("onDownloadComplete: ${item.itemId}; ${item.downloadedSizeBytes / 1024}")
         var offlineVideo = getOfflineVideo(item)
         offlineVideo?.let {
-            it.completed = true
+            it.isCompleted = true
             // Save the final download size
             it.totalBytes = item.downloadedSizeBytes
             // The license is fetched again only if none was saved when the download started.
@@ -322,7 +322,7 @@ class DownloadStateListenerImp : DownloadStateListener {
         // And a negative score to resolutions higher than your threshold
         // A greater score means the track will appear earlier in the sorted list
         private fun getScore(track: DownloadItem.Track): Int {
-            return if (track.height > VHXApplication.getPreferences().downloadResolutionThreshold) {
+            return if (track.height > VHXApplication.preferences.downloadResolutionThreshold) {
                 -track.height
             } else {
                 track.height
