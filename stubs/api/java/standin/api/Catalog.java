@@ -255,7 +255,15 @@ final class Catalog {
                 : String.format("%d:%02d", seconds / 60, seconds % 60));
         o.add("duration", duration);
         o.add("thumbnail", thumbnail("video-" + id));
-        o.addProperty("is_drm_enabled", false);
+        o.addProperty("is_drm_enabled", v.has("drm"));
+        if (v.has("drm")) {
+            // Widevine licences are the device's; no licence path is served.
+            JsonObject drm = v.getAsJsonObject("drm").deepCopy(), widevine = new JsonObject(), wlinks = new JsonObject();
+            wlinks.add("license", link(base + "/drm/widevine/license"));
+            widevine.add("_links", wlinks);
+            drm.add("widevine", widevine);
+            o.add("drm", drm);
+        }
         o.addProperty("is_free", bool(v, "is_free"));
         o.addProperty("is_commenting_enabled", true);
         JsonArray fileList = files(id);
@@ -316,7 +324,7 @@ final class Catalog {
     }
 
     JsonObject fileEntry(long videoId, JsonObject f) {
-        boolean hls = "m3u8".equals(str(f, "format"));
+        boolean hls = "m3u8".equals(str(f, "format")), dash = "mpd".equals(str(f, "format"));
         long fileId = f.get("id").getAsLong();
         String source = base + "/media/videos/" + videoId + "/" + fileId + "." + str(f, "format");
         JsonObject o = new JsonObject();
@@ -324,8 +332,8 @@ final class Catalog {
         o.add("quality", f.get("quality"));
         o.addProperty("codec", f.has("codec") ? str(f, "codec") : "h264");
         o.add("format", f.get("format"));
-        o.addProperty("method", hls ? "hls" : "progressive");
-        o.addProperty("mime_type", hls ? "application/x-mpegURL" : "video/mp4");
+        o.addProperty("method", hls ? "hls" : dash ? "dash" : "progressive");
+        o.addProperty("mime_type", hls ? "application/x-mpegURL" : dash ? "application/dash+xml" : "video/mp4");
         o.add("size", size(Media.fileBytes(this, videoId, fileId).length));
         o.add("created_at", videos.get(videoId).get("created_at"));
         o.add("updated_at", videos.get(videoId).get("created_at"));

@@ -1,5 +1,6 @@
 // Part of the stand-in for the app's API servers (see ApiStandIn): the media its hrefs point at,
-// made from the catalogue on request. HLS playlists and WebVTT/SRT subtitles are real text; the
+// made from the catalogue on request. HLS playlists, DASH manifests (two video representations,
+// 360p and 1080p, each one MP4 file) and WebVTT/SRT subtitles are real text; the
 // images are real PNGs of one colour; every video is the same real 2-second clip of one colour
 // (media/video.mp4, and media/segment.ts for each HLS segment, made with ffmpeg), whatever its
 // catalogue duration.
@@ -23,7 +24,8 @@ import javax.imageio.ImageIO;
 final class Media {
 
     private static final int SEGMENT_SECONDS = 2;
-    private static final Pattern STREAM = Pattern.compile("/media/videos/(\\d+)/(\\d+)(?:-(\\d+))?\\.(m3u8|ts|mp4)");
+    private static final java.util.List<Integer> REPRESENTATIONS = java.util.List.of(360, 1080);
+    private static final Pattern STREAM = Pattern.compile("/media/videos/(\\d+)/(\\d+)(?:-(\\d+))?\\.(m3u8|ts|mp4|mpd)");
     private static final Pattern SUBTITLE = Pattern.compile("/media/videos/(\\d+)/subtitles/([a-z]+)\\.(vtt|srt)");
     private static final Pattern IMAGE = Pattern.compile("/media/images/([\\w-]+)\\.png");
     private static final Pattern FILE = Pattern.compile("/media/files/(\\d+)");
@@ -38,8 +40,10 @@ final class Media {
             JsonObject file = catalog.fileData(videoId, fileId);
             String ext = m.group(4);
             if (file == null) return null;
-            boolean hls = "m3u8".equals(Catalog.str(file, "format"));
-            if (ext.equals("mp4") && !hls && m.group(3) == null) return new Object[]{"video/mp4", fileBytes(catalog, videoId, fileId)};
+            boolean hls = "m3u8".equals(Catalog.str(file, "format")), dash = "mpd".equals(Catalog.str(file, "format"));
+            if (ext.equals("mpd") && dash && m.group(3) == null) return new Object[]{"application/dash+xml", fileBytes(catalog, videoId, fileId)};
+            if (ext.equals("mp4") && dash && m.group(3) != null && REPRESENTATIONS.contains(Integer.parseInt(m.group(3)))) return new Object[]{"video/mp4", resource("video.mp4")};
+            if (ext.equals("mp4") && !hls && !dash && m.group(3) == null) return new Object[]{"video/mp4", fileBytes(catalog, videoId, fileId)};
             if (ext.equals("m3u8") && hls && m.group(3) == null) return new Object[]{"application/x-mpegURL", fileBytes(catalog, videoId, fileId)};
             if (ext.equals("ts") && hls && m.group(3) != null
                     && Integer.parseInt(m.group(3)) < segments(catalog.videos.get(videoId))) return new Object[]{"video/mp2t", resource("segment.ts")};
@@ -66,9 +70,21 @@ final class Media {
         return null;
     }
 
-    /** The bytes a quality entry's source href serves: the HLS media playlist or the MP4. */
+    /** The bytes a quality entry's source href serves: the HLS media playlist, the DASH manifest or the MP4. */
     static byte[] fileBytes(Catalog catalog, long videoId, long fileId) {
         JsonObject video = catalog.videos.get(videoId);
+        if ("mpd".equals(Catalog.str(catalog.fileData(videoId, fileId), "format"))) {
+            StringBuilder mpd = new StringBuilder("<?xml version=\"1.0\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT")
+                    .append(video.get("duration").getAsLong()).append("S\" minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\">\n")
+                    .append("<Period><AdaptationSet mimeType=\"video/mp4\" contentType=\"video\">\n")
+                    .append("<ContentProtection schemeIdUri=\"urn:uuid:edef8ba9-79d6-4ace-a3c8-27dcd51d21ed\"/>\n");
+            for (int height : REPRESENTATIONS) {
+                mpd.append("<Representation id=\"").append(height).append("\" codecs=\"avc1.64000a\" bandwidth=\"").append(height * 1000)
+                        .append("\" width=\"").append(height * 16 / 9).append("\" height=\"").append(height).append("\"><BaseURL>")
+                        .append(fileId).append('-').append(height).append(".mp4</BaseURL></Representation>\n");
+            }
+            return mpd.append("</AdaptationSet></Period>\n</MPD>\n").toString().getBytes(StandardCharsets.UTF_8);
+        }
         if (!"m3u8".equals(Catalog.str(catalog.fileData(videoId, fileId), "format"))) {
             return resource("video.mp4");
         }

@@ -6,13 +6,13 @@ package com.kaltura.dtg;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -202,7 +202,7 @@ public class DownloadItem {
     }
 
     private String resolve(String relative) {
-        return Uri.parse(contentUrl).buildUpon().path(Uri.parse(contentUrl).getPath().replaceAll("[^/]*$", relative)).build().toString();
+        return URI.create(contentUrl).resolve(relative).toString();
     }
 
     private static HttpURLConnection open(String url, String method) throws IOException {

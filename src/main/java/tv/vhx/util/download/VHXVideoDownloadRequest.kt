@@ -71,7 +71,9 @@ class VHXVideoDownloadRequest(context: Context, val video: VHXVideo) {
     private val vhxVideoInfoFetchListener: FetchListener<VHXVideoInfo> = object: FetchListener<VHXVideoInfo> {
         override fun onSuccess(videoInfo: VHXVideoInfo) {
 
-            val track = getDownloadTrack(videoInfo)
+            // A video with no file of the download format (e.g. HLS only) offers its first file,
+            // which the format check then turns down.
+            val track = getDownloadTrack(videoInfo) ?: videoInfo.allVideoQualities.firstOrNull()
             if (track == null) {
                 // If we can't retrieve a download track, we should abort this process
                 onFailure(null)
