@@ -35,6 +35,8 @@ public class Preferences {
     private static final String SUBSCRIPTION_EMAIL = "subscription_email";
     private static final String STATUS_URL = "status_url";
     private static final String SUBSCRIPTION_STEP = "subscription_step";
+    private static final String SUBSCRIPTION_SOURCE = "subscription_source";
+    private static final String ACCEPT_CANCELED = "accept_canceled";
     private static final String AUTOPLAY = "autoplay";
     private static final String BACKGROUND_AUDIO = "background_audio";
     private static final String CONTINUOUS_PLAYBACK = "continuous_playback";
@@ -210,6 +212,20 @@ public class Preferences {
 
     public void setSubscriptionStep(@Nullable String step) {
         put(SUBSCRIPTION_STEP, step);
+    }
+
+    /** Where the subscription gate was opened from, as the analytics name it ("home", "video"). */
+    public String getSubscriptionSource() {
+        return prefs.getString(SUBSCRIPTION_SOURCE, null);
+    }
+
+    public void setSubscriptionSource(@Nullable String source) {
+        put(SUBSCRIPTION_SOURCE, source);
+    }
+
+    /** Whether store purchases that no longer renew still count (a QA setting). */
+    public boolean acceptCanceled() {
+        return prefs.getBoolean(ACCEPT_CANCELED, false);
     }
 
     // Playback

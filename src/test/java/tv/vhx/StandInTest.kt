@@ -1,10 +1,13 @@
 package tv.vhx
 
+import android.content.ComponentName
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import org.junit.After
 import org.junit.Before
+import com.android.vending.billing.BillingServiceStandIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.api.ApiStandIn
@@ -17,7 +20,10 @@ import java.time.Duration
  */
 abstract class StandInTest {
     companion object {
-        /** The device is online, and has the properties a device has. */
+        /** The device's Play Store billing service (answers unpaid unless a test adds a purchase). */
+        lateinit var billing: BillingServiceStandIn
+
+        /** The device is online, has the Play Store's billing service, and the properties a device has. */
         fun setUpDevice() {
             // The player's client sends it as its User-Agent.
             System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)")
@@ -26,6 +32,11 @@ abstract class StandInTest {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+            val context = VHXApplication.context
+            billing = BillingServiceStandIn(context, context.getString(R.string.monthly_id), context.getString(R.string.yearly_id))
+            val bind = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(BillingServiceStandIn.STORE_PACKAGE)
+            shadowOf(VHXApplication.instance).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    ComponentName(BillingServiceStandIn.STORE_PACKAGE, BillingServiceStandIn::class.java.name), billing.onBind(bind))
         }
     }
 

@@ -6,18 +6,28 @@ import android.view.MenuItem
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
-import tv.vhx.BaseActivity
 import tv.vhx.BaseFragment
 import tv.vhx.LauncherActivity
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.subscription.SubscriptionManager
+import tv.vhx.inapp.InAppActivity
+import tv.vhx.ui.subscription.LaunchOptions
+import tv.vhx.ui.subscription.SubscriptionFragment
+import tv.vhx.util.Branded
 
 /**
  * The home shell on phones: a fragment container above the tab bar (Browse, Search, Lists,
- * Profile). Screens opened from a tab are stacked over it and popped with back.
+ * Profile). Screens opened from a tab are stacked over it and popped with back. The subscription
+ * gate opens over the current screen and closes back to it; the Play billing handler its steps
+ * use is the InAppActivity's.
  */
-open class HomeActivity : BaseActivity() {
+open class HomeActivity : InAppActivity() {
+
+    companion object {
+        private const val SUBSCRIPTION_GATE_TAG = "subscription_gate"
+    }
 
     protected lateinit var tabBar: HomeTabBar
     private var currentTab: HomeTabBar.HomeTabBarItem? = null
@@ -83,6 +93,58 @@ open class HomeActivity : BaseActivity() {
     override fun onRestart() {
         super.onRestart()
         currentFragment?.onEnteredForeground()
+    }
+
+    /**
+     * Opens the subscription gate over the current screen; the options name where it was opened
+     * from (for analytics), whether to skip the start step and the animation.
+     */
+    fun launchSubscriptionGate(options: LaunchOptions = LaunchOptions()) {
+        showSubscriptionGate(SubscriptionFragment.newInstance(options.skipStart), options)
+    }
+
+    /**
+     * Opens the gate only for a user without access: signed out, or signed in without an active
+     * subscription (then on the plans to renew; on sign-in-only brands the user is told and signed
+     * out instead). A subscriber, or a failed check, stays where they are.
+     */
+    fun launchSubscriptionGateIfNeeded(options: LaunchOptions = LaunchOptions()) {
+        if (supportFragmentManager.findFragmentByTag(SUBSCRIPTION_GATE_TAG) != null) return
+        if (!VHXApplication.preferences.isLoggedIn) {
+            launchSubscriptionGate(options)
+            return
+        }
+        val handler = googlePlaySubscriptionHandler ?: return
+        SubscriptionManager(this, handler).isSubscriber { result ->
+            val status = (result as? SubscriptionManager.Result.Completed)?.value
+            when {
+                status == null || status == SubscriptionManager.SubscriptionStatusResult.ACTIVE -> Unit
+                Branded.signInOnly -> SubscriptionManager.showSubscriptionExpiredMessage(this) { signOut() }
+                status == SubscriptionManager.SubscriptionStatusResult.NEED_RENEW ->
+                    showSubscriptionGate(SubscriptionFragment.newInstanceForRenew(), options)
+                else -> launchSubscriptionGate(options)
+            }
+        }
+    }
+
+    private fun showSubscriptionGate(gate: SubscriptionFragment, options: LaunchOptions) {
+        VHXApplication.preferences.subscriptionSource = options.source.toString()
+        val animations = options.animation.getAnimationArray()
+        supportFragmentManager.beginTransaction()
+                .setCustomAnimations(animations[0], animations[1], animations[2], animations[3])
+                .add(R.id.home_fragment_container, gate, SUBSCRIPTION_GATE_TAG)
+                .addToBackStack(SUBSCRIPTION_GATE_TAG)
+                .commit()
+    }
+
+    /**
+     * The gate ended with the user signed in and subscribed: the clients take the new session
+     * (the player's too) and every open screen is told, so the one that opened the gate can go on
+     * (play the video, add to the list...).
+     */
+    fun onSubscribeSuccess() {
+        RestClient.reset()
+        supportFragmentManager.fragments.forEach { (it as? BaseFragment)?.onAuthenticateStateChanged(true) }
     }
 
     /** Forgets the session and starts over from the launcher. */

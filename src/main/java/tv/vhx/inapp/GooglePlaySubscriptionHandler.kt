@@ -85,7 +85,7 @@ class GooglePlaySubscriptionHandler (private val targetActivity: Activity) : Ser
         // A stored activity result wins over a pending buy. The new InAppManager has no buy
         // callback, so it is attached before the result is delivered.
         currentInAppActivityResult?.let {
-            inAppManager?.setCurrentBuyRequestCallback(buySubscriptionCallback)
+            inAppManager?.currentBuyRequestCallback = buySubscriptionCallback
             inAppManager?.onActivityResult(it.requestCode, it.resultCode, it.data)
             currentInAppActivityResult = null
         } ?: run {
@@ -194,14 +194,15 @@ class GooglePlaySubscriptionHandler (private val targetActivity: Activity) : Ser
                 currentPaymentListener = null; currentSubscriptionId = null
             }
             buyResult is RequestResult.Completed && buyResult.value -> {
-                // The cache is dropped so the reload includes the new purchase; the first purchase
-                // returned is reported.
+                // The cache is dropped so the reload includes the new purchase; the purchase of the
+                // plan just bought is reported, none if the store has none.
                 purchasesCache = null
                 getPurchases {
                     when (it) {
                         is RequestResult.Completed -> {
-                            if (it.value.isNotEmpty()) {
-                                currentPaymentListener?.paymentSuccessful(it.value.get(0))
+                            val bought = it.value.firstOrNull { purchase -> purchase.productId == currentSubscriptionId }
+                            if (bought != null) {
+                                currentPaymentListener?.paymentSuccessful(bought)
                             } else currentPaymentListener?.paymentFailed()
                         }
                         is RequestResult.Failed -> currentPaymentListener?.paymentFailed()
@@ -222,6 +223,7 @@ class GooglePlaySubscriptionHandler (private val targetActivity: Activity) : Ser
         if (inAppManager == null || currentPaymentListener == null || paymentListener == currentPaymentListener) {
             inAppManager?.let { it ->
                 currentPaymentListener = paymentListener
+                currentSubscriptionId = subscriptionId
                 it.buy(targetActivity, subscriptionId, buySubscriptionCallback)
             } ?: run {
                 currentSubscriptionId = subscriptionId

@@ -139,8 +139,11 @@ class InAppManager(
                 requestUuid)
         val pendingIntent = buyIntentBundle.getParcelable<PendingIntent>(BUY_INTENT_KEY)
         if (pendingIntent != null) {
-          targetActivity.startIntentSenderForResult(
-                  pendingIntent.intentSender, REQUEST_CODE, Intent(), 0, 0, 0)
+          // The buy screen is started from the main thread, as activities must be.
+          runOnUiThread {
+            targetActivity.startIntentSenderForResult(
+                    pendingIntent.intentSender, REQUEST_CODE, Intent(), 0, 0, 0)
+          }
         } else {
           runOnUiThread {
             callback?.invoke(RequestResult.Failed(Exception(

@@ -30,8 +30,9 @@ public class PurchaseData implements Comparable<PurchaseData> {
 
     @Override
     public int compareTo(PurchaseData purchaseData) {
-        // Never returns 0. An auto-renewing purchase sorts first, and so does the more recent one,
-        // so a descending sort puts active, newer purchases at the front.
-        return autoRenewing || purchaseTime > purchaseData.purchaseTime ? -1 : 1;
+        // An auto-renewing purchase sorts first, then the more recent one, so a sort puts active,
+        // newer purchases at the front; equal purchases compare as 0.
+        if (autoRenewing != purchaseData.autoRenewing) return autoRenewing ? -1 : 1;
+        return Long.compare(purchaseData.purchaseTime, purchaseTime);
     }
 }

@@ -1,5 +1,7 @@
 package tv.vhx.api.analytics
 
+import tv.vhx.extension.debugLog
+import tv.vhx.inapp.Subscription
 import android.os.Build
 import android.provider.Settings
 import tv.vhx.VHXApplication
@@ -65,6 +67,14 @@ object AnalyticsClient {
     fun sendEvent(event: Event, source: Source) = sendEvent(event, source.value)
 
     fun sendMyListEvent(event: Event, itemId: Long) = sendEvent(event, MY_LIST_VIEW, itemId)
+
+    /** Facebook's checkout event for a plan; the Facebook SDK isn't in this build, so it is logged. */
+    fun sendFacebookCheckoutEvent(subscription: Subscription) =
+        debugLog("facebook checkout: ${subscription.id} ${subscription.price} ${subscription.currencyCode}")
+
+    /** Facebook's purchase event for a plan just bought; logged like the checkout event. */
+    fun sendFacebookPurchaseEvent(subscription: Subscription) =
+        debugLog("facebook purchase: ${subscription.id} ${subscription.price} ${subscription.currencyCode}")
 
     private fun deviceId(): String =
         Settings.Secure.getString(VHXApplication.context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"

@@ -25,7 +25,7 @@ class SubscriptionClient(val context: Context, val productId: Long) {
      * Outcome of a request. Success and Failed take headers from the response, while NetworkError
      * has none.
      */
-    abstract class RequestResult<T> private constructor(val headers: Map<String, String>? = null) {
+    sealed class RequestResult<T> private constructor(val headers: Map<String, String>? = null) {
         class Success<T>(val value: T?, val response: Response) : RequestResult<T>(parseHeaders(response.headers()))
         class Failed<T>(val error: RetrofitError) : RequestResult<T>(parseHeaders(error.response?.headers()))
         class NetworkError<T>() : RequestResult<T>()
@@ -46,14 +46,15 @@ class SubscriptionClient(val context: Context, val productId: Long) {
 
             /**
              * Null headers give null. A header name that repeats keeps only its last value in the
-             * map.
+             * map. Names are looked up ignoring case, as HTTP names are ("X-User-Id" finds
+             * "x-user-id").
              */
             fun parseHeaders(headers: Headers?): Map<String, String>? {
                 if (headers == null) {
                     return null
                 }
 
-                val result = mutableMapOf<String, String>()
+                val result = java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER)
 
                 // When there are no headers, size() - 1 makes the range empty; for example, size 0
                 // gives 0..-1.

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Runs the action on any button press; the dialog and button index are ignored.
  */
-private class CancelConfirmationListener(
+internal class CancelConfirmationListener(
         private val action: () -> Unit
 ): DialogInterface.OnClickListener {
 

@@ -8,5 +8,5 @@ import tv.vhx.api.subscription.SubscriptionManager
 data class LaunchOptions(
     val source: SubscriptionManager.Source = SubscriptionManager.Source.HOME,
     val skipStart: Boolean = false,
-    val launchAnimation: LaunchAnimation = LaunchAnimation.FADE
+    val animation: LaunchAnimation = LaunchAnimation.FADE
 )

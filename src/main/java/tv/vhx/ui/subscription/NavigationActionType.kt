@@ -1,6 +1,6 @@
 package tv.vhx.ui.subscription
 
-internal sealed class NavigationActionType {
+sealed class NavigationActionType {
 
     class Next(nextStep: SubscriptionStep<out AbstractStepView>) : NavigationActionType() {
         /**

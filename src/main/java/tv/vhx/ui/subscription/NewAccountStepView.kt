@@ -22,7 +22,7 @@ import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.ui.subscription.utils.dismissKeyboardOnTouchFor
 import tv.vhx.util.Branded
 
-internal class NewAccountStepView @JvmOverloads constructor(
+class NewAccountStepView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
@@ -58,7 +58,7 @@ internal class NewAccountStepView @JvmOverloads constructor(
             }
         }
 
-        stepRootView?.dismissKeyboardOnTouchFor(listOf(nameField?.editText, emailField?.editText, passwordField?.editText))
+        getStepRootView()?.dismissKeyboardOnTouchFor(listOf(nameField?.editText, emailField?.editText, passwordField?.editText))
 
         passwordTextView = findViewById(R.id.new_account_password_textview)
         showPasswordCheckbox?.setOnCheckedChangeListener { _, isChecked ->

@@ -31,6 +31,7 @@ internal class RestorePurchaseResultCallback(
                     PurchaseResult.UNKNOWN_ERROR -> {
                         outer.step.view?.showMessage(R.string.subscription_restore_fail)
                     }
+                    null -> Unit
                 }
             }
             is Result.NetworkError -> {

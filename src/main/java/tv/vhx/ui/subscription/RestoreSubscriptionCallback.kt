@@ -5,7 +5,7 @@ import tv.vhx.inapp.PurchaseData
 import tv.vhx.util.ToastHelper
 
 internal class RestoreSubscriptionCallback(
-        internal val step: SubscriptionStep
+        internal val step: SubscriptionStep<*>
 ) : (List<PurchaseData>?) -> Unit {
 
     override fun invoke(purchases: List<PurchaseData>?) {

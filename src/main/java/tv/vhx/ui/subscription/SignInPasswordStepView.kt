@@ -85,7 +85,7 @@ class SignInPasswordStepView @JvmOverloads constructor(
 
         passwordField = findViewById<LineEditText?>(R.id.sign_in_password_field)?.also {
 
-            stepRootView?.let { rootView ->
+            getStepRootView()?.let { rootView ->
                 rootView.dismissKeyboardOnTouchFor(
                     listOf(
                         it.editText

@@ -60,7 +60,7 @@ class SignInStepView : AbstractStepView {
         // The lambda parameter shadows the local of the same name; both refer to the same field.
         emailField?.let { emailField ->
             
-            stepRootView?.let { rootView ->
+            getStepRootView()?.let { rootView ->
                 rootView.dismissKeyboardOnTouchFor(listOf(emailField.editText))
             }
     

@@ -11,7 +11,7 @@ internal class StartOptionSelected(
 ) : (StartStepView.Option) -> Unit {
     override fun invoke(option: StartStepView.Option) {
         // Stays null for CONTACT and RESTORE, which act directly and do not navigate.
-        var step: SubscriptionStep? = null
+        var step: SubscriptionStep<*>? = null
 
         when (option) {
             StartStepView.Option.SUBSCRIBE -> {

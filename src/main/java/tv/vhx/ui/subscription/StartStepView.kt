@@ -55,7 +55,7 @@ class StartStepView : AbstractStepView {
     
         // Pins the step to the bottom of its parent, and the content wraps its height instead of
         // filling it.
-        stepRootView?.let { rootView ->
+        getStepRootView()?.let { rootView ->
             
             val rootViewLayoutParams = rootView.layoutParams as? RelativeLayout.LayoutParams
             rootViewLayoutParams?.let { params ->
@@ -67,7 +67,7 @@ class StartStepView : AbstractStepView {
             container.layoutParams?.height = RelativeLayout.LayoutParams.WRAP_CONTENT
         }
         
-        setLogoDrawable(ContextCompat.getDrawable(context, R.drawable.floating_logo))
+        logoDrawable = ContextCompat.getDrawable(context, R.drawable.floating_logo)
         
         termsTextView = findViewById<TextView?>(R.id.start_terms_button)
         // Terms text links both URLs through WebViewActivity so they open in-app rather than in an

@@ -101,7 +101,7 @@ class SubscriptionFragment : BaseFragment() {
     }
 
     private fun setupCurrentStep() {
-        val activity = getHomeActivity()
+        val activity = homeActivity
 
         val subscriptionHandler = activity?.googlePlaySubscriptionHandler
         subscriptionManager = if (activity != null && subscriptionHandler != null)
@@ -114,8 +114,8 @@ class SubscriptionFragment : BaseFragment() {
                 launchedForRenew -> SubscriptionStep.Plans(it)
                 // A logged-in user with no subscription sees Plans instead of Start. A renew
                 // launch always goes to Plans.
-                VHXApplication.preferences.isLoggedIn() && it.currentSubscriptionStep is SubscriptionStep.Start -> SubscriptionStep.Plans(it) // If user is logged in and has no subscription, show the Plans screen instead.
-                else -> it.currentSubscriptionStep
+                VHXApplication.preferences.isLoggedIn() && it.getCurrentSubscriptionStep() is SubscriptionStep.Start -> SubscriptionStep.Plans(it) // If user is logged in and has no subscription, show the Plans screen instead.
+                else -> it.getCurrentSubscriptionStep()
             }
             // Only the initial step gets the callback here. Later steps come from
             // NavigationActionType and are set as they are.
@@ -124,7 +124,7 @@ class SubscriptionFragment : BaseFragment() {
         }
     }
 
-    private fun setStep(step: SubscriptionStep<out AbstractStepView>?) {
+    private fun setStep(step: SubscriptionStep<out AbstractStepView>) {
         val previousStep = currentStep
         currentStep = step
 
@@ -143,7 +143,7 @@ class SubscriptionFragment : BaseFragment() {
         }
 
         // The manager keeps the current step, so onResume and a later setup can restore it.
-        subscriptionManager?.currentSubscriptionStep = step
+        subscriptionManager?.setCurrentSubscriptionStep(step)
 
         setupNavigationButtons()
     }
@@ -195,7 +195,7 @@ class SubscriptionFragment : BaseFragment() {
     */
     fun onNavigationButtonPressed(viewId: Int) {
         when (viewId) {
-            R.id.subscription_fragment_back_button -> getHomeActivity()?.onBackPressed()
+            R.id.subscription_fragment_back_button -> homeActivity?.onBackPressed()
             R.id.subscription_fragment_close_button -> currentStep?.finish()
         }
     }
@@ -213,10 +213,10 @@ class SubscriptionFragment : BaseFragment() {
             when (currentStep) {
                 is SubscriptionStep.Plans, is SubscriptionStep.ConfirmSubscription -> {
                     if (VHXApplication.preferences.isLoggedIn()) {
-                        getHomeActivity()?.signOut()
+                        homeActivity?.signOut()
                     }
                     else {
-                        getHomeActivity()?.onBackPressed()
+                        homeActivity?.onBackPressed()
                     }
                 }
                 is SubscriptionStep.SwitchAPIEndpoint -> {
@@ -226,20 +226,20 @@ class SubscriptionFragment : BaseFragment() {
                     val targetServerURI = (currentStep as SubscriptionStep.SwitchAPIEndpoint).targetServerURI
                     VHXApplication.preferences.setBaseUrl(targetServerURI)
                     RestClient.reset()
-                    getHomeActivity()?.signOut()
+                    homeActivity?.signOut()
                 }
                 is SubscriptionStep.Success -> {
                     // The screen is popped first, then the host is told about the success.
-                    getHomeActivity()?.onBackPressed()
-                    getHomeActivity()?.onSubscribeSuccess()
+                    homeActivity?.onBackPressed()
+                    homeActivity?.onSubscribeSuccess()
                 }
                 is SubscriptionStep.Browse -> {
                     // This flag is what later lets the close button show on the Start step.
                     VHXApplication.preferences.setBrowsingEnabled(true)
-                    getHomeActivity()?.onBackPressed()
+                    homeActivity?.onBackPressed()
                 }
                 else -> {
-                    getHomeActivity()?.onBackPressed()
+                    homeActivity?.onBackPressed()
                 }
             }
         }
@@ -252,7 +252,7 @@ class SubscriptionFragment : BaseFragment() {
             // screen.
             isFinishingStep && (VHXApplication.preferences.isBrowsingEnabled() || VHXApplication.preferences.isLoggedIn()) -> {
                 // Reset the stored step to Start and let the back press through
-                subscriptionManager?.let { it.currentSubscriptionStep = SubscriptionStep.Start(it) }
+                subscriptionManager?.let { it.setCurrentSubscriptionStep(SubscriptionStep.Start(it)) }
                 false
             }
             // Otherwise a finishing step is handled here by showing a fresh Start step and

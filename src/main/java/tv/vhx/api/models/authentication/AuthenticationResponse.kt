@@ -10,8 +10,13 @@ import tv.vhx.api.User
 class AuthenticationResponse(
     val user: User?,
     @SerializedName("status_url") private val statusUrl: String?,
-    @SerializedName("oauth") private val oAuthToken: OAuthToken?
+    @SerializedName("_embedded") private val embedded: OAuthEmbedded?
 ) {
+    /** The token sits under _embedded.oauth. */
+    class OAuthEmbedded(val oauth: OAuthToken?)
+
+    private val oAuthToken: OAuthToken? get() = embedded?.oauth
+
     sealed class Result {
         class MagicLink(val statusUrl: String?) : Result()
         class Authenticated(val oAuthToken: OAuthToken?) : Result()

@@ -1,6 +1,7 @@
 package tv.vhx.api.models.subscription
 
 import com.google.gson.annotations.SerializedName
+import tv.vhx.api.models.authentication.AuthenticationResponse
 import tv.vhx.api.models.authentication.OAuthToken
 
 /**
@@ -10,5 +11,8 @@ data class CustomerWithOAuth(
     val id: Long,
     val name: String?,
     val email: String?,
-    @SerializedName("oauth") val oAuthToken: OAuthToken?
-)
+    @SerializedName("_embedded") private val embedded: AuthenticationResponse.OAuthEmbedded?
+) {
+    /** The new session's token, under _embedded.oauth. */
+    val oAuthToken: OAuthToken? get() = embedded?.oauth
+}

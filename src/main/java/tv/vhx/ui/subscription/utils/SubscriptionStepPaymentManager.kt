@@ -21,13 +21,13 @@ class SubscriptionStepPaymentManager(subscriptionStep: SubscriptionStep<out Abst
      * dialog can repeat the purchase.
      */
     private var subscriptionId: String? = null
-    private var onCompleteCallback: ((PurchaseData?) -> Unit)? = null
+    private var onCompleteCallback: ((PurchaseData) -> Unit)? = null
 
     /**
      * Stores the id and callback before starting the purchase, because the listener methods below
      * read them once the purchase returns.
      */
-    fun buy(subscriptionId: String, onCompleteCallback: ((PurchaseData?) -> Unit)?) {
+    fun buy(subscriptionId: String, onCompleteCallback: ((PurchaseData) -> Unit)?) {
         this.subscriptionId = subscriptionId
         this.onCompleteCallback = onCompleteCallback
         subscriptionStep.view?.showLoading()
