@@ -6,6 +6,10 @@ import android.content.SharedPreferences;
 import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
+import com.valrebex.player.core.Subtitle;
+import com.valrebex.player.core.TextTrack;
+
+import java.util.List;
 
 import tv.vhx.api.TokenHolder;
 import tv.vhx.api.User;
@@ -20,6 +24,7 @@ public class Preferences {
 
     public static final String LIVE_SERVER = "https://api.service.example";
 
+    private static final String TEXT_TRACK = "textTrack.";
     private static final String NAME = "vhx_preferences";
     private static final String USER_EMAIL = "user_email";
     private static final String USER_NAME = "user_name";
@@ -243,6 +248,24 @@ public class Preferences {
         int views = prefs.getInt(VIDEO_VIEWS + videoId, 0) + 1;
         prefs.edit().putInt(VIDEO_VIEWS + videoId, views).apply();
         return views;
+    }
+
+    /**
+     * The text track chosen for the video: the stored choice (null when "none" was chosen), or,
+     * before any choice, the default track given.
+     */
+    @Nullable
+    public String getTextTrackId(long videoId, List<Subtitle> subtitles, @Nullable TextTrack defaultTrack) {
+        if (!prefs.contains(TEXT_TRACK + videoId)) {
+            return defaultTrack != null ? defaultTrack.getId() : null;
+        }
+        String trackId = prefs.getString(TEXT_TRACK + videoId, "");
+        return trackId.isEmpty() ? null : trackId;
+    }
+
+    /** Remembers the text track chosen for the video; null stands for "none". */
+    public void saveTextTrackId(long videoId, @Nullable String trackId) {
+        prefs.edit().putString(TEXT_TRACK + videoId, trackId != null ? trackId : "").apply();
     }
 
     // Browse

@@ -57,6 +57,7 @@ public final class ApiStandIn {
     private final JsonObject client;
     private final Catalog catalog;
     private final Accounts accounts;
+    private final Comments comments;
     private final List<JsonObject> analyticsEvents = new ArrayList<>();
 
     private ApiStandIn(int port, JsonObject data) throws IOException {
@@ -65,6 +66,7 @@ public final class ApiStandIn {
         client = data.getAsJsonObject("client");
         catalog = new Catalog(data, baseUrl);
         accounts = new Accounts(data.getAsJsonArray("customers"));
+        comments = new Comments(baseUrl);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-stand-in");
             t.setDaemon(true);
@@ -383,6 +385,21 @@ public final class ApiStandIn {
         return v;
     }
 
+    /** The id at the end of an href of this kind (videos, comments); 404 when there is none such. */
+    private long hrefId(String href, String kind) {
+        Matcher m = Pattern.compile("/" + kind + "/(\\d+)/?$").matcher(href);
+        if (!m.find()) throw new HttpError(404, "No " + kind + " at " + href);
+        long id = Long.parseLong(m.group(1));
+        if (kind.equals("videos") && !catalog.videos.containsKey(id)) throw new HttpError(404, "No video " + id);
+        return id;
+    }
+
+    private Comments.Comment comment(String id) {
+        Comments.Comment c = comments.get(Long.parseLong(id));
+        if (c == null) throw new HttpError(404, "No comment " + id);
+        return c;
+    }
+
     private long collectionId(String id) {
         if (!catalog.collections.containsKey(Long.parseLong(id))) throw new HttpError(404, "No collection " + id);
         return Long.parseLong(id);
@@ -610,6 +627,37 @@ public final class ApiStandIn {
             String platform = Catalog.str(b, "platform");
             c.playStates.put(Long.parseLong(p[0]), Accounts.playState(Long.parseLong(p[0]), timecode, duration,
                     platform == null ? "android" : platform, Instant.now().getEpochSecond()));
+            return noContent();
+        }
+
+        // Comments
+        if (match(r, "GET", "/comments") != null) {
+            optionalSignIn(r);
+            long videoId = hrefId(require(r.query.get("video"), "video"), "videos");
+            return page(r, "comments", comments.list(videoId, 0, "newest".equals(r.query.get("sort"))), c -> comments.json(c, false));
+        }
+        if ((p = match(r, "GET", "/comments/(\\d+)")) != null) {
+            optionalSignIn(r);
+            return json(200, comments.json(comment(p[0]), true));
+        }
+        if (match(r, "POST", "/comments") != null) {
+            Accounts.Customer c = signedIn(r);
+            if (Accounts.activeSubscription(c, catalog.productId) == null) throw new HttpError(403, "No active subscription");
+            long videoId = hrefId(require(Catalog.str(b, "video"), "video"), "videos");
+            String content = require(text(b, "content"), "content");
+            long parentId = 0;
+            if (Catalog.str(b, "comment") != null) {
+                Comments.Comment parent = comment(String.valueOf(hrefId(Catalog.str(b, "comment"), "comments")));
+                if (parent.videoId != videoId || parent.parentId != 0) throw new HttpError(422, "Replies go to a comment of the same video");
+                parentId = parent.id;
+            }
+            return json(201, comments.json(comments.add(videoId, parentId, c, content), true));
+        }
+        if ((p = match(r, "DELETE", "/comments/(\\d+)")) != null) {
+            Accounts.Customer c = signedIn(r);
+            Comments.Comment comment = comment(p[0]);
+            if (comment.customerId != c.id) throw new HttpError(403, "Only its poster may delete a comment");
+            comments.remove(comment);
             return noContent();
         }
 

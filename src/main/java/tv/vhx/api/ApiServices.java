@@ -19,6 +19,8 @@ import retrofit2.http.QueryMap;
 import retrofit2.http.Url;
 
 import tv.vhx.api.models.authentication.OAuthToken;
+import tv.vhx.api.models.Comment;
+import tv.vhx.api.models.CommentList;
 import tv.vhx.model.VHXCollection;
 import tv.vhx.model.VHXItem;
 import tv.vhx.model.VHXListItem;
@@ -139,4 +141,29 @@ public interface ApiServices {
 
 	@POST("/analytics/events")
 	Call<ResponseBody> sendAnalyticsEvent(@Body Map<String, Object> event);
+
+	/**
+	 * A video's comments, a page at a time; sort "newest" puts the latest first.
+	 */
+	@GET("/comments")
+	Call<CommentList> fetchComments(@Query(value = "video", encoded = true) String videoHref, @Query("page") int page, @Query("per_page") int perPage, @Query("sort") String sort);
+
+	/**
+	 * A comment with its replies (oldest first) under _embedded.comments.
+	 */
+	@GET("/comments/{id}")
+	Call<Comment> fetchComment(@Path("id") long commentId);
+
+	/**
+	 * Posts a comment on a video ("video" href, "content"), or a reply to a comment (with its
+	 * "comment" href as well); the answer is the new comment.
+	 */
+	@POST("/comments")
+	Call<Comment> postComment(@Body Map<String, String> body);
+
+	/**
+	 * Deletes one of the signed-in customer's comments (204).
+	 */
+	@DELETE("/comments/{id}")
+	Call<ResponseBody> deleteComment(@Path("id") long commentId);
 }

@@ -1,7 +1,11 @@
 package tv.vhx.home
 
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.os.Bundle
+import android.os.IBinder
 import android.view.MenuItem
 import android.view.View
 import androidx.core.view.ViewCompat
@@ -12,6 +16,8 @@ import tv.vhx.LauncherActivity
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import com.valrebex.player.chromecast.CastManager
+import tv.vhx.video.playback.VHXPlayerService
 
 /**
  * The home shell on phones: a fragment container above the tab bar (Browse, Search, Lists,
@@ -83,6 +89,53 @@ open class HomeActivity : BaseActivity() {
     override fun onRestart() {
         super.onRestart()
         currentFragment?.onEnteredForeground()
+    }
+
+    private var playerService: VHXPlayerService? = null
+    private val pendingPlayerServiceRequests = mutableListOf<(VHXPlayerService) -> Unit>()
+    private var castManager: CastManager? = null
+
+    private val playerServiceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            val service = (binder as? VHXPlayerService.LocalBinder)?.service ?: return
+            playerService = service
+            val requests = pendingPlayerServiceRequests.toList()
+            pendingPlayerServiceRequests.clear()
+            requests.forEach { it(service) }
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            playerService = null
+        }
+    }
+
+    /**
+     * Hands the player service to the request: at once when it is bound, else once the binding
+     * (started by the first request) connects. Null when the service won't be had.
+     */
+    fun requestVHXPlayerService(request: (VHXPlayerService) -> Unit): Unit? {
+        playerService?.let { return request(it) }
+        val binding = pendingPlayerServiceRequests.isEmpty()
+        pendingPlayerServiceRequests.add(request)
+        if (binding && !bindService(Intent(this, VHXPlayerService::class.java), playerServiceConnection, Context.BIND_AUTO_CREATE)) {
+            pendingPlayerServiceRequests.clear()
+            return null
+        }
+        return Unit
+    }
+
+    /** The Cast session of the app (no receiver is ever connected when no device is found). */
+    fun requestCastManager(request: (CastManager?) -> Unit) {
+        val manager = castManager ?: CastManager(this).also { castManager = it }
+        request(manager)
+    }
+
+    override fun onDestroy() {
+        if (playerService != null || pendingPlayerServiceRequests.isNotEmpty()) {
+            pendingPlayerServiceRequests.clear()
+            unbindService(playerServiceConnection)
+        }
+        super.onDestroy()
     }
 
     /** Forgets the session and starts over from the launcher. */

@@ -41,37 +41,37 @@ internal class SetupViewsWithVideoAction(
                 detailFragment.autoPlay && args != null && args.getBoolean("VideoDetail.fullscreen", false) && !detailFragment.isConnectedToChromecast
 
             detailFragment.infoTitle?.text = currentVideo.name
-            detailFragment.infoSubtitle?.text = currentVideo.getFormattedDurationAndDate()
+            detailFragment.infoSubtitle?.text = currentVideo.formattedDurationAndDate
 
             // The blank check uses the plain-text description, so HTML markup alone still hides
             // the view.
-            if (currentVideo.getDescriptionPlain().isBlank()) {
+            if (currentVideo.descriptionPlain.isBlank()) {
                 detailFragment.descriptionView?.visibility = View.GONE
             } else {
                 detailFragment.descriptionView?.visibility = View.VISIBLE
-                detailFragment.descriptionView?.setDescriptionHtml(currentVideo.getDescriptionHtml())
+                detailFragment.descriptionView?.setDescriptionHtml(currentVideo.descriptionHtml)
                 detailFragment.descriptionView?.maxLines = 2
             }
 
             detailFragment.videoActionBar?.let { actionBar ->
                 actionBar.title = currentVideo.name
-                actionBar.isWatchListButtonEnabled = !detailFragment.fixedFullscreenMode
+                actionBar.setWatchListButtonEnabled(!detailFragment.fixedFullscreenMode)
                 // Live streams never get a sync button, and fixed fullscreen mode disables both
                 // sync and watchlist buttons.
-                actionBar.isSyncButtonEnabled = !currentVideo.isLiveStream && !detailFragment.fixedFullscreenMode
-                actionBar.isActionButtonsVisible = true
+                actionBar.setSyncButtonEnabled(!currentVideo.isLiveStream && !detailFragment.fixedFullscreenMode)
+                actionBar.setActionButtonsVisible(true)
                 // Minimize stays available in fixed fullscreen mode, but is hidden when this
                 // screen is about to go fullscreen on its own.
-                actionBar.isMinimizeButtonVisible = detailFragment.fixedFullscreenMode || !detailFragment.shouldGoFullscreen
-                actionBar.isSyncButtonVisible = !detailFragment.hideTopControls && !currentVideo.isLiveStream
+                actionBar.setMinimizeButtonVisible(detailFragment.fixedFullscreenMode || !detailFragment.shouldGoFullscreen)
+                actionBar.setSyncButtonVisible(!detailFragment.hideTopControls && !currentVideo.isLiveStream)
                 actionBar.setVideo(currentVideo)
 
                 // The watchlist button is hidden if the arguments set "VideoDetail.noWatchlist",
                 // top controls are hidden, or fullscreen is fixed.
                 if ((args == null || !args.getBoolean("VideoDetail.noWatchlist")) && !detailFragment.hideTopControls && !detailFragment.fixedFullscreenMode) {
-                    actionBar.isWatchlistButtonSelected = MyListManager.isOnMyList(currentVideo)
+                    actionBar.setWatchlistButtonSelected(MyListManager.isOnMyList(currentVideo))
                 } else {
-                    actionBar.isWatchlistButtonVisible = false
+                    actionBar.setWatchlistButtonVisible(false)
                 }
             }
 
@@ -126,7 +126,7 @@ internal class SetupViewsWithVideoAction(
                                     }
                                 }
                             }
-                        }, currentVideo.getThumbnailLarge())
+                        }, currentVideo.thumbnailLarge)
                 }
             }
 

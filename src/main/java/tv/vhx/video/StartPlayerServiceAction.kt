@@ -35,7 +35,7 @@ internal class StartPlayerServiceAction(
                             fragment.video?.let { video ->
                                 if (video.isLiveStream) {
                                     // Show the video wrapper while the live stream is still pending
-                                    if (video.getLiveInfo()?.status == VHXVideoInfo.LiveStatus.PENDING) {
+                                    if (getLiveInfo(video)?.status == VHXVideoInfo.LiveStatus.PENDING) {
                                         fragment.showVideoWrapper()
                                     }
                                 } else if (!video.isLiveStream) {
@@ -44,7 +44,7 @@ internal class StartPlayerServiceAction(
                                     // TimeoutException.
                                     fragment.timeoutHandler.postDelayed({
                                         fragment.player?.controls?.onVideoPlayerError(TimeoutException())
-                                    }, fragment.startPlaybackTimeout)
+                                    }, fragment.getStartPlaybackTimeout())
                                 }
                                 // The track URI is copied onto the video only on the first
                                 // successful start.
@@ -76,7 +76,7 @@ internal class StartPlayerServiceAction(
             }
         }
         fragment.setupPlayer()
-        if ((fragment.fixedFullscreenMode || fragment.shouldGoFullscreen) && !fragment.isFullscreen) {
+        if ((fragment.fixedFullscreenMode || fragment.shouldGoFullscreen) && !fragment.isFullscreen()) {
             // Fullscreen is entered 600 ms later, presumably so the layout has settled before the
             // transition starts.
             fragment.videoWrapper?.postDelayed({

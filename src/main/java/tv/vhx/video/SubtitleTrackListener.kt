@@ -26,6 +26,6 @@ class SubtitleTrackListener(private val textTracks: List<TextTrack>,
         }
         // Saved per video even when trackId is null, so choosing the first row also clears any
         // stored choice for this video.
-        VHXApplication.preferences.setTextTrackId(videoId, trackId)
+        VHXApplication.preferences.saveTextTrackId(videoId, trackId)
         dialog.dismiss()
     }}

@@ -59,12 +59,12 @@ internal class VideoDetailFragmentLoadVideo(
                               0xFFFFFF and (fragment.customAccentColor ?: ThemeManager.getAccentColor(fragment.context)))
 
             fragment.currentTrackInfo = TrackInfo(videoId,
-                                                  adVmapUrl = video.adUrl?.takeIf { VHXApplication.getPreferences().adsEnabled },
-                                                  title = videoTitle,
-                                                  description = video.descriptionPlain,
-                                                  durationInSeconds = video.durationInSecs,
-                                                  imageUrl = video.thumbnailLarge,
-                                                  accentColor = accentColorHex,
+                                                  adURI = video.adUrl?.takeIf { VHXApplication.preferences.adsEnabled },
+                                                  trackTitle = videoTitle,
+                                                  trackDescription = video.descriptionPlain,
+                                                  trackDuration = video.durationInSecs,
+                                                  trackThumbnailURL = video.thumbnailLarge,
+                                                  trackAccentColor = accentColorHex,
                                                   isLiveStream = video.isLiveStream)
 
             // Subtitles and play state are fetched one after the other, so the views are set up
@@ -76,7 +76,7 @@ internal class VideoDetailFragmentLoadVideo(
                             ?.takeIf { !fragment.fixedFullscreenMode && !fragment.isVideoPlayingOnChromecast(videoId) }
                             ?: fragment.initialTime
                     fragment.currentTrackInfo = fragment.currentTrackInfo.copy(
-                            startTime = fragment.initialTime ?: 0L,
+                            initialTimecode = fragment.initialTime ?: 0L,
                             subtitles = subtitles)
                     fragment.setupViewsWithVideo(args)
                 }

@@ -17,7 +17,7 @@ internal class VideoDetailFragmentSetupViewsAction(
 
         if (fragment.isConnectedToChromecast) {
             // Disconnect from Chromecast.
-            fragment.castManager?.disconnect()
+            fragment.getCastManager()?.disconnect()
         } else if (!fragment.started && !isTimeoutError) {
             // The video is not active in any way, start it up.
             fragment.startPlayer()
@@ -35,7 +35,7 @@ internal class VideoDetailFragmentSetupViewsAction(
                 // If playback has not started within startPlaybackTimeout, a TimeoutException is
                 // reported to the player controls.
                 fragment.timeoutHandler.postDelayed(Runnable { fragment.player?.controls?.onVideoPlayerError(TimeoutException()) },
-                        fragment.startPlaybackTimeout)
+                        fragment.getStartPlaybackTimeout())
             }
         }
     }

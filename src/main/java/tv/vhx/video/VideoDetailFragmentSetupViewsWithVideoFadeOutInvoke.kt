@@ -5,9 +5,9 @@ import android.view.View
 /**
  * Fade-out end action that runs the next view setup step.
  */
-class VideoDetailFragmentSetupViewsWithVideoFadeOutInvoke(
+internal class VideoDetailFragmentSetupViewsWithVideoFadeOutInvoke(
     private val view: View,
-    private val setupViews: VideoDetailFragmentSetupViewsWithVideo1
+    private val setupViews: SetupViewsWithVideoAction
 ) : Runnable {
     override fun run() {
         setupViews.invoke()

@@ -11,6 +11,7 @@ class VideoDetailFragmentVideoPagerTabListener(
      * Passes the base class's pager switch on to the adapter as well; a null tab is ignored.
      */
     override fun onTabSelected(tab: TabLayout.Tab?) {
+        super.onTabSelected(tab)
         tab?.position?.let { fragment.videoPagerAdapter?.onTabSelected(it) }
     }
 }

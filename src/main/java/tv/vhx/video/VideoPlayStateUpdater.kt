@@ -10,7 +10,7 @@ class VideoPlayStateUpdater(private val outer: VimeoPlayerControlsListener,
     override fun run() {
         // Sends a play position of 0 with the full duration, so the server marks the video as
         // starting over.
-        VimeoOTTApiClient.product(BrandedManager.getBrandedProduct()).video(video).updatePlayState(0, outer.fragment.player?.videoDuration)
+        VimeoOTTApiClient.product(BrandedManager.brandedProduct).video(video).updatePlayState(0, outer.fragment.player?.videoDuration)
         // Resets the local start time too, so it agrees with the position just sent.
         outer.fragment.initialTime = 0
     }

@@ -9,64 +9,25 @@ import com.valrebex.player.live.VHXLiveStreamPlaybackFailedException
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
-import tv.vhx.api.subscription.SubscriptionManager
 import tv.vhx.branded.BrandedManager
 import tv.vhx.extension.hideThumb
 import tv.vhx.extension.showThumb
-import tv.vhx.ui.subscription.LaunchAnimation
-import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.util.LoggerHelper
 import tv.vhx.util.pip.PictureInPictureFragment
 import tv.vhx.model.VHXVideo
 
-class VimeoPlayerControlsListener(private val fragment: VideoDetailFragment) : VimeoPlayerControls.VimeoPlayerControlsListener {
+class VimeoPlayerControlsListener(internal val fragment: VideoDetailFragment) : VimeoPlayerControls.VimeoPlayerControlsListener {
 
     override fun setupContinuousPopupForNextMedia(continuousPopupView: ContinuousPopupView) {
         // Nothing happens at the last playlist position, because getOrNull returns null past the
         // end.
         fragment.playlist.getOrNull(fragment.playlistPosition + 1)?.let { videoItem ->
-            VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
+            // The next video's title, thumbnail and countdown text are bound by ContinuousPopupBinder.
+            VimeoOTTApiClient.product(BrandedManager.brandedProduct)
                     .video(videoItem.id)
                     .get { response ->
                         fragment.activity?.runOnUiThread {
-                            response?.data?.let { nextVideo ->
-                                val channelVimeoId = BrandedManager.getBrandApplicationConfig().channel.vimeoId
-                                val info = VideoInfo(
-                                        id = nextVideo.id,
-                                        slug = nextVideo.slug,
-                                        productSlug = nextVideo.productSlug,
-                                        title = nextVideo.title,
-                                        subtitle = nextVideo.subtitle,
-                                        description = nextVideo.synopsis,
-                                        releaseYear = nextVideo.releaseYear,
-                                        thumbnail = nextVideo.thumbnail,
-                                        channelId = channelVimeoId,
-                                        channelName = null,
-                                        duration = nextVideo.duration ?: 0,
-                                        categories = nextVideo.categories,
-                                        isExclusive = nextVideo.isExclusive ?: true,
-                                        playable = nextVideo.playable,
-                                        playbackInfo = nextVideo.playbackInfo,
-                                        savedForLater = nextVideo.savedForLater,
-                                        watchState = nextVideo.watchState
-                                )
-                                val continuousPopupData = ContinuousPopupData(
-                                        info,
-                                        "Up Next",
-                                        nextVideo.thumbnail,
-                                        null
-                                )
-
-                                // make sure popup view is visible
-                                if (continuousPopupView.isVisible.not()) {
-                                    continuousPopupView.isVisible = true
-                                }
-
-                                continuousPopupView.setData(continuousPopupData)
-                                // Progress restarts at 0 each time new data is set, so a popup
-                                // that is being reused does not show stale progress.
-                                continuousPopupView.setProgress(0f)
-                            }
+                            ContinuousPopupBinder(this, continuousPopupView).invoke(response)
                         }
                     }
         }
@@ -149,7 +110,7 @@ class VimeoPlayerControlsListener(private val fragment: VideoDetailFragment) : V
             return
         }
 
-        if (fragment.isConnectedToChromecast()) {
+        if (fragment.isConnectedToChromecast) {
             LoggerHelper.debugLog(fragment, "Video has finished on chromecast, but has ended: $hasEnded")
         }
 
@@ -157,7 +118,7 @@ class VimeoPlayerControlsListener(private val fragment: VideoDetailFragment) : V
             // Advance only when a next item exists. A negative position means the current video is
             // not part of the playlist.
             if (fragment.playlistPosition >= 0 && fragment.playlistPosition + 1 < fragment.playlist.size) {
-                fragment.goToVideoOnPosition(fragment.playlistPosition + 1, goToNextVideo = true)
+                fragment.goToVideoOnPosition(fragment.playlistPosition + 1)
                 return
             }
         }
@@ -185,18 +146,11 @@ class VimeoPlayerControlsListener(private val fragment: VideoDetailFragment) : V
         }
     }
 
+    /**
+     * The end of the video reaches analytics through the player's analytics listener
+     * (AnalyticsClient.vimeoAnalyticsListener sends "ended"); nothing more is sent here.
+     */
     fun registerAnalyticsEvents(video: VHXVideo) {
-        fragment.activity?.runOnUiThread {
-            VHXAnalytics.getInstance().login()
-
-            sendMediaEnded(video)
-            sendMediaCompleted(video)
-            // A finished episode also reports completion of its season. Other collection types are
-            // not reported.
-            if(video.collection != null && video.collection!!.type == CollectionType.SEASON) {
-                sendMediaCompleted(video.collection!!)
-            }
-        }
     }
 
     override fun onFullscreen(fullscreen: Boolean) {
@@ -208,7 +162,7 @@ class VimeoPlayerControlsListener(private val fragment: VideoDetailFragment) : V
     override fun goToNextMedia() {
         // This does no bounds check here, unlike the end-of-video path, so goToVideoOnPosition
         // receives the position as it stands.
-        fragment.goToVideoOnPosition(fragment.playlistPosition + 1, goToNextVideo = true)
+        fragment.goToVideoOnPosition(fragment.playlistPosition + 1)
     }
 
     override fun goToPreviousMedia() {
@@ -245,7 +199,8 @@ class VimeoPlayerControlsListener(private val fragment: VideoDetailFragment) : V
         ex.message?.let { message ->
             if (message.contains("403") || message.contains("404")) {
                 fragment.videoActionBar?.setMinimizeButtonVisible(true)
-                fragment.homeActivity?.launchSubscriptionGateIfNeeded(LaunchOptions(source = SubscriptionManager.Source.VIDEO, animation = LaunchAnimation.SLIDE))
+                // Subscription gate: joined when it lands (not in this build yet).
+                // fragment.homeActivity?.launchSubscriptionGateIfNeeded(LaunchOptions(source = SubscriptionManager.Source.VIDEO, launchAnimation = LaunchAnimation.SLIDE))
                 fragment.homeActivity?.requestVHXPlayerService { it.stopSelf() }
             }
         }

@@ -47,6 +47,8 @@ class StartApp {
         try {
             VHXApplication.preferences.baseUrl = server.baseUrl()
             RestClient.reset()
+            // Android binds the app's services and decodes H.264; Robolectric needs to be told.
+            tv.vhx.video.VideoScreenTest.setUpHost()
             System.getProperty("signin")?.let { signIn(it) }
             var activity: Activity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
             while (true) {

@@ -9,6 +9,10 @@ import tv.vhx.api.legacy.retrofit.LegacyCallback
 import tv.vhx.api.legacy.retrofit.RetrofitError
 import tv.vhx.util.Branded
 import java.util.UUID
+import java.util.concurrent.TimeUnit
+import com.valrebex.player.core.VimeoVideoPlayer
+import com.valrebex.player.core.VimeoVideoPlayerListener
+import com.valrebex.player.core.mapValue
 
 /**
  * Records the user's actions as analytics events and sends them to the API. An event that can't
@@ -65,6 +69,105 @@ object AnalyticsClient {
     fun sendEvent(event: Event, source: Source) = sendEvent(event, source.value)
 
     fun sendMyListEvent(event: Event, itemId: Long) = sendEvent(event, MY_LIST_VIEW, itemId)
+
+    /**
+     * Hears a player and sends what the viewer watches as video events: "firstplay" when playback
+     * starts, "timeupdate" every 10 s of playback (with the seconds watched since the last one),
+     * "pause", "play", "seeked", "ended" and "error". Each player gets its own.
+     */
+    val vimeoAnalyticsListener: VimeoVideoPlayerListener
+        get() = VideoAnalyticsListener()
+
+    class VideoAnalyticsListener : VimeoVideoPlayerListener {
+        /** The player heard; its video, stream and duration go into the events. */
+        var player: VimeoVideoPlayer? = null
+        private var lastSentTimecode = 0L
+        private var timecode = 0L
+        private var isFullscreen = false
+        private var isCasting = false
+        private var subtitleIndex = -1
+
+        private fun sendVideoEvent(name: String, seconds: Long = 0) {
+            val info = player?.playbackInfo ?: return
+            val player = player ?: return
+            val subtitle = player.textTracks.getOrNull(subtitleIndex)?.name ?: ""
+            val values = mapOf<String, Any>(
+                "type" to "video",
+                "name" to name,
+                "user_id" to VHXApplication.preferences.getUserIdOrNone(),
+                "device_id" to deviceId(),
+                "session_id" to sessionId,
+                "device" to Build.MODEL,
+                "platform" to PLATFORM,
+                "platform_id" to PLATFORM_ID,
+                "platform_version" to Build.VERSION.RELEASE,
+                "timestamp" to System.currentTimeMillis(),
+                "seconds" to seconds.toInt(),
+                "video_id" to info.videoId,
+                "current_src" to (info.url ?: ""),
+                "current_type" to mimeTypeOf(info.url),
+                "current_subtitle" to subtitle,
+                "timecode" to TimeUnit.MILLISECONDS.toSeconds(timecode).toInt(),
+                "duration" to TimeUnit.MILLISECONDS.toSeconds(player.videoDuration).toInt(),
+                "is_drm" to (info.mediaDrmCallback != null).mapValue(),
+                "is_fullscreen" to isFullscreen.mapValue(),
+                "is_live" to info.isLive.mapValue(),
+                "is_trailer" to false.mapValue(),
+                "is_chromecast" to isCasting.mapValue(),
+                "is_airplay" to false.mapValue()
+            )
+            send(AnalyticsVideoEvent(values))
+        }
+
+        override fun onVideoLoaded() {}
+        override fun onLoadingVideo() {
+            lastSentTimecode = 0
+            timecode = 0
+        }
+        override fun onVideoPlayerStarted() {
+            lastSentTimecode = timecode
+            sendVideoEvent("firstplay")
+        }
+        override fun onVideoPlayerPaused() = sendVideoEvent("pause")
+        override fun onVideoPlayerResumed() = sendVideoEvent("play")
+        override fun onVideoPlayerFinished() = sendVideoEvent("ended")
+        override fun onVideoPlayerSeeked(newTimecode: Long) {
+            timecode = newTimecode
+            lastSentTimecode = newTimecode
+            sendVideoEvent("seeked")
+        }
+        override fun onVideoPlayerError(exception: Exception?) = sendVideoEvent("error")
+        override fun onVideoPlayerProgress(currentTimecode: Long) {
+            timecode = currentTimecode
+            val watched = TimeUnit.MILLISECONDS.toSeconds(currentTimecode - lastSentTimecode)
+            if (watched >= VIDEO_EVENT_INTERVAL_SECONDS) {
+                lastSentTimecode = currentTimecode
+                sendVideoEvent("timeupdate", watched)
+            }
+        }
+        override fun onTracksLoaded() {}
+        override fun onSubtitleTrackChanged(currentSubtitleTrackIndex: Int) {
+            subtitleIndex = currentSubtitleTrackIndex
+        }
+        override fun onVideoPlayerStartedBuffering() {}
+        override fun onVideoPlayerFinishedBuffering() {}
+        override fun onCastStateChanged(isCasting: Boolean) {
+            this.isCasting = isCasting
+        }
+        override fun onFullscreenStateChanged(isFullscreen: Boolean) {
+            this.isFullscreen = isFullscreen
+        }
+    }
+
+    private const val VIDEO_EVENT_INTERVAL_SECONDS = 10L
+
+    /** The stream's type as its file name tells it. */
+    private fun mimeTypeOf(url: String?): String = when (url?.substringBefore('?')?.substringAfterLast('.')) {
+        "m3u8" -> "application/x-mpegURL"
+        "mpd" -> "application/dash+xml"
+        "mp4" -> "video/mp4"
+        else -> ""
+    }
 
     private fun deviceId(): String =
         Settings.Secure.getString(VHXApplication.context.contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"

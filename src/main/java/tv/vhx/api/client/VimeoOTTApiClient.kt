@@ -5,7 +5,10 @@ import okhttp3.Response
 import tv.vhx.api.DBManager
 import tv.vhx.branded.BrandedManager
 import tv.vhx.api.ListHolder
+import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.models.Comment
+import tv.vhx.api.models.CommentList
 import tv.vhx.api.legacy.retrofit.LegacyCallback
 import tv.vhx.api.legacy.retrofit.RetrofitError
 import tv.vhx.model.BaseModel
@@ -24,6 +27,8 @@ import java.util.concurrent.TimeUnit
  * the API returns, which is stored before it is passed on.
  */
 object VimeoOTTApiClient {
+
+    private const val COMMENTS_PER_PAGE = 25
 
     private val products = ApiClientCache<ProductApiClient>()
 
@@ -97,7 +102,8 @@ object VimeoOTTApiClient {
                 if (result.error != null) {
                     callback(VimeoOTTApiResult(error = result.error))
                 } else {
-                    DBManager.getSubtitles(videoId, localResult { callback(VimeoOTTApiResult(it ?: listOf())) })
+                    // Answers even when there are none (localResult would drop an empty list).
+                    DBManager.getSubtitles(videoId, storedResult { callback(VimeoOTTApiResult(it ?: listOf())) })
                 }
             })
         }
@@ -109,9 +115,49 @@ object VimeoOTTApiClient {
                 if (result.error != null) {
                     callback(VimeoOTTApiResult(error = result.error))
                 } else {
-                    DBManager.get(PlayState::class.java, videoId, localResult { callback(VimeoOTTApiResult(it)) })
+                    // Answers even when there is none (localResult would drop a null one).
+                    DBManager.get(PlayState::class.java, videoId, storedResult { callback(VimeoOTTApiResult(it)) })
                 }
             })
+        }
+
+        /** The video as the API names it in links. */
+        private val href: String get() = "${VHXApplication.preferences.baseUrl}/videos/$videoId"
+
+        /** A page of the video's comments, newest first. */
+        fun comments(page: Int, callback: (VimeoOTTApiListResult<Comment>) -> Unit) {
+            RestClient.getApiServices().fetchComments(href, page, COMMENTS_PER_PAGE, "newest").enqueue(object : LegacyCallback<CommentList>() {
+                override fun success(body: CommentList?, response: Response) =
+                        callback(VimeoOTTApiListResult(body?.elements, page, body?.total ?: 0))
+
+                override fun failure(error: RetrofitError) = callback(VimeoOTTApiListResult(page = page, error = errorOf(error)))
+            })
+        }
+
+        /** A comment of the video with its replies. */
+        fun comment(commentId: Long, callback: (VimeoOTTApiResult<Comment>) -> Unit) =
+                RestClient.getApiServices().fetchComment(commentId).enqueue(commentCallback(callback))
+
+        /** Posts a comment on the video, or a reply to one of its comments; the result is the new comment. */
+        fun postComment(content: String, replyTo: Comment? = null, callback: (VimeoOTTApiResult<Comment>) -> Unit) {
+            val body = mutableMapOf("video" to href, "content" to content)
+            replyTo?.let { body["comment"] = it.links.self.href }
+            RestClient.getApiServices().postComment(body).enqueue(commentCallback(callback))
+        }
+
+        /** Deletes one of the user's comments; the result tells whether it went. */
+        fun deleteComment(comment: Comment, callback: (VimeoOTTApiResult<Boolean>) -> Unit) {
+            RestClient.getApiServices().deleteComment(comment.id).enqueue(object : LegacyCallback<okhttp3.ResponseBody>() {
+                override fun success(body: okhttp3.ResponseBody?, response: Response) = callback(VimeoOTTApiResult(response.code() == 204))
+                override fun failure(error: RetrofitError) = callback(VimeoOTTApiResult(error = errorOf(error)))
+            })
+        }
+
+        private fun commentCallback(callback: (VimeoOTTApiResult<Comment>) -> Unit) = object : LegacyCallback<Comment>() {
+            override fun success(body: Comment?, response: Response) =
+                    callback(if (body != null) VimeoOTTApiResult(body) else VimeoOTTApiResult(error = ErrorType.RemoteError(response)))
+
+            override fun failure(error: RetrofitError) = callback(VimeoOTTApiResult(error = errorOf(error)))
         }
 
         /** Keeps the progress on this device and sends it to the API; times in milliseconds. */
@@ -131,6 +177,10 @@ object VimeoOTTApiClient {
         override fun onResult(successful: Boolean, result: T?) {
             if (successful && result != null && (result !is List<*> || result.isNotEmpty())) onResult(result)
         }
+    }
+
+    private fun <T> storedResult(onResult: (T?) -> Unit) = object : DBTransaction.DBResult<T> {
+        override fun onResult(successful: Boolean, result: T?) = onResult(result)
     }
 
     private fun errorOf(error: RetrofitError): ErrorType =

@@ -213,18 +213,17 @@ class VHXVideoPlayer(context: Context, parentView: FrameLayout) : VimeoVideoPlay
             }
 
             // Mark video as watched on 90% watch
-            synchronized(lastViewCountVideoId) {
+            synchronized(this) {
                 // Fires once per video: the id guard stops repeats after 90%, and the duration
                 // guard avoids dividing by zero. With a 600000 ms video, the count happens from
                 // 540000 ms on.
                 if (lastViewCountVideoId != playbackInfo.videoId && videoDuration > 0 && currentTimecode.toFloat() / videoDuration >= 0.9) {
-                    // The count runs off the calling thread, but lastViewCountVideoId is only set
-                    // inside the thread, so progress callbacks that arrive before it runs can
-                    // start more counts for the same video.
+                    // The id is set under the lock before the count runs off the calling thread,
+                    // so later progress callbacks can't start another count for the same video.
+                    lastViewCountVideoId = playbackInfo.videoId
+                    val videoId = lastViewCountVideoId
                     thread {
-                        lastViewCountVideoId = playbackInfo.videoId
-
-                        VHXApplication.preferences.increaseVideoViews(lastViewCountVideoId)
+                        VHXApplication.preferences.increaseVideoViews(videoId)
                     }
                 }
             }

@@ -1,0 +1,155 @@
+package tv.vhx.video
+
+import android.content.ComponentName
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.view.View
+import android.widget.TextView
+import com.google.android.exoplayer2.util.MimeTypes
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import tv.vhx.R
+import tv.vhx.StandInTest
+import tv.vhx.VHXApplication
+import tv.vhx.api.DBManager
+import tv.vhx.api.RestClient
+import tv.vhx.home.HomeActivity
+import tv.vhx.model.PlayState
+import tv.vhx.model.VHXVideo
+import tv.vhx.video.playback.Playlist
+import tv.vhx.video.playback.PlaylistItem
+import tv.vhx.video.playback.VHXPlayerService
+
+@RunWith(RobolectricTestRunner::class)
+class VideoScreenTest : StandInTest() {
+
+    companion object {
+        /** What Android does for the app: binds its player service, and decodes H.264 (host decoder). */
+        fun setUpHost() {
+            val service = Robolectric.setupService(VHXPlayerService::class.java)
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    ComponentName(VHXApplication.context, VHXPlayerService::class.java), service.onBind(null))
+            val avc = MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 64, 36)
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder")
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(false)
+                            .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+            ShadowMediaCodec.addDecoder("host.avc.decoder", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output -> output.put(input) })
+        }
+
+        fun signIn(email: String, password: String) {
+            val preferences = VHXApplication.preferences
+            preferences.userEmail = email
+            val answer = RestClient.getApiServices().fetchToken(RestClient.getLoginMap(VHXApplication.context, password)).execute()
+            preferences.setToken(answer.body())
+            preferences.userId = answer.headers()["X-User-Id"]
+            RestClient.reset()
+        }
+    }
+
+    private lateinit var home: HomeActivity
+
+    @Before
+    fun setUp() = setUpHost()
+
+    private fun open(videoId: Long, playlist: Playlist = Playlist()): VideoDetailFragment {
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val fragment = VideoDetailFragment.newInstance(videoId, playlist)
+        home.navigateToFragment(fragment, "video")
+        awaitMain(30) { fragment.video != null && fragment.infoTitle?.text?.isNotEmpty() == true }
+        return fragment
+    }
+
+    private fun playlistOf(vararg ids: Long) = Playlist().apply {
+        ids.forEach { id -> add(PlaylistItem(id, "Video $id", null, null)) }
+    }
+
+    private fun play(fragment: VideoDetailFragment) {
+        fragment.onTap()
+        awaitMain(30) { fragment.player?.isPlaying() == true && fragment.started }
+    }
+
+    @Test
+    fun openingAVideoShowsItsTitleDescriptionAndUpNext() {
+        val fragment = open(101, playlistOf(101, 102))
+        assertEquals("Pilot", fragment.infoTitle?.text.toString())
+        assertEquals("Ana comes home for the first snow.", fragment.descriptionView?.text.toString())
+        awaitMain { texts(fragment.view!!).contains("Video 102") }
+    }
+
+    @Test
+    fun aSubscriberPlaysAndTheProgressIsSaved() {
+        signIn("viewer@example.com", "valley-pass-1")
+        val fragment = open(102)
+        play(fragment)
+        awaitMain(60) { (DBManager.get(PlayState::class.java, 102L)?.timecode ?: 0L) >= 10_000L }
+    }
+
+    @Test
+    fun aSignedOutUserGetsNoPlayerForASubscriberVideo() {
+        val fragment = open(102)
+        fragment.onTap()
+        awaitMain { fragment.view!!.findViewById<View>(R.id.play_button).visibility == View.VISIBLE }
+        assertNull(fragment.player)
+        assertFalse(fragment.isLoadingVideo)
+    }
+
+    @Test
+    fun theChosenSubtitleIsRememberedForThatVideo() {
+        signIn("viewer@example.com", "valley-pass-1")
+        val fragment = open(101)
+        play(fragment)
+        awaitMain { fragment.player!!.textTracks.size >= 2 }
+        val spanish = fragment.player!!.textTracks[1]
+        VimeoPlayerControlsListener(fragment).onSubtitlesButtonPressed()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        dialog.listView.performItemClick(null, fragment.player!!.textTracks.indexOf(spanish) + 1, 0)
+        assertEquals(spanish.id, VHXApplication.preferences.getTextTrackId(101, listOf(), null))
+        assertNull(VHXApplication.preferences.getTextTrackId(102, listOf(), null))
+    }
+
+    @Test
+    fun atTheEndOfAnItemWithContinuousPlayTheNextLoads() {
+        signIn("viewer@example.com", "valley-pass-1")
+        val fragment = open(101, playlistOf(101, 102))
+        play(fragment)
+        awaitMain { fragment.player!!.videoDuration > 0 }
+        fragment.player!!.seekToTime(fragment.player!!.videoDuration - 500)
+        awaitMain(30) { fragment.video?.vhxId == 102L }
+        assertEquals(1, fragment.playlistPosition)
+        awaitMain { fragment.infoTitle?.text.toString() == "The Crossing" }
+    }
+
+    @Test
+    fun aPlayerErrorShowsTheErrorViewAndRetryRestarts() {
+        signIn("viewer@example.com", "valley-pass-1")
+        val fragment = open(102)
+        play(fragment)
+        fragment.player!!.controls!!.onVideoPlayerError(Exception("decoder failed"))
+        val errorView = fragment.videoErrorView!!
+        assertEquals(View.VISIBLE, errorView.visibility)
+        assertEquals(VideoErrorView.ErrorType.GENERIC, errorView.errorType)
+        assertFalse(fragment.player!!.isPlaying())
+
+        errorView.findViewById<View>(R.id.video_error_retry).performClick()
+        assertEquals(View.GONE, errorView.visibility)
+        awaitMain { fragment.player!!.isPlaying() }
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
