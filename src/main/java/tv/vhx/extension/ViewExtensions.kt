@@ -70,12 +70,6 @@ fun TextView.setHtmlText(html: String) {
 }
 
 /**
- * A view of the fragment's layout, looked up on first use (after onCreateView). Null when the
- * layout has no such view.
- */
-fun <T : View> Fragment.lazyBind(@IdRes id: Int): Lazy<T?> = lazy { view?.findViewById<T>(id) }
-
-/**
  * A child view of this view, looked up on first use.
  */
 fun <T : View> View.lazyBind(@IdRes id: Int): Lazy<T?> = lazy { findViewById<T>(id) }

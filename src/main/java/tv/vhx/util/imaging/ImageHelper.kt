@@ -37,6 +37,10 @@ object ImageHelper {
         Glide.with(view).load(url).placeholder(placeholder).error(placeholder).listener(requestListener).into(view)
     }
 
+    fun load(target: BitmapTarget, url: String?) {
+        Glide.with(target.context).load(url).into(target)
+    }
+
     /** The url is the item's blurred image, as the server makes it. */
     fun loadBlurred(target: BitmapTarget, url: String?) {
         Glide.with(target.context).load(url).into(target)
