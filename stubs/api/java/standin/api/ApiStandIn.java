@@ -115,6 +115,11 @@ public final class ApiStandIn {
     }
 
     /** Ends the subscriptions of the customer with this e-mail, as a lapsed payment would. */
+    /** The customer's watch list as "video:id" / "collection:id", newest first. */
+    public synchronized List<String> watchlist(String email) {
+        return new ArrayList<>(accounts.byEmail(email).watchlist);
+    }
+
     public synchronized void endSubscriptions(String email) {
         for (JsonObject s : accounts.byEmail(email).subscriptions) s.addProperty("status", "ended");
     }
@@ -601,6 +606,20 @@ public final class ApiStandIn {
                 throw new HttpError(404, "Not on the watch list: " + href);
             }
             return noContent();
+        }
+        if ((p = match(r, "GET", "/customers/(\\d+)/watching")) != null) {
+            Accounts.Customer c = signedIn(r);
+            if (c.id != Long.parseLong(p[0])) throw new HttpError(403, "Not this customer's list");
+            checkProduct(r, false, "product");
+            List<Long> watching = new ArrayList<>();
+            for (Map.Entry<Long, JsonObject> e : c.playStates.entrySet()) {
+                long video = e.getKey();
+                JsonObject s = e.getValue();
+                boolean finished = s.get("timecode").getAsLong() >= s.get("duration").getAsLong() - 30;
+                if (!finished && s.get("timecode").getAsLong() > 0 && catalog.videos.containsKey(video)) watching.add(video);
+            }
+            watching.sort((x, y) -> Long.compare(c.playStates.get(y).get("timestamp").getAsLong(), c.playStates.get(x).get("timestamp").getAsLong()));
+            return page(r, "videos", watching, id -> catalog.videoJson(id, c.playStates));
         }
         if ((p = match(r, "POST", "/videos/(\\d+)/play_state")) != null) {
             Accounts.Customer c = signedIn(r);

@@ -95,6 +95,12 @@ public interface ApiServices {
 	Call<ListHolder<VHXVideo>> getCollectionWatching(@Path("id") long collectionId);
 
 	/**
+	 * The customer's videos in progress, the most recently watched first (its "watching" link).
+	 */
+	@GET("/customers/{id}/watching")
+	Call<ListHolder<VHXVideo>> getWatching(@Path("id") String customerId, @Query(value = "product", encoded = true) String productHref);
+
+	/**
 	 * The product's browse rows (collections).
 	 */
 	@GET("/browse")

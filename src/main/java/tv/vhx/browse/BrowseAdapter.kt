@@ -32,6 +32,7 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
         const val CELL: Int = R.layout.browse_list_cell
         const val NOTIFICATION: Int = 3
         const val LOADING: Int = R.layout.cell_loading
+        const val HERO: Int = R.layout.browse_hero_spacer
     }
 
     var onBrowseItemSelectedListener: ((BrowseItemSelectedResult) -> Unit)? = null
@@ -112,7 +113,7 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
                 return BrowseRowHolder(parent.inflate(viewType), actionListener).apply {
                     // Make sure views are only cached when their type is CELL
                     if (viewType == CELL) {
-                        recycledViewPool = sharedViewPool
+                        setRecycledViewPool(sharedViewPool)
                     }
                 }
             }
@@ -158,9 +159,10 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
     override fun getItemViewType(position: Int): Int {
         return when {
             // The order of these checks matters. The notification always takes position 0 when
-            // shown. The featured layout applies only to the first data row. The loading cell is
-            // always the last position.
+            // shown. The hero spacer takes the other header position. The featured layout applies
+            // only to the first data row. The loading cell is always the last position.
             position == 0 && showNotificationHolder -> NOTIFICATION
+            position < headerCellCount -> HERO
             position - headerCellCount == 0 && hasFeaturedRow() -> FEATURED
             position == itemCount - 1 && isLoading() -> LOADING
             else -> CELL
@@ -168,7 +170,7 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
     }
 
     override fun executePageRequest(pageRequest: PageRequest<BrowseRowAdapter>) {
-        fun isSlugSupported(slug: String) : Boolean {
+        fun isSlugSupported(slug: String?) : Boolean {
             return getHiddenElementsSlug().filter { it == slug }.count() == 0
         }
 

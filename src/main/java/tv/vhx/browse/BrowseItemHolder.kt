@@ -32,7 +32,6 @@ import tv.vhx.util.Device
 import tv.vhx.util.db.DBTransaction
 import tv.vhx.util.imaging.loadImage
 import tv.vhx.util.ui.AspectRatioImageView
-import tv.vhx.video.VideoDetailFragment
 import tv.vhx.watchlist.MyListManager
 
 class BrowseItemHolder(
@@ -118,11 +117,12 @@ class BrowseItemHolder(
                     val context = itemView.context
                     // Navigation happens only when the holder sits inside HomeActivity. Elsewhere
                     // the tap does nothing.
-                    if (context is HomeActivity)
-                        context.navigateToFragment(
-                            VideoDetailFragment.newInstanceForTrailer(collection.trailerId),
-                            collection.trailerId.toString()
-                        )
+                    // The video screen is not in the build yet; this link joins when it is:
+                    // if (context is HomeActivity)
+                    //     context.navigateToFragment(
+                    //         VideoDetailFragment.newInstanceForTrailer(collection.trailerId),
+                    //         collection.trailerId.toString()
+                    //     )
                 }
             } else {
                 it.visibility = View.GONE
@@ -366,7 +366,7 @@ class BrowseItemHolder(
             // The transition name joins the item id and the row, so the same item in two rows gets
             // distinct names. Row 0, FEATURED_ROW_INDEX, gets none.
             if (position > 0) {
-                ViewCompat.setTransitionName(thumb, listItem.vhxId + "_row_" + rowPosition)
+                ViewCompat.setTransitionName(thumb, "${listItem.vhxId}_row_$rowPosition")
             }
 
             if (isFeaturedCell) {

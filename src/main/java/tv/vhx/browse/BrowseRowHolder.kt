@@ -140,7 +140,7 @@ class BrowseRowHolder(itemView: View, var onActionListener: BrowseAdapter.OnActi
 
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         (pageIndicator?.adapter as? PageIndicatorAdapter)?.let {
-                            it.selectedPosition = rowListAdapter.position
+                            it.selectedPosition = rowListAdapter.getPosition()
                         }
                         // Blocks input for 500 ms after a page settles so a quick swipe does not
                         // skip a page.

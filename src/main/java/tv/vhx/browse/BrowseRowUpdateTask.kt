@@ -30,11 +30,11 @@ class BrowseRowUpdateTask(private val browseRowAdapter: BrowseRowAdapter) {
                             if (result.fromLocalStorage) return@items
 
                             result.value?.let { items ->
-                                browseRowAdapter.setItems(items)
+                                browseRowAdapter.items = items
                                 browseRowAdapter.dispatchNotifyDataSetChanged()
 
                                 // A stopped task is resumed while the row still holds live or pending videos
-                                isCanceled = isCanceled && items.none { it is VHXVideo && it.isLiveOrPending }
+                                isCanceled = isCanceled && items.none { it is VHXVideo && it.isLiveOrPending() }
                             }
 
                             isLoading = false

@@ -8,3 +8,11 @@ import android.util.Log
 fun Any.debugLog(message: String) {
     Log.d(javaClass.simpleName, message)
 }
+
+/**
+ * Logs a debug line tagged with the class name of the given context object.
+ */
+@JvmName("debugLogFor")
+fun debugLog(context: Any, message: String) {
+    Log.d(context.javaClass.simpleName, message)
+}

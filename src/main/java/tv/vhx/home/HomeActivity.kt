@@ -12,6 +12,7 @@ import tv.vhx.LauncherActivity
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.browse.BrowseFragment
 
 /**
  * The home shell on phones: a fragment container above the tab bar (Browse, Search, Lists,
@@ -34,6 +35,7 @@ open class HomeActivity : BaseActivity() {
 
     /** The fragment a tab shows; a tab whose screen isn't there shows none. */
     protected open fun createTabFragment(tab: HomeTabBar.HomeTabBarItem): Fragment? = when (tab) {
+        HomeTabBar.HomeTabBarItem.BROWSE -> BrowseFragment()
         HomeTabBar.HomeTabBarItem.PROFILE -> ProfileFragment()
         else -> null
     }

@@ -19,4 +19,10 @@ public class SizeHelper {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
+
+    /** The longer side of the screen, in pixels. */
+    public static int getBiggerScreenDimension(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.max(metrics.widthPixels, metrics.heightPixels);
+    }
 }
