@@ -46,7 +46,7 @@ class BrowseFragmentTest : StandInTest() {
         awaitMain { resumeRow.items.isNotEmpty() }
         assertEquals(listOf(101L), resumeRow.items.map { it.vhxId })
         // The rows show their cells' titles.
-        awaitMain { views(home.window.decorView, R.id.browse_cell_title).any { (it as TextView).text == "Northern Lights" } }
+        awaitMain { views(home.window.decorView, R.id.browse_cell_title).any { (it as TextView).text == "Pilot" } }
     }
 
     @Test
