@@ -2,8 +2,10 @@ package tv.vhx.collection
 
 import android.view.View
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import tv.vhx.BaseHolder
 import tv.vhx.R
 import tv.vhx.lists.OptionsPopupMenu
 import tv.vhx.model.VHXCollection
@@ -13,13 +15,13 @@ import tv.vhx.util.imaging.ImageHelper
 
 /**
  * A list row for a video or a collection (phone_/tablet_collection_item_layout): thumbnail, title,
- * subtitle and an options button that opens the item's [OptionsPopupMenu].
+ * subtitle, the watched part of a resumed video, and an options button that opens the item's [OptionsPopupMenu].
  */
-class VHXListItemHolder(view: View) : RecyclerView.ViewHolder(view) {
+class VHXListItemHolder(view: View) : BaseHolder(view) {
 
     /** What the user did with the row: tapped it, or chose an option of its popup. */
     sealed class ItemAction {
-        class Selected(val view: View, val item: VHXListItem) : ItemAction()
+        class Selected(val view: View, val item: VHXListItem, val position: Int = RecyclerView.NO_POSITION) : ItemAction()
         class OptionSelected(val option: OptionsPopupMenu.Option<*>, val item: VHXListItem, val position: Int) : ItemAction()
     }
 
@@ -29,6 +31,7 @@ class VHXListItemHolder(view: View) : RecyclerView.ViewHolder(view) {
     private val title: TextView? = view.findViewById(R.id.collection_item_title)
     private val subtitle: TextView? = view.findViewById(R.id.collection_item_subtitle)
     private val options: View? = view.findViewById(R.id.collection_item_options)
+    private val progress: ProgressBar? = view.findViewById(R.id.collection_item_progress)
 
     /** With [resume], a video shows how much of it is left to watch rather than its length. */
     fun bind(item: VHXListItem, resume: Boolean = false) {
@@ -39,8 +42,13 @@ class VHXListItemHolder(view: View) : RecyclerView.ViewHolder(view) {
             else -> null
         }
         ImageHelper.load(thumb, item.listThumbnail)
+        val playState = (item as? VHXVideo)?.playState
+        progress?.visibility = if (resume && playState != null && playState.duration > 0) View.VISIBLE else View.GONE
+        if (playState != null && playState.duration > 0) {
+            progress?.progress = (playState.timecode * 100 / playState.duration).toInt()
+        }
 
-        itemView.setOnClickListener { onItemActionCallback?.invoke(ItemAction.Selected(it, item)) }
+        itemView.setOnClickListener { onItemActionCallback?.invoke(ItemAction.Selected(it, item, adapterPosition)) }
         options?.setOnClickListener { anchor ->
             OptionsPopupMenu(anchor.context, item, anchor).apply {
                 itemSelectedListener = { option -> onItemActionCallback?.invoke(ItemAction.OptionSelected(option, item, adapterPosition)) }

@@ -30,6 +30,7 @@ import tv.vhx.ui.subscription.SubscriptionFragment
 import tv.vhx.util.Branded
 import com.valrebex.player.chromecast.CastManager
 import tv.vhx.video.playback.VHXPlayerService
+import tv.vhx.browse.BrowseFragment
 
 /**
  * The home shell on phones: a fragment container above the tab bar (Browse, Search, Lists,
@@ -60,6 +61,7 @@ open class HomeActivity : InAppActivity() {
     protected open fun createTabFragment(tab: HomeTabBar.HomeTabBarItem): Fragment? = when (tab) {
         HomeTabBar.HomeTabBarItem.SEARCH -> SearchFragment.newInstance(Branded.id)
         HomeTabBar.HomeTabBarItem.LISTS -> ListsFragment()
+        HomeTabBar.HomeTabBarItem.BROWSE -> BrowseFragment()
         HomeTabBar.HomeTabBarItem.PROFILE -> ProfileFragment()
         else -> null
     }

@@ -29,4 +29,10 @@ public class SizeHelper {
     public static int getPixels(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
+
+    /** The longer side of the screen, in pixels. */
+    public static int getBiggerScreenDimension(Context context) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.max(metrics.widthPixels, metrics.heightPixels);
+    }
 }

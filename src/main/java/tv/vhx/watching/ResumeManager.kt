@@ -1,11 +1,15 @@
 package tv.vhx.watching
 
 import android.content.Context
-import com.activeandroid.query.Select
+import okhttp3.Response
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.DBManager
-import tv.vhx.model.PlayState
+import tv.vhx.api.ListHolder
+import tv.vhx.api.RestClient
+import tv.vhx.api.legacy.retrofit.LegacyCallback
+import tv.vhx.api.legacy.retrofit.RetrofitError
+import tv.vhx.branded.BrandedManager
 import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXItem
 import tv.vhx.model.VHXListItem
@@ -13,25 +17,52 @@ import tv.vhx.model.VHXVideo
 import tv.vhx.util.db.DBTransaction
 
 /**
- * The "continue watching" row (id -1): the stored videos begun and not finished.
+ * The "Continue Watching" row (local collection -1): the signed-in customer's videos in progress.
+ * Also remembers, per collection, the video its viewer is to resume.
  */
 object ResumeManager {
-    const val CONTINUE_WATCHING_COLLECTION_ID = -1L
 
+    const val RESUME_COLLECTION_FAKE_ID = -1L
+
+    private val videoForCollection = mutableMapOf<Long, Long>()
+
+    fun putVideoForCollectionCache(collectionId: Long, videoId: Long) {
+        videoForCollection[collectionId] = videoId
+    }
+
+    /**
+     * Fetches the videos in progress and stores them as the row's items, then calls back with the
+     * row and its items; a failed request (or no signed-in customer) gives (null, null).
+     */
     fun updateResume(context: Context, product: VHXItem, callback: (VHXCollection?, List<VHXListItem>?) -> Unit) {
-        DBTransaction.prepare(object : DBTransaction.DBAction<List<VHXListItem>> {
-            override fun apply(): List<VHXListItem> = Select().from(PlayState::class.java).execute<PlayState>()
-                    .filter { it.timecode > 0 && it.timecode < it.duration }
-                    .mapNotNull { DBManager.get(VHXVideo::class.java, it.vhxId) }
-        }).commit(object : DBTransaction.DBResult<List<VHXListItem>> {
-            override fun onResult(successful: Boolean, result: List<VHXListItem>?) {
-                val collection = VHXCollection().apply {
-                    vhxId = CONTINUE_WATCHING_COLLECTION_ID
-                    name = context.getString(R.string.tv_continue_watching)
-                    itemId = product.vhxId
-                }
-                callback(collection, result)
+        val customerId = VHXApplication.preferences.userId
+        if (!VHXApplication.preferences.isLoggedIn || customerId == null) {
+            callback(null, null)
+            return
+        }
+        val productHref = product.uri ?: BrandedManager.getProductURI(product.vhxId)
+        RestClient.getApiServices().getWatching(customerId, productHref).enqueue(object : LegacyCallback<ListHolder<VHXVideo>>() {
+            override fun failure(error: RetrofitError) {
+                callback(null, null)
+            }
+
+            override fun success(result: ListHolder<VHXVideo>?, response: Response) {
+                val collection = getResumeCollection()
+                DBManager.storeCollectionItems(result, collection, 1, object : DBTransaction.DBResult<ListHolder<VHXVideo>> {
+                    override fun onResult(successful: Boolean, holder: ListHolder<VHXVideo>?) {
+                        callback(collection, holder?.elements)
+                    }
+                })
             }
         })
     }
+
+    private fun getResumeCollection(): VHXCollection =
+            DBManager.get(VHXCollection::class.java, RESUME_COLLECTION_FAKE_ID) ?: VHXCollection().apply {
+                name = VHXApplication.getString(R.string.collection_continue_watching)
+                slug = VHXApplication.getString(R.string.resume_slug)
+                vhxId = RESUME_COLLECTION_FAKE_ID
+                type = VHXCollection.CollectionType.DYNAMIC.toString()
+                store()
+            }
 }

@@ -46,3 +46,6 @@ object ImageHelper {
         Glide.with(target.context).load(url).into(target)
     }
 }
+
+/** Loads the url into this view, with the placeholder while loading or when it fails. */
+fun ImageView.loadImage(url: String?, @DrawableRes placeholder: Int) = ImageHelper.load(this, url, placeholder)
