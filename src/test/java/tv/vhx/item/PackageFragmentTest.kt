@@ -22,14 +22,14 @@ class PackageFragmentTest : StandInTest() {
     @Test
     fun packageVideosPageInFromTheStandInAndSortAToZ() {
         RestClient.getBaseGsonBuilder().create().fromJson("""{"id": 1, "title": "Valley Stream",
-            "purchase_type": "package", "videos_count": 8,
+            "purchase_type": "package", "videos_count": 9,
             "_links": {"self": {"href": "${server.baseUrl()}/packages/1"}}}""", VHXItem::class.java).store()
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val fragment = PackageFragment().apply { arguments = Bundle().apply { putLong(PackageFragment.PACKAGE_ID_EXTRA, 1) } }
         activity.navigateToFragment(fragment, "package")
         awaitMain { fragment.view != null }
         val adapter = fragment.view!!.findViewById<RecyclerView>(R.id.package_list).adapter as PackageAdapter
-        awaitMain { adapter.elementsSize == 8 }
+        awaitMain { adapter.elementsSize == 9 }
 
         fragment.onToolbarOptionsItemSelected(RoboMenuItem(R.id.action_list_filter))
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)

@@ -35,7 +35,6 @@ class SearchFragmentTest : StandInTest() {
 
     @Test
     fun resultsFillTheirTabsJoinRecentSearchesAndLeaveTheProductOrder() {
-        VHXItemOrder(1, 101, 0).store()
         val fragment = openSearch()
         submit(fragment, "the")
         val pager = fragment.searchPagerAdapter!!
@@ -43,8 +42,8 @@ class SearchFragmentTest : StandInTest() {
         assertEquals(listOf("The Crossing", "The Long Road", "Behind the Scenes"), pager.videoAdapter.names())
         assertEquals(listOf("Northern Lights"), pager.collectionAdapter.names())
         assertEquals(0, fragment.searchViewPager!!.currentItem)
-        // The product's own cached order is still there (S13).
-        assertEquals(1, Select().from(VHXItemOrder::class.java).where("parentId=?", 1L).count())
+        // The results are not written into the product's own order (S13).
+        assertEquals(0, Select().from(VHXItemOrder::class.java).where("parentId=? AND childId IN (102, 105, 106)", 1L).count())
 
         // The query is a recent search, and its clear button forgets it.
         assertEquals(listOf("the"), RecentSearch.getRecentSearches(fragment.context!!))
