@@ -15,7 +15,10 @@ import tv.vhx.branded.BrandedManager
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.extension.lazyBind
 import tv.vhx.model.VHXCollection
+import tv.vhx.model.VHXVideo
 import tv.vhx.util.connectivity.NoNetworkOverlayBaseFragment
+import tv.vhx.video.VideoDetailFragment
+import tv.vhx.video.playback.Playlist
 
 /**
  * The Browse tab: the branded product's rows (featured carousel, continue watching, collections),
@@ -102,8 +105,12 @@ class BrowseFragment : NoNetworkOverlayBaseFragment() {
                     homeActivity?.navigateToFragment(CollectionFragment.newInstance(item), item.vhxId.toString(),
                             result.view.findViewById(R.id.browse_cell_collection))
                 }
-                // A video opens the video screen, VideoDetailFragment.newInstance(item.vhxId,
-                // Playlist(row.items), result.enterFullScreen), once that screen is in the build.
+                // A video opens the video screen.
+                if (item is VHXVideo) {
+                    homeActivity?.navigateToFragment(
+                            VideoDetailFragment.newInstance(item.vhxId, Playlist(row.items), result.enterFullScreen),
+                            item.vhxId.toString())
+                }
             }
         }
     }

@@ -32,6 +32,7 @@ import tv.vhx.util.Device
 import tv.vhx.util.db.DBTransaction
 import tv.vhx.util.imaging.loadImage
 import tv.vhx.util.ui.AspectRatioImageView
+import tv.vhx.video.VideoDetailFragment
 import tv.vhx.watchlist.MyListManager
 
 class BrowseItemHolder(
@@ -117,12 +118,11 @@ class BrowseItemHolder(
                     val context = itemView.context
                     // Navigation happens only when the holder sits inside HomeActivity. Elsewhere
                     // the tap does nothing.
-                    // The video screen is not in the build yet; this link joins when it is:
-                    // if (context is HomeActivity)
-                    //     context.navigateToFragment(
-                    //         VideoDetailFragment.newInstanceForTrailer(collection.trailerId),
-                    //         collection.trailerId.toString()
-                    //     )
+                    if (context is HomeActivity)
+                        context.navigateToFragment(
+                            VideoDetailFragment.newInstanceForTrailer(collection.trailerId),
+                            collection.trailerId.toString()
+                        )
                 }
             } else {
                 it.visibility = View.GONE

@@ -42,9 +42,13 @@ import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXVideo
 import tv.vhx.ui.collections.CollectionActionType
 import tv.vhx.ui.collections.CollectionAdapter
+import tv.vhx.ui.subscription.LaunchAnimation
+import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.util.Device
 import tv.vhx.util.imaging.ImageHelper
 import tv.vhx.util.ui.theme.ThemeManager
+import tv.vhx.video.VideoDetailFragment
+import tv.vhx.video.playback.Playlist
 
 /**
  * Grid column counts for tablets, by orientation.
@@ -268,10 +272,9 @@ class CollectionFragment : ModalBaseFragment() {
         VimeoOTTApiClient.product(product)
                 .video(videoId)
                 .get { _ ->
-                    // Opens the video detail whatever the fetch result is. The video screen is not
-                    // in the build yet; this link joins when it is:
-                    // val fragment = VideoDetailFragment.newInstance(videoId)
-                    // homeActivity?.navigateToFragment(fragment, videoId.toString())
+                    // Opens the video detail whatever the fetch result is
+                    val fragment = VideoDetailFragment.newInstance(videoId)
+                    homeActivity?.navigateToFragment(fragment, videoId.toString())
                 }
     }
 
@@ -399,16 +402,13 @@ class CollectionFragment : ModalBaseFragment() {
                         // A paid video opened fullscreen by a logged-out user goes to the
                         // subscription gate instead, and the flag in the arguments records that
                         // playback should start after authentication.
-                        // The subscription gate and the video screen are not in the build yet; these
-                        // links join when they are:
-                        // fragment = if (!item.isFree && action.onFullscreen && !VHXApplication.preferences.isLoggedIn) {
-                        //     arguments?.putBoolean(START_WATCHING_ON_AUTHENTICATION, true)
-                        //     homeActivity?.launchSubscriptionGate(LaunchOptions(animation = LaunchAnimation.SLIDE))
-                        //     null
-                        // } else {
-                        //     VideoDetailFragment.newInstance(item.vhxId, Playlist(action.elements), action.onFullscreen)
-                        // }
-                        fragment = null
+                        fragment = if (!item.isFree && action.onFullscreen && !VHXApplication.preferences.isLoggedIn) {
+                            arguments?.putBoolean(START_WATCHING_ON_AUTHENTICATION, true)
+                            homeActivity?.launchSubscriptionGate(LaunchOptions(animation = LaunchAnimation.SLIDE))
+                            null
+                        } else {
+                            VideoDetailFragment.newInstance(item.vhxId, Playlist(action.elements), action.onFullscreen)
+                        }
                     } else if (item is VHXCollection) {
                         fragment = CollectionFragment.newInstance(item)
                     } else {
@@ -426,12 +426,10 @@ class CollectionFragment : ModalBaseFragment() {
                     // Records in the arguments that the add-to-list action should run once the
                     // user authenticates.
                     arguments?.putBoolean(ADD_TO_MY_LIST_ON_AUTHENTICATION, true)
-                    // The subscription gate joins here when it is in the build:
-                    // homeActivity?.launchSubscriptionGate(LaunchOptions(animation = LaunchAnimation.SLIDE))
+                    homeActivity?.launchSubscriptionGate(LaunchOptions(animation = LaunchAnimation.SLIDE))
                 } else if (action is CollectionActionType.WatchTrailer) {
-                    // The video screen joins here when it is in the build:
-                    // val fragment = VideoDetailFragment.newInstanceForTrailer(action.trailerId)
-                    // homeActivity?.navigateToFragment(fragment, action.trailerId.toString())
+                    val fragment = VideoDetailFragment.newInstanceForTrailer(action.trailerId)
+                    homeActivity?.navigateToFragment(fragment, action.trailerId.toString())
                 } else if (action is CollectionActionType.NetworkError) {
                     showNoNetworkOverlay()
                 }

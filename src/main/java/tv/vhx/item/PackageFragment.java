@@ -35,6 +35,8 @@ import tv.vhx.search.SearchFragment;
 import tv.vhx.util.SizeHelper;
 import tv.vhx.util.connectivity.NoNetworkOverlayBaseFragment;
 import tv.vhx.util.imaging.ImageHelper;
+import tv.vhx.video.VideoDetailFragment;
+import tv.vhx.video.playback.Playlist;
 
 /**
  * Screen for a single package: header image, sortable item list, search and infinite scrolling.
@@ -237,13 +239,12 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
 	public void onPackageItemSelected(VHXItem vhxItem, int position) {
 		// The tapped element, not the package the holder was built with (S11).
 		long videoId = adapter.getElement(position).vhxId;
-		// Link left open: the video screen (VideoDetailFragment, Playlist) is not in the build yet.
-		// VideoDetailFragment fragment = VideoDetailFragment.Companion.newInstance(
-		// 		videoId,
-		// 		new Playlist(adapter.getElements()),
-		// 		false
-		// );
-		// getHomeActivity().navigateToFragment(fragment, String.valueOf(videoId), null, null);
+		VideoDetailFragment fragment = VideoDetailFragment.Companion.newInstance(
+				videoId,
+				new Playlist(adapter.getElements()),
+				false
+		);
+		getHomeActivity().navigateToFragment(fragment, String.valueOf(videoId), null, null);
 	}
 
     @Override

@@ -10,9 +10,13 @@ import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.branded.BrandedManager
+import tv.vhx.collection.CollectionFragment
 import tv.vhx.collection.VHXListItemHolder
 import tv.vhx.lists.mylist.MyListAdapter
+import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXListItem
+import tv.vhx.model.VHXVideo
+import tv.vhx.video.VideoDetailFragment
 import tv.vhx.watchlist.MyListManager
 
 /**
@@ -57,15 +61,26 @@ class ListsFragment : BaseFragment(), MyListAdapter.ActionListener {
 
     private fun onItemAction(action: VHXListItemHolder.ItemAction) {
         when (action) {
-            // Link left open: opening the item needs the video screen (VideoDetailFragment) and
-            // the collection screen (CollectionFragment), which are not in the build yet.
-            is VHXListItemHolder.ItemAction.Selected -> onItemSelected(action.view, action.item.vhxId)
+            is VHXListItemHolder.ItemAction.Selected -> openItem(action.view, action.item)
             is VHXListItemHolder.ItemAction.OptionSelected -> when (action.option) {
                 OptionsPopupMenu.Option.MyList -> toggleMyList(action.item, action.position)
                 OptionsPopupMenu.Option.Download -> downloadItem(action.item.vhxId)
                 OptionsPopupMenu.Option.Share -> shareItem(action.item)
             }
         }
+    }
+
+    /**
+     * A video opens the video screen and a collection the collection screen.
+     */
+    private fun openItem(view: View, item: VHXListItem) {
+        val fragment = when (item) {
+            is VHXVideo -> VideoDetailFragment.newInstance(item.vhxId)
+            is VHXCollection -> CollectionFragment.newInstance(item)
+            else -> return
+        }
+        homeActivity?.navigateToFragment(fragment, item.vhxId.toString(),
+                view.findViewById<View>(R.id.collection_item_thumb))
     }
 
     private fun toggleMyList(item: VHXListItem, position: Int) {

@@ -31,6 +31,7 @@ import tv.vhx.api.DBManager
 import tv.vhx.api.ListHolder
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.branded.BrandedManager
+import tv.vhx.collection.CollectionFragment
 import tv.vhx.extension.lazyBind
 import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXItem
@@ -39,6 +40,7 @@ import tv.vhx.model.VHXVideo
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 import tv.vhx.util.connectivity.NoNetworkOverlayBaseFragment
+import tv.vhx.video.VideoDetailFragment
 
 class SearchFragment : NoNetworkOverlayBaseFragment() {
 
@@ -100,28 +102,26 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
                 val item = result.item
                 val header = result.view.findViewById<View>(R.id.search_item_header)
 
-                // Link left open: the video screen (VideoDetailFragment) and the collection screen
-                // (CollectionFragment) are not in the build yet; once they are, these lines come back.
-//              when (item) {
-//                  is VHXVideo -> {
-//                      VideoDetailFragment
-//                              .newInstance(item.vhxId)
-//                              .apply {
-//                                  customAccentColor?.let { color ->
-//                                      arguments?.putInt("VideoDetail.color", color)
-//                                  }
-//
-//                                  // For a package product the video detail screen is told to
-//                                  // leave out the watchlist.
-//                                  arguments?.putBoolean("VideoDetail.noWatchlist", product.isPackage())
-//                              }.also { fragment ->
-//                                  homeActivity?.navigateToFragment(fragment, item.vhxId.toString(), header)
-//                              }
-//                  }
-//                  is VHXCollection -> CollectionFragment.newInstance(item.vhxId).also { fragment ->
-//                      homeActivity?.navigateToFragment(fragment, item.vhxId.toString(), header)
-//                  }
-//              }
+                when (item) {
+                    is VHXVideo -> {
+                        VideoDetailFragment
+                                .newInstance(item.vhxId)
+                                .apply {
+                                    customAccentColor?.let { color ->
+                                        arguments?.putInt("VideoDetail.color", color)
+                                    }
+
+                                    // For a package product the video detail screen is told to
+                                    // leave out the watchlist.
+                                    arguments?.putBoolean("VideoDetail.noWatchlist", product.isPackage())
+                                }.also { fragment ->
+                                    homeActivity?.navigateToFragment(fragment, item.vhxId.toString(), header)
+                                }
+                    }
+                    is VHXCollection -> CollectionFragment.newInstance(item.vhxId).also { fragment ->
+                        homeActivity?.navigateToFragment(fragment, item.vhxId.toString(), header)
+                    }
+                }
             }
             is SearchAdapter.SearchItemSelectedResult.NetworkError -> showNoNetworkOverlay()
         }

@@ -14,7 +14,7 @@ import android.widget.TextView
 
 import tv.vhx.R
 import tv.vhx.model.VHXVideo
-// Downloads: VideoSyncButton and SyncVideoActionProvider are joined when the downloads part lands.
+import tv.vhx.util.download.ui.VideoSyncButton
 import tv.vhx.util.share.ShareIntentBuilder
 
 class VHXVideoActionBar : Toolbar {
@@ -60,12 +60,12 @@ class VHXVideoActionBar : Toolbar {
     }
 
     internal val syncMenuItem: MenuItem by lazy { menu.findItem(R.id.action_sync) }
-    // private val syncButton: VideoSyncButton by lazy {
-    //     syncMenuItem.actionView as VideoSyncButton
-    // }
-    // internal val syncButtonActionProvider: SyncVideoActionProvider by lazy {
-    //     MenuItemCompat.getActionProvider(syncMenuItem) as SyncVideoActionProvider
-    // }
+    private val syncButton: VideoSyncButton by lazy {
+        syncMenuItem.actionView as VideoSyncButton
+    }
+    internal val syncButtonActionProvider: SyncVideoActionProvider by lazy {
+        MenuItemCompat.getActionProvider(syncMenuItem) as SyncVideoActionProvider
+    }
     //endregion
 
     //region Object Lifecycle
@@ -127,7 +127,7 @@ class VHXVideoActionBar : Toolbar {
                             ?.show()
                 }
                 R.id.action_sync -> {
-                    // syncButtonActionProvider.onPerformDefaultAction()
+                    syncButtonActionProvider.onPerformDefaultAction()
                 }
             }
 
@@ -181,13 +181,13 @@ class VHXVideoActionBar : Toolbar {
     fun setVideo(video: VHXVideo) {
         this.video = video
 
-        // syncButton.setupForVideo(video)
-        // syncButtonActionProvider.video = video
+        syncButton.setupForVideo(video)
+        syncButtonActionProvider.video = video
         watchListActionProvider.video = video
     }
 
     fun resetSyncButton() {
-        // syncButton.reset()
+        syncButton.reset()
     }
 
     /**
@@ -198,7 +198,7 @@ class VHXVideoActionBar : Toolbar {
         this.actionCallback = actionCallback
 
         watchListActionProvider.setOnActionListener(actionCallback)
-        // syncButtonActionProvider.onActionListener = actionCallback
+        syncButtonActionProvider.onActionListener = actionCallback
     }
 
     fun setDescription(description: String?) {
@@ -287,6 +287,6 @@ class VHXVideoActionBar : Toolbar {
     }
 
     fun performDownloadAction() {
-        // syncButtonActionProvider.onPerformDefaultAction()
+        syncButtonActionProvider.onPerformDefaultAction()
     }
 }

@@ -39,6 +39,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.Comment
+import tv.vhx.api.subscription.SubscriptionManager
 import tv.vhx.branded.BrandedManager
 import tv.vhx.collection.VHXListItemHolder
 import tv.vhx.comment.CommentBox
@@ -48,6 +49,8 @@ import tv.vhx.extension.centerAlignSeekBar
 import tv.vhx.extension.appCompatSplitTrack
 import tv.vhx.extension.hideThumb
 import tv.vhx.extension.lazyBind
+import tv.vhx.ui.subscription.LaunchAnimation
+import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.model.VHXVideo
 import tv.vhx.permission.PermissionManager
 import tv.vhx.util.DateUtils
@@ -407,8 +410,7 @@ class VideoDetailFragment : PictureInPictureFragment(),
             commentBox?.configureForVideo(video) { action ->
                 when (action) {
                     is CommentBox.Action.Forbidden -> {
-                        // Subscription gate: joined when it lands (not in this build yet).
-                        // homeActivity?.launchSubscriptionGateIfNeeded(LaunchOptions(SubscriptionManager.Source.VIDEO, false, LaunchAnimation.SLIDE))
+                        homeActivity?.launchSubscriptionGateIfNeeded(LaunchOptions(SubscriptionManager.Source.VIDEO, false, LaunchAnimation.SLIDE))
                     }
                     is CommentBox.Action.RequestPermission ->
                         dispatchAuthorizedAction(AuthorizedAction.COMMENT)
@@ -845,8 +847,7 @@ class VideoDetailFragment : PictureInPictureFragment(),
     //region Callbacks
     private fun showSubscribeDialog() {
         vhxFullscreenBehavior.exitFullscreen()
-        // Subscription gate: joined when it lands (not in this build yet).
-        // homeActivity?.launchSubscriptionGate(LaunchOptions(SubscriptionManager.Source.VIDEO, false, LaunchAnimation.SLIDE))
+        homeActivity?.launchSubscriptionGate(LaunchOptions(SubscriptionManager.Source.VIDEO, false, LaunchAnimation.SLIDE))
     }
 
     override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {

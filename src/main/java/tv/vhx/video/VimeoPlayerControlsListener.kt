@@ -9,9 +9,12 @@ import com.valrebex.player.live.VHXLiveStreamPlaybackFailedException
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.subscription.SubscriptionManager
 import tv.vhx.branded.BrandedManager
 import tv.vhx.extension.hideThumb
 import tv.vhx.extension.showThumb
+import tv.vhx.ui.subscription.LaunchAnimation
+import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.util.LoggerHelper
 import tv.vhx.util.pip.PictureInPictureFragment
 import tv.vhx.model.VHXVideo
@@ -199,8 +202,7 @@ class VimeoPlayerControlsListener(internal val fragment: VideoDetailFragment) : 
         ex.message?.let { message ->
             if (message.contains("403") || message.contains("404")) {
                 fragment.videoActionBar?.setMinimizeButtonVisible(true)
-                // Subscription gate: joined when it lands (not in this build yet).
-                // fragment.homeActivity?.launchSubscriptionGateIfNeeded(LaunchOptions(source = SubscriptionManager.Source.VIDEO, launchAnimation = LaunchAnimation.SLIDE))
+                fragment.homeActivity?.launchSubscriptionGateIfNeeded(LaunchOptions(source = SubscriptionManager.Source.VIDEO, animation = LaunchAnimation.SLIDE))
                 fragment.homeActivity?.requestVHXPlayerService { it.stopSelf() }
             }
         }
