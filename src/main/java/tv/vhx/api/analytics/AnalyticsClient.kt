@@ -49,9 +49,18 @@ object AnalyticsClient {
 
     @JvmOverloads
     fun sendEvent(event: Event, view: String, videoId: Long? = null, subscriptionId: String? = null) {
-        val values = mutableMapOf<String, Any>(
-            "type" to "platform",
-            "name" to event.value,
+        val values = baseValues("platform", event.value)
+        values["view"] = view
+        values["product_id"] = Branded.id
+        videoId?.let { values["video_id"] = it }
+        subscriptionId?.let { values["subscription_id"] = it }
+        send(AnalyticsPlatformEvent(values))
+    }
+
+    /** The fields every event carries: who, on which device and session, and when. */
+    private fun baseValues(type: String, name: String) = mutableMapOf<String, Any>(
+            "type" to type,
+            "name" to name,
             "user_id" to VHXApplication.preferences.getUserIdOrNone(),
             "device_id" to deviceId(),
             "session_id" to sessionId,
@@ -59,14 +68,8 @@ object AnalyticsClient {
             "platform" to PLATFORM,
             "platform_id" to PLATFORM_ID,
             "platform_version" to Build.VERSION.RELEASE,
-            "timestamp" to System.currentTimeMillis(),
-            "view" to view,
-            "product_id" to Branded.id
-        )
-        videoId?.let { values["video_id"] = it }
-        subscriptionId?.let { values["subscription_id"] = it }
-        send(AnalyticsPlatformEvent(values))
-    }
+            "timestamp" to System.currentTimeMillis()
+    )
 
     fun sendEvent(event: Event, source: Source) = sendEvent(event, source.value)
 
@@ -100,17 +103,7 @@ object AnalyticsClient {
             val info = player?.playbackInfo ?: return
             val player = player ?: return
             val subtitle = player.textTracks.getOrNull(subtitleIndex)?.name ?: ""
-            val values = mapOf<String, Any>(
-                "type" to "video",
-                "name" to name,
-                "user_id" to VHXApplication.preferences.getUserIdOrNone(),
-                "device_id" to deviceId(),
-                "session_id" to sessionId,
-                "device" to Build.MODEL,
-                "platform" to PLATFORM,
-                "platform_id" to PLATFORM_ID,
-                "platform_version" to Build.VERSION.RELEASE,
-                "timestamp" to System.currentTimeMillis(),
+            val values = baseValues("video", name) + mapOf<String, Any>(
                 "seconds" to seconds.toInt(),
                 "video_id" to info.videoId,
                 "current_src" to (info.url ?: ""),
