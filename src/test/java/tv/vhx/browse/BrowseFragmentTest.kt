@@ -74,7 +74,7 @@ class BrowseFragmentTest : StandInTest() {
         button()!!.performClick()
         awaitMain { MyListManager.isOnMyList(video) }
         assertEquals("video:${video.vhxId}", server.watchlist("viewer@example.com").first())
-        awaitMain(seconds = 3) { button()!!.isEnabled }
+        awaitMain { button()!!.isEnabled }
         button()!!.performClick()
         awaitMain { !MyListManager.isOnMyList(video) }
         assertFalse(server.watchlist("viewer@example.com").contains("video:${video.vhxId}"))

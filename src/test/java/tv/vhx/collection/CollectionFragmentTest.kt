@@ -61,7 +61,7 @@ class CollectionFragmentTest : StandInTest() {
         current!!.view!!.findViewById<View>(R.id.collection_info_my_list).performClick()
         awaitMain { text(R.id.collection_info_my_list) == home.getString(R.string.my_list_remove) }
         assertEquals("collection:11", server.watchlist("viewer@example.com").first())
-        awaitMain(seconds = 3) { current!!.view!!.findViewById<View>(R.id.collection_info_my_list).isEnabled }
+        awaitMain { current!!.view!!.findViewById<View>(R.id.collection_info_my_list).isEnabled }
         current!!.view!!.findViewById<View>(R.id.collection_info_my_list).performClick()
         awaitMain { text(R.id.collection_info_my_list) == home.getString(R.string.my_list_add) }
         assertFalse(server.watchlist("viewer@example.com").contains("collection:11"))
