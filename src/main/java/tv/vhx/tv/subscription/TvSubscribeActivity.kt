@@ -6,3 +6,8 @@ package tv.vhx.tv.subscription
 internal const val SOURCE_EXTRA = "TvSubscribeActivity.source"
 
 internal const val LOGGED_IN_EXTRA = "TvSubscribeActivity.logged"
+
+/**
+ * Hosts the TV subscribe flow's guided steps.
+ */
+class TvSubscribeActivity : androidx.fragment.app.FragmentActivity()
