@@ -59,7 +59,7 @@ abstract class StandInTest {
      * Runs the main looper, its clock included, until the condition holds (callbacks, animations
      * and delayed work arrive there), or fails.
      */
-    protected fun awaitMain(seconds: Long = 10, condition: () -> Boolean) {
+    fun awaitMain(seconds: Long = 10, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (!condition()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }

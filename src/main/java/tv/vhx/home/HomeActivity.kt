@@ -31,6 +31,8 @@ import tv.vhx.util.Branded
 import com.valrebex.player.chromecast.CastManager
 import tv.vhx.video.playback.VHXPlayerService
 import tv.vhx.browse.BrowseFragment
+import tv.vhx.branded.BrandedManager
+import tv.vhx.item.PackageFragment
 
 /**
  * The home shell on phones: a fragment container above the tab bar (Browse, Search, Lists,
@@ -61,9 +63,14 @@ open class HomeActivity : InAppActivity() {
     protected open fun createTabFragment(tab: HomeTabBar.HomeTabBarItem): Fragment? = when (tab) {
         HomeTabBar.HomeTabBarItem.SEARCH -> SearchFragment.newInstance(Branded.id)
         HomeTabBar.HomeTabBarItem.LISTS -> ListsFragment()
-        HomeTabBar.HomeTabBarItem.BROWSE -> BrowseFragment()
+        HomeTabBar.HomeTabBarItem.BROWSE -> if (BrandedManager.brandedProduct.isPackage) packageFragment() else BrowseFragment()
         HomeTabBar.HomeTabBarItem.PROFILE -> ProfileFragment()
         else -> null
+    }
+
+    /** A package product (a TVOD bundle) is browsed as its package screen, as search treats it. */
+    private fun packageFragment() = PackageFragment().apply {
+        arguments = Bundle().apply { putLong(PackageFragment.PACKAGE_ID_EXTRA, BrandedManager.brandedProductId) }
     }
 
     private fun showTab(tab: HomeTabBar.HomeTabBarItem) {

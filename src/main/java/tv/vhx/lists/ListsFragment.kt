@@ -1,5 +1,6 @@
 package tv.vhx.lists
 
+import android.app.DownloadManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.DBManager
 import tv.vhx.branded.BrandedManager
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.collection.VHXListItemHolder
@@ -16,12 +18,17 @@ import tv.vhx.lists.mylist.MyListAdapter
 import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXListItem
 import tv.vhx.model.VHXVideo
+import tv.vhx.permission.PermissionManager
+import tv.vhx.util.download.DLManager
+import tv.vhx.util.download.VHXVideoDownloadRequest
+import tv.vhx.util.download.VHXVideoDownloadRequest.VHXVideoDownloadRequestResult
+import tv.vhx.util.share.ShareIntentBuilder
 import tv.vhx.video.VideoDetailFragment
 import tv.vhx.watchlist.MyListManager
 
 /**
  * The Lists tab: My List, the signed-in customer's watch list for the product, read from the API
- * each time the tab shows. A row's options remove it from the list.
+ * each time the tab shows. A row's options remove it from the list, download it and share it.
  */
 class ListsFragment : BaseFragment(), MyListAdapter.ActionListener {
 
@@ -96,6 +103,42 @@ class ListsFragment : BaseFragment(), MyListAdapter.ActionListener {
                 if (added) refresh()
                 VHXApplication.showToast(if (added) R.string.my_list_added else R.string.my_list_add_failed)
             }
+        }
+    }
+
+    /**
+     * What the popup offered for the video's offline copy: none or a stopped one is downloaded, a
+     * completed one removed, and one in progress or waiting for Wi-Fi stopped.
+     */
+    override fun downloadItem(vhxId: Long) {
+        val context = context ?: return
+        val video = DBManager.get(VHXVideo::class.java, vhxId) ?: return
+        if (!PermissionManager.hasPermission()) {
+            homeActivity?.launchSubscriptionGate()
+            return
+        }
+        val offlineVideo = DLManager.getOfflineVideoForId(context, vhxId)
+        when {
+            offlineVideo == null || offlineVideo.isStopped -> VHXVideoDownloadRequest(context, video).start { _, result ->
+                VHXApplication.uiHandler.post {
+                    when (result) {
+                        VHXVideoDownloadRequestResult.NOT_AUTHORIZED, VHXVideoDownloadRequestResult.NOT_FOUND -> homeActivity?.launchSubscriptionGate()
+                        VHXVideoDownloadRequestResult.ERROR -> VHXApplication.showToast(R.string.video_download_error)
+                        VHXVideoDownloadRequestResult.FORMAT_NOT_SUPPORTED -> VHXApplication.showToast(R.string.video_download_unavailable)
+                        else -> Unit
+                    }
+                }
+            }
+            DLManager.getStatus(context, offlineVideo) == DownloadManager.STATUS_SUCCESSFUL -> DLManager.delete(context, vhxId)
+            else -> offlineVideo.stop()
+        }
+    }
+
+    override fun shareItem(video: VHXListItem) {
+        val context = context ?: return
+        when (video) {
+            is VHXVideo -> ShareIntentBuilder(context).buildForVideo(video)?.show()
+            is VHXCollection -> ShareIntentBuilder(context).buildForCollection(video).show()
         }
     }
 

@@ -5,6 +5,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,6 +19,9 @@ import tv.vhx.branded.BrandedManager
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.HomeTabBar
 import tv.vhx.model.VHXVideo
+import tv.vhx.util.download.DLManager
+import tv.vhx.util.download.roomOnTheDevice
+import tv.vhx.util.download.runServices
 
 @RunWith(RobolectricTestRunner::class)
 class ListsFragmentTest : StandInTest() {
@@ -63,5 +67,24 @@ class ListsFragmentTest : StandInTest() {
         // An item not on the list is offered for adding.
         OptionsPopupMenu(activity, VHXVideo().apply { vhxId = 101 }, list).show()
         assertEquals("Add to My List", popupEntries()[0])
+    }
+
+    @Test
+    fun theDownloadOptionStartsTheVideosDownloadThenOffersStop() {
+        signIn()
+        roomOnTheDevice()
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        activity.findViewById<HomeTabBar>(R.id.home_tab_bar).selectTabItem(HomeTabBar.HomeTabBarItem.LISTS)
+        val list = activity.findViewById<RecyclerView>(R.id.lists_recycler_view)
+        awaitMain { titles(list).size == 2 }
+        val options = list.getChildAt(0).findViewById<View>(R.id.collection_item_options)
+
+        options.performClick()
+        assertEquals("Download", popupEntries(pick = 1)[1])
+        awaitMain { DLManager.getOfflineVideoForId(activity, 105) != null }
+        runServices()
+        options.performClick()
+        assertEquals("Stop", popupEntries(pick = 1)[1])
+        assertTrue(DLManager.getOfflineVideoForId(activity, 105)!!.isStopped)
     }
 }

@@ -31,6 +31,12 @@ import tv.vhx.model.VHXVideo
 import tv.vhx.video.playback.Playlist
 import tv.vhx.video.playback.PlaylistItem
 import tv.vhx.video.playback.VHXPlayerService
+import tv.vhx.util.download.DLManager
+import tv.vhx.util.download.complete
+import tv.vhx.util.download.roomOnTheDevice
+import tv.vhx.util.download.runServices
+import tv.vhx.util.download.ui.VideoSyncButton
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class VideoScreenTest : StandInTest() {
@@ -145,6 +151,27 @@ class VideoScreenTest : StandInTest() {
         errorView.findViewById<View>(R.id.video_error_retry).performClick()
         assertEquals(View.GONE, errorView.visibility)
         awaitMain { fragment.player!!.isPlaying() }
+    }
+
+    @Test
+    fun theDownloadButtonSavesTheVideoShowsItAndItPlaysFromItsFile() {
+        signIn("viewer@example.com", "valley-pass-1")
+        roomOnTheDevice()
+        val fragment = open(102)
+        val button = fragment.videoActionBar!!.syncMenuItem.actionView as VideoSyncButton
+        button.performClick()
+        awaitMain { button.state == VideoSyncButton.State.DOWNLOADING }
+        runServices()
+        val offline = { DLManager.getOfflineVideoForId(home, 102)!! }
+        complete(offline().downloadId)
+        runServices()
+        awaitMain { button.state == VideoSyncButton.State.DOWNLOADED }
+        assertTrue(File(offline().path).length() > 0)
+
+        // Opened again, it plays from the file.
+        val again = open(102)
+        play(again)
+        assertEquals(offline().path, again.player!!.getPlaybackInfo()!!.url)
     }
 
     private fun texts(view: View): List<String> = when (view) {

@@ -31,6 +31,28 @@ import tv.vhx.util.download.VHXVideoDownloadRequest.VHXVideoDownloadRequestResul
 import java.io.File
 import java.net.URL
 
+/** Room on the device for downloads. */
+fun roomOnTheDevice() {
+    ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), 100_000, 100_000, 100_000)
+}
+
+/** Runs the services the app started, as the device would, each to its end. */
+fun StandInTest.runServices() {
+    generateSequence { shadowOf(VHXApplication.instance).nextStartedService }.forEach {
+        val service = Robolectric.buildService(RefreshDLQueueService::class.java, it).create().startCommand(0, 1).get()
+        awaitMain { shadowOf(service).isStoppedBySelf }
+    }
+}
+
+/** The device's download service finishes a download: the file where asked, then the broadcast. */
+fun complete(downloadId: Long) {
+    val request = shadowOf(shadowOf(DLManager.dlManager).getRequest(downloadId))
+    File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
+    request.status = DownloadManager.STATUS_SUCCESSFUL
+    VHXApplication.context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest : StandInTest() {
 
@@ -38,9 +60,7 @@ class DownloadsTest : StandInTest() {
     private val downloads get() = shadowOf(DLManager.dlManager)
 
     @Before
-    fun roomOnTheDevice() {
-        ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), 100_000, 100_000, 100_000)
-    }
+    fun setUp() = roomOnTheDevice()
 
     private fun video(id: Long): VHXVideo = RestClient.getApiServices().fetchVideoInfo(id).execute().body()!!.apply { store() }
 
@@ -49,23 +69,6 @@ class DownloadsTest : StandInTest() {
         VHXVideoDownloadRequest(context, video(id)).start { _, r -> result = r }
         awaitMain { result != null }
         return result!!
-    }
-
-    /** Runs the services the app started, as the device would, each to its end. */
-    private fun runServices() {
-        generateSequence { shadowOf(VHXApplication.instance).nextStartedService }.forEach {
-            val service = Robolectric.buildService(RefreshDLQueueService::class.java, it).create().startCommand(0, 1).get()
-            awaitMain { shadowOf(service).isStoppedBySelf }
-        }
-    }
-
-    /** The device's download service finishes a download: the file where asked, then the broadcast. */
-    private fun complete(downloadId: Long) {
-        val request = shadowOf(downloads.getRequest(downloadId))
-        File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(URL(request.uri.toString()).readBytes())
-        request.status = DownloadManager.STATUS_SUCCESSFUL
-        context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun offline(id: Long) = DLManager.getOfflineVideoForId(context, id)
