@@ -84,7 +84,7 @@ class ListsFragmentTest : StandInTest() {
         awaitMain { DLManager.getOfflineVideoForId(activity, 105) != null }
         runServices()
         options.performClick()
-        assertEquals("Stop", popupEntries(pick = 1)[1])
+        assertEquals("Stop download", popupEntries(pick = 1)[1])
         assertTrue(DLManager.getOfflineVideoForId(activity, 105)!!.isStopped)
     }
 }
