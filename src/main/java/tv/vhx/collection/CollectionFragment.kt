@@ -237,10 +237,9 @@ class CollectionFragment : ModalBaseFragment() {
             it.setOnMenuItemClickListener { item -> onToolbarOptionsItemSelected(item) }
             it.inflateMenu(if (useGenericLayout) R.menu.menu_collection_with_filter else R.menu.menu_collection)
 
-            // The cast button joins when the cast route button is in the build:
-            // toolbar?.menu?.let { menu ->
-            //     homeActivity?.setUpMediaRouteButton(menu, R.id.action_cast)
-            // }
+            toolbar?.menu?.let { menu ->
+                homeActivity?.setUpMediaRouteButton(menu, R.id.action_cast)
+            }
         }
 
         // Also called from onCreate once the collection loads; here it covers a collection that

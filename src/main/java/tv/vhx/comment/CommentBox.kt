@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
-import android.widget.EditText
 import android.widget.LinearLayout
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -13,6 +12,7 @@ import tv.vhx.api.client.ErrorType
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.Comment
 import tv.vhx.model.VHXVideo
+import tv.vhx.util.ClearFocusEditText
 import tv.vhx.util.ToastHelper
 
 /**
@@ -27,7 +27,7 @@ class CommentBox @JvmOverloads constructor(context: Context, attrs: AttributeSet
         class CommentPosted(val comment: Comment) : Action()
     }
 
-    private val input: EditText
+    private val input: ClearFocusEditText
     private val postButton: Button
     private var video: VHXVideo? = null
     private var replyTo: Comment? = null

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Menu
-import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastButtonFactory
 import android.content.ServiceConnection
 import android.os.IBinder
 import android.view.MenuItem
@@ -108,9 +108,12 @@ open class HomeActivity : InAppActivity() {
     fun getToolbarItemsColor(color: Int): Int =
             if (ColorUtils.calculateLuminance(color) > 0.5) Color.BLACK else Color.WHITE
 
-    /** The cast item shows while there is a cast session to control. */
+    /**
+     * The item's cast button (its CustomMediaRouteActionProvider) looks for the cast devices; the
+     * item shows only while the MediaRouter finds one.
+     */
     fun setUpMediaRouteButton(menu: Menu, itemId: Int) {
-        menu.findItem(itemId)?.isVisible = CastContext.getSharedInstance(this).sessionManager.currentCastSession != null
+        CastButtonFactory.setUpMediaRouteButton(applicationContext, menu, itemId)
     }
 
     private val currentFragment: BaseFragment?

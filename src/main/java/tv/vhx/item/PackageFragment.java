@@ -32,6 +32,7 @@ import tv.vhx.api.analytics.AnalyticsClient;
 import tv.vhx.home.HomeActivity;
 import tv.vhx.model.VHXItem;
 import tv.vhx.search.SearchFragment;
+import tv.vhx.util.GridDecoration;
 import tv.vhx.util.SizeHelper;
 import tv.vhx.util.connectivity.NoNetworkOverlayBaseFragment;
 import tv.vhx.util.imaging.ImageHelper;
@@ -146,6 +147,14 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
             GridLayoutManager manager = new GridLayoutManager(context, portrait ? 2 : 3);
             manager.setSpanSizeLookup(new LegacyCustomSpanSizeLookup(adapter, portrait ? 2 : 3));
             recyclerView.setLayoutManager(SizeHelper.isTablet(context) ? manager : new LinearLayoutManager(context));
+            // The three-column grid (landscape tablets) gets its gaps from GridDecoration; this runs
+            // again on each rotation, so the previous one goes first.
+            while (recyclerView.getItemDecorationCount() > 0) {
+                recyclerView.removeItemDecorationAt(0);
+            }
+            if (SizeHelper.isTablet(context) && !portrait) {
+                recyclerView.addItemDecoration(new GridDecoration(context));
+            }
 
             // Side spacing in dp, converted to pixels; the top padding of 10 is given in raw
             // pixels.

@@ -61,8 +61,8 @@ public class CustomMediaRouteButton extends MediaRouteButton {
             if (d != null) {
                 d.setCallback(this);
                 d.setState(getDrawableState());
-                // Visibility is passed as true only when the button is GONE, as written here.
-                d.setVisible(getVisibility() == GONE, false);
+                // The new indicator is visible exactly when the button is.
+                d.setVisible(getVisibility() == VISIBLE, false);
             }
         } catch (Exception ex) {
             Log.e(TAG, "problem changing drawable:" + ex.getMessage());

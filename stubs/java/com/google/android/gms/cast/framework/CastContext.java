@@ -5,6 +5,8 @@ package com.google.android.gms.cast.framework;
 
 import android.content.Context;
 
+import androidx.mediarouter.media.MediaRouteSelector;
+
 public class CastContext {
 
     private static CastContext instance;
@@ -24,4 +26,11 @@ public class CastContext {
     public SessionManager getSessionManager() {
         return sessionManager;
     }
+
+    /** The routes a cast button offers: cast devices, of which none is ever around. */
+    public MediaRouteSelector getMergedSelector() {
+        return new MediaRouteSelector.Builder().addControlCategory(CAST_CATEGORY).build();
+    }
+
+    static final String CAST_CATEGORY = "com.google.android.gms.cast.CATEGORY_CAST";
 }
