@@ -128,7 +128,7 @@ class TvNewAccountSubscribeFragment : TvSubscribeFragment() {
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         // Name, email and both marketing choices come first; the option buttons come after and are
         // the only clickable ones that map to an Option.
-        with(actions) {
+        actions.apply {
             add(userNameAction)
             add(userEmailAction)
             add(marketingOptInAction)
@@ -137,7 +137,7 @@ class TvNewAccountSubscribeFragment : TvSubscribeFragment() {
                 add(createFreeAccountAction)
             } else {
                 add(createPaidAccountAction)
-                if(VHXApplication.isQA()) {
+                if(VHXApplication.isQA) {
                     add(ignoreCanceledAction)
                     add(skipPurchaseCheckAction)
                 }
@@ -165,7 +165,7 @@ class TvNewAccountSubscribeFragment : TvSubscribeFragment() {
             val user = SubscriptionUser(
                 name = userNameAction.description.toString(),
                 email = userEmailAction.description.toString(),
-                marketing_opt_in = marketingOptInAction.isChecked
+                marketingOptIn = marketingOptInAction.isChecked
             )
 
             // Saved before the callback so the fields come back prefilled if the screen is shown

@@ -102,7 +102,7 @@ class TvPlansSubscribeFragment : TvSubscribeFragment() {
     }
 
     private fun getMonthlyAction(): GuidedAction? {
-        return getMonthlySubscription()?.let {
+        return monthlySubscription?.let {
             subscriptionAction(
                 it,
                 Option.MONTHLY,
@@ -114,7 +114,7 @@ class TvPlansSubscribeFragment : TvSubscribeFragment() {
     }
 
     private fun getYearlyAction(): GuidedAction? {
-        return getYearlySubscription()?.let {
+        return yearlySubscription?.let {
             subscriptionAction(
                 it,
                 Option.YEARLY,

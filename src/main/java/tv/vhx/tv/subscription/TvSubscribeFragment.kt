@@ -14,7 +14,7 @@ internal const val YEARLY_SUBSCRIPTION_ARGUMENT = "TvSubscribeFragment.yearlySub
  * Base for subscription guided steps; reads the source and the offered subscriptions from the
  * fragment arguments.
  */
-internal abstract class TvSubscribeFragment : GuidedStepSupportFragment() {
+abstract class TvSubscribeFragment : GuidedStepSupportFragment() {
     protected val source: String by lazy {
         // Missing arguments or a missing source fall back to the home source for analytics.
         arguments?.getString(SOURCE_ARGUMENT) ?: AnalyticsClient.Source.HOME.value
