@@ -1,6 +1,10 @@
 package tv.vhx.tv
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.os.Parcelable
+import androidx.core.app.ActivityOptionsCompat
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.leanback.widget.Presenter
@@ -8,8 +12,13 @@ import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import tv.vhx.R
 import tv.vhx.model.VHXCollection
+import tv.vhx.model.VHXVideo
 import tv.vhx.tv.browse.TvBrowseActivity
+import tv.vhx.tv.category.TvCategoryActivity
+import tv.vhx.tv.collections.TvCollectionDetailsActivity
 import tv.vhx.tv.presenter.SettingsPresenter
+import tv.vhx.tv.presenter.VHXListItemCardView
+import tv.vhx.tv.video.TvVideoDetailActivity
 import tv.vhx.video.playback.Playlist
 
 /**
@@ -29,6 +38,35 @@ abstract class DefaultItemViewClickedListener : OnItemViewClickedListener {
             (context as? TvBrowseActivity)?.let {
                 TvBrowseActivity.openSignOutDialog(it, R.string.tv_sign_out_title, R.string.tv_sign_out_message, true)
             }
+            return
+        }
+        val context = context ?: return
+        val rowId = row?.id ?: -1L
+        when (item) {
+            is VHXVideo -> {
+                // The video's place in the row's playlist, so its detail shows what comes after it.
+                val playlist = getPlaylist(rowId)
+                val intent = Intent(context, TvVideoDetailActivity::class.java)
+                        .putExtra("videoId", item.vhxId)
+                        .putExtra("position", playlist?.indexOfFirst { it.id == item.vhxId } ?: -1)
+                        .putExtra("playlist", playlist as Parcelable?)
+                start(context, intent, itemViewHolder, "VideoDetailsActivity.Thumb")
+            }
+            is VHXCollection -> start(context, Intent(context, TvCollectionDetailsActivity::class.java)
+                    .putExtra("collectionId", item.vhxId), itemViewHolder, "TvCollectionDetailsActivity.Thumb")
+            // The count cell: the whole collection in a grid.
+            is String -> getParent(rowId)?.let {
+                context.startActivity(Intent(context, TvCategoryActivity::class.java).putExtra("collectionId", it.vhxId))
+            }
+        }
+    }
+
+    private fun start(context: Context, intent: Intent, itemViewHolder: Presenter.ViewHolder?, transitionName: String) {
+        val thumbnail = (itemViewHolder?.view as? VHXListItemCardView)?.thumbnailView
+        if (context is Activity && thumbnail != null) {
+            context.startActivity(intent, ActivityOptionsCompat.makeSceneTransitionAnimation(context, thumbnail, transitionName).toBundle())
+        } else {
+            context.startActivity(intent)
         }
     }
 }

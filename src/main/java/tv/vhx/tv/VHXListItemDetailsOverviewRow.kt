@@ -89,7 +89,7 @@ internal class VHXListItemDetailsOverviewRow(rowId: Long = ROW_ID, val context: 
         setOptionVisibility(ACTION_READ_MORE, showReadMore)
         setOptionVisibility(ACTION_FORCE_DASH, VHXApplication.isQA)
         // Re-notifies every slot so labels that changed in place are redrawn.
-        actionsAdapter?.notifyItemRangeChanged(0, actionsAdapter?.size() ?: 0)
+        (actionsAdapter as? SparseArrayObjectAdapter)?.notifyArrayItemRangeChanged(0, actionsAdapter?.size() ?: 0)
         didActionsGotNotified = true
     }
 

@@ -97,10 +97,10 @@ class CollectionCardViewAdapter constructor(
                             loadedFirstItems = true
 
                             // The first page refreshes every item; later pages
-                            // only notify the appended range.
-                            if (currentPage != 1) {
-                                // Example: 20 items after appending 10 notifies range 10..19.
-                                notifyItemRangeChanged(listItems.size - items.size, items.size)
+                            // only notify the appended range (a row capped by maxCells is redrawn whole).
+                            if (currentPage != 1 && size() == listItems.size) {
+                                // Example: 20 items after appending 10 notifies range 10..19 as inserted.
+                                notifyItemRangeInserted(listItems.size - items.size, items.size)
                             } else {
                                 notifyChanged()
                             }

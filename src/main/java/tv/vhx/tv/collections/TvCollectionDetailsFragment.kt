@@ -61,7 +61,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
     }
 
     private val product: VHXItem by lazy {
-        BrandedManager.getBrandedProduct()
+        BrandedManager.brandedProduct
     }
 
     var mainCollection: VHXCollection? = null
@@ -88,7 +88,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
         }
 
         onItemViewClickedListener = ItemViewClickedListener()
-        onItemViewSelectedListener = object : BaseOnItemViewSelectedListener<Any> {
+        setOnItemViewSelectedListener(object : BaseOnItemViewSelectedListener<Any> {
             override fun onItemSelected(itemViewHolder: Presenter.ViewHolder?,
                                         item: Any?,
                                         rowViewHolder: RowPresenter.ViewHolder?,
@@ -97,7 +97,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
                     collectionAdapter?.selectedRow(horizontalRow)
                 }
             }
-        }
+        })
 
         // A collection id parsed from the launching intent's data URI takes precedence over the
         // fragment argument; with neither present the id falls back to 0.
@@ -157,7 +157,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
 
     private fun setupCollectionFragment() {
         setupAdapter()
-        (activity as? BaseTvActivity)?.let {
+        (activity as? BaseTvActivity<*>)?.let {
             it.backgroundManager.loadImage(
                 it,
                 mainCollection?.listThumbnail
@@ -206,13 +206,13 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
             initialState = FullWidthDetailsOverviewRowPresenter.STATE_HALF
         }
 
-        (activity as? BaseTvActivity)?.let {
+        (activity as? BaseTvActivity<*>)?.let {
             // When a shared element entrance is pending the helper drives it, so the row presenter
             // opts out of the regular entrance transition.
             if (it.hasEnterTransitionPending) {
                 val helper = FullWidthDetailsOverviewSharedElementHelper()
                 helper.setSharedElementEnterTransition(activity, "TvCollectionDetailsActivity.Thumb")
-                rowPresenter.listener = helper
+                rowPresenter.setListener(helper)
                 rowPresenter.isParticipatingEntranceTransition = false
             }
         }
@@ -274,7 +274,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
         // empty.
         val previousAdapter = mainCollection?.let { mainCollection ->
             TvCollectionAdapter(context, product, mainCollection, presenterSelector).apply {
-                setOnFetchCallback { result ->
+                onFetchCallback = { result ->
                     if (result is TvPaginatedArrayAdapter.FetchResult.Failed) {
                         showError()
                     }
@@ -288,7 +288,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
 
     internal fun showError() {
         progressBarManager.hide()
-        (activity as? BaseTvActivity)?.showError()
+        (activity as? BaseTvActivity<*>)?.showError()
     }
 
     private fun callback(action: Action): (Boolean) -> Unit {
@@ -308,7 +308,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
 
     private inner class ItemViewClickedListener : DefaultItemViewClickedListener() {
 
-        override fun getContext(): Context? {
+        override val context: Context? get() {
             return activity
         }
 

@@ -37,7 +37,8 @@ open class CardViewAdapter(val context: Context,
 
     override fun get(position: Int): Any? {
         return when {
-            position < maxCells -> listItems.getOrNull(position)
+            // Placeholder cells are empty cards, not the count.
+            position < maxCells || listItems.isEmpty() -> listItems.getOrNull(position)
             // The summary text depends only on the type of the first item.
             listItems.getOrNull(0) is VHXVideo -> context.getString(R.string.tv_videos_count, listItems.size)
             else -> context.getString(R.string.tv_collections_count, listItems.size)

@@ -123,8 +123,8 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
             video?.let { video ->
 
                 // Set background thumbnail
-                (activity as? BaseTvActivity)?.let {
-                    it.backgroundManager.loadImage(it, video.getListThumbnail())
+                (activity as? BaseTvActivity<*>)?.let {
+                    it.backgroundManager.loadImage(it, video.listThumbnail)
                 }
 
                 // Set detail background and style.
@@ -138,14 +138,14 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
 
                 // Hook up transition element.
                 val sharedElementHelper = FullWidthDetailsOverviewSharedElementHelper()
-                (activity as? BaseTvActivity)?.let { activity ->
+                (activity as? BaseTvActivity<*>)?.let { activity ->
                     if (activity.hasEnterTransitionPending) {
                         // This only applies when the activity still has an enter transition
                         // pending. The name must match the one given to the thumbnail presenter
                         // above, or the shared element will not pair.
                         sharedElementHelper.setSharedElementEnterTransition(
                                 this.activity, "VideoDetailsActivity.Thumb")
-                        detailsPresenter.listener = sharedElementHelper
+                        detailsPresenter.setListener(sharedElementHelper)
                         // The shared element helper drives the entrance in this case, so the
                         // presenter's own entrance transition is turned off.
                         detailsPresenter.isParticipatingEntranceTransition = false
@@ -254,7 +254,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
                             playIntent.putExtra("position", position)
                             playIntent.putExtra("autoPlay", true)
                             playIntent.putExtra("fullscreen", true)
-                            playIntent.putExtra("playlist", playlist)
+                            playIntent.putExtra("playlist", playlist as android.os.Parcelable?)
                             // The PLAYBACK request code is used to identify the result when
                             // playback returns.
                             startActivityForResult(playIntent, PLAYBACK)
@@ -311,7 +311,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
     }
 
     private inner class ItemViewClickedListener: DefaultItemViewClickedListener() {
-        override fun getContext(): Context? {
+        override val context: Context? get() {
             return this@TvVideoDetailFragment.activity
         }
 

@@ -11,9 +11,13 @@ import tv.vhx.model.VHXVideo
  */
 class Playlist() : ArrayList<PlaylistItem>(), Parcelable {
 
-    constructor(items: List<VHXListItem>) : this() {
-        items.filterIsInstance<VHXVideo>().forEach { add(PlaylistItem(it)) }
+    constructor(items: List<VHXListItem>?) : this() {
+        items.orEmpty().filterIsInstance<VHXVideo>().forEach { add(PlaylistItem(it)) }
     }
+
+    /** The videos from [fromIndex] on, or null when that is past the end. */
+    fun subList(fromIndex: Int): Playlist? =
+            if (fromIndex in 0..size) Playlist().also { it.addAll(subList(fromIndex, size)) } else null
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeTypedList(this)
