@@ -1,0 +1,166 @@
+package tv.vhx.tv
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.leanback.app.DetailsSupportFragment
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter
+import androidx.leanback.widget.ListRow
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import tv.vhx.LauncherActivity
+import tv.vhx.StandInTest
+import tv.vhx.VHXApplication
+import tv.vhx.tv.browse.TvBrowseActivity
+import tv.vhx.tv.browse.TvBrowseAdapter
+import tv.vhx.tv.category.TvCategoryActivity
+import tv.vhx.tv.collections.TvCollectionDetailsActivity
+import tv.vhx.tv.player.TvPlaybackActivity
+import tv.vhx.tv.search.GlobalSearchSelectActivity
+import tv.vhx.tv.search.TvSearchActivity
+import tv.vhx.tv.search.TvSearchAdapter
+import tv.vhx.tv.utils.BaseTvActivity
+import tv.vhx.tv.utils.CardViewAdapter
+import tv.vhx.tv.video.TvVideoDetailActivity
+import tv.vhx.video.VideoScreenTest
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-television")
+class TvScreensTest : StandInTest() {
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun shows(activity: Activity, vararg text: String) = texts(activity.window.decorView).containsAll(text.toList())
+
+    /** The next activity this one started of that class (browse may also start the subscribe screen). */
+    private fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        var intent: Intent
+        do {
+            intent = shadowOf(from).nextStartedActivity ?: error("${type.simpleName} not started")
+        } while (intent.component?.className != type.name)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    private fun browse(): Pair<TvBrowseActivity, TvBrowseAdapter> {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        val browse = follow(launcher, TvBrowseActivity::class.java)
+        val adapter = browse.contentFragment!!.adapter as TvBrowseAdapter
+        awaitMain { adapter.lastOrNull()?.headerItem?.name == "" && (adapter.first().adapter as CardViewAdapter).listItems.isNotEmpty() }
+        return browse to adapter
+    }
+
+    private fun click(browse: TvBrowseActivity, item: Any, row: ListRow?) =
+            (browse.contentFragment!!.onItemViewClickedListener as DefaultItemViewClickedListener).onItemClicked(null, item, null, row)
+
+    /** Clicks an action of a details screen's details row. */
+    private fun action(activity: BaseTvActivity<*>, id: Long) {
+        val adapter = (activity.contentFragment as DetailsSupportFragment).adapter
+        (adapter.getPresenter(adapter.get(0)) as FullWidthDetailsOverviewRowPresenter).onActionClickedListener.onActionClicked(Action(id))
+    }
+
+    @Test
+    fun theTvStartShowsTheStandInRowsWithSettingsLast() {
+        val (_, adapter) = browse()
+        assertEquals(listOf("Featured", "Drama", "Extras", "Northern Lights", ""), adapter.map { it.headerItem.name })
+    }
+
+    @Test
+    fun aSubmittedQueryShowsTheMatchingVideosRow() {
+        val search = Robolectric.buildActivity(TvSearchActivity::class.java).setup().get()
+        search.contentFragment!!.onQueryTextSubmit("long road")
+        val results = search.contentFragment!!.resultsAdapter as TvSearchAdapter
+        awaitMain { search.contentFragment!!.hasResults() }
+        assertEquals(listOf("The Long Road"), (results.videoRow.adapter as CardViewAdapter).listItems.map { it.name })
+    }
+
+    @Test
+    fun aGlobalSearchResultOpensThatVideosDetail() {
+        val data = Uri.parse("content://tv.vhx.search/video/" + GlobalSearchSelectActivity.createIntentData("videoType", 105))
+        // It finishes in onCreate, so Android takes it no further.
+        val select = Robolectric.buildActivity(GlobalSearchSelectActivity::class.java, Intent(Intent.ACTION_VIEW, data)).create().get()
+        val detail = follow(select, TvVideoDetailActivity::class.java)
+        awaitMain { shows(detail, "The Long Road") }
+        assertTrue(select.isFinishing)
+    }
+
+    @Test
+    fun signingOutFromTheSettingsRowRestartsBrowse() {
+        VideoScreenTest.signIn("viewer@example.com", "valley-pass-1")
+        val (browse, adapter) = browse()
+        click(browse, "", adapter.last())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitMain { !VHXApplication.preferences.isLoggedIn }
+        val restarted = follow(browse, TvBrowseActivity::class.java)
+        assertTrue(restarted.intent.getBooleanExtra(TvBrowseActivity.FROM_SIGN_OUT_EXTRA, false))
+    }
+
+    @Test
+    fun aVideoCardOpensItsDetailAndPlayPlaysIt() {
+        VideoScreenTest.setUpHost()
+        VideoScreenTest.signIn("viewer@example.com", "valley-pass-1")
+        val (browse, adapter) = browse()
+        val featured = adapter.first()
+        click(browse, (featured.adapter as CardViewAdapter).listItems.first { it.vhxId == 105L }, featured)
+        val detail = follow(browse, TvVideoDetailActivity::class.java)
+        awaitMain { shows(detail, "The Long Road", "A feature film about a drive across the plains.", "Pilot") }
+
+        action(detail, VHXListItemDetailsOverviewRow.ACTION_PLAY_TRAILER)
+        val play = shadowOf(detail).nextStartedActivityForResult
+        assertEquals(100, play.requestCode and 0xffff) // a fragment's request code in the low bits
+        assertEquals(0, play.intent.getIntExtra("position", -1))
+        val playback = Robolectric.buildActivity(TvPlaybackActivity::class.java, play.intent).setup().get()
+        awaitMain(30) { playback.glue.currentPosition > 0 }
+        val first = playback.glue.currentPosition
+        awaitMain(30) { playback.glue.currentPosition > first }
+        assertEquals(105L, shadowOf(playback).resultIntent.getLongExtra("videoId", -1))
+    }
+
+    @Test
+    fun myListOnADetailAddsTheVideoOnTheStandIn() {
+        VideoScreenTest.signIn("viewer@example.com", "valley-pass-1")
+        val intent = Intent(VHXApplication.context, TvVideoDetailActivity::class.java).putExtra("videoId", 103L)
+        val detail = Robolectric.buildActivity(TvVideoDetailActivity::class.java, intent).setup().get()
+        awaitMain { shows(detail, "Homecoming", "Add to My List") }
+        action(detail, VHXListItemDetailsOverviewRow.ACTION_TOGGLE_MY_LIST)
+        awaitMain { shows(detail, "Remove from My List") }
+        assertTrue("video:103" in server.watchlist("viewer@example.com"))
+    }
+
+    @Test
+    fun aCollectionDetailListsItsVideosAndStartWatchingPlaysTheFirst() {
+        val intent = Intent(VHXApplication.context, TvCollectionDetailsActivity::class.java).putExtra("collectionId", 14L)
+        val detail = Robolectric.buildActivity(TvCollectionDetailsActivity::class.java, intent).setup().get()
+        awaitMain { shows(detail, "Extras", "Behind the Scenes", "Director's Commentary", "Start watching") }
+        action(detail, VHXListItemDetailsOverviewRow.ACTION_START_WATCHING)
+        val play = shadowOf(detail).nextStartedActivity
+        assertEquals(TvPlaybackActivity::class.java.name, play.component?.className)
+        assertEquals(106L, play.getLongExtra("videoId", -1))
+        assertEquals(listOf(106L, 107L), play.getParcelableExtra<tv.vhx.video.playback.Playlist>("playlist")!!.map { it.id })
+    }
+
+    @Test
+    fun theCountCellOpensTheCategoryGrid() {
+        val (browse, adapter) = browse()
+        val featured = adapter.first()
+        click(browse, VHXApplication.context.getString(tv.vhx.R.string.tv_videos_count, 3), featured)
+        val grid = follow(browse, TvCategoryActivity::class.java)
+        awaitMain { shows(grid, "Featured", "The Long Road", "Pilot", "Launch Night") }
+    }
+}
