@@ -32,6 +32,7 @@ import tv.vhx.tv.player.TvPlaybackActivity
 import tv.vhx.tv.search.GlobalSearchSelectActivity
 import tv.vhx.tv.search.TvSearchActivity
 import tv.vhx.tv.search.TvSearchAdapter
+import tv.vhx.tv.subscription.TvSubscribeActivity
 import tv.vhx.tv.utils.BaseTvActivity
 import tv.vhx.tv.utils.CardViewAdapter
 import tv.vhx.tv.video.TvVideoDetailActivity
@@ -130,6 +131,15 @@ class TvScreensTest : StandInTest() {
         val first = playback.glue.currentPosition
         awaitMain(30) { playback.glue.currentPosition > first }
         assertEquals(105L, shadowOf(playback).resultIntent.getLongExtra("videoId", -1))
+    }
+
+    @Test
+    fun playingALockedVideoSignedOutOpensTheSubscribeFlow() {
+        VideoScreenTest.setUpHost()
+        val intent = Intent(VHXApplication.context, TvPlaybackActivity::class.java).putExtra("videoId", 101L)
+        val playback = Robolectric.buildActivity(TvPlaybackActivity::class.java, intent).setup().get()
+        awaitMain { playback.isFinishing }
+        assertEquals(TvSubscribeActivity::class.java.name, shadowOf(playback).nextStartedActivity.component?.className)
     }
 
     @Test

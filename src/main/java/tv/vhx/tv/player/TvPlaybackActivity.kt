@@ -21,6 +21,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.branded.BrandedManager
 import tv.vhx.model.VHXVideo
+import tv.vhx.tv.subscription.TvSubscribeActivity
 import tv.vhx.video.playback.Playlist
 import tv.vhx.video.playback.TrackInfo
 import tv.vhx.video.playback.VHXPlayerService
@@ -104,6 +105,12 @@ class TvPlaybackActivity : FragmentActivity() {
             val video = result.value
             when {
                 videoId != id || requested -> Unit
+                video != null && video.hasLock() -> {
+                    // Like the phone's play button: a locked video opens the subscribe flow.
+                    requested = true
+                    startActivity(Intent(this, TvSubscribeActivity::class.java))
+                    finish()
+                }
                 video != null -> {
                     requested = true
                     glue.title = video.title ?: video.name
