@@ -141,6 +141,11 @@ public final class ApiStandIn {
         catalog.videos.get(videoId).getAsJsonObject("live").addProperty("status", status);
     }
 
+    /** For tests: puts a collection among the product's browse rows, as the site's admin would. */
+    public synchronized void addBrowseRow(long collectionId) {
+        catalog.product.getAsJsonArray("browse").add(collectionId);
+    }
+
     public static void main(String[] args) throws Exception {
         ApiStandIn server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API stand-in serving " + server.baseUrl() + " (Ctrl-C stops it)");

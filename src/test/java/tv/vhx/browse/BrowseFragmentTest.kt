@@ -10,6 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import tv.vhx.R
 import tv.vhx.StandInTest
 import tv.vhx.VHXApplication
@@ -17,6 +20,8 @@ import tv.vhx.api.RestClient
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.model.VHXVideo
+import tv.vhx.util.Branded
+import tv.vhx.video.VideoDetailFragment
 import tv.vhx.watchlist.MyListManager
 
 /** Starts as a customer who signed in before. */
@@ -26,6 +31,13 @@ internal fun signIn(email: String, password: String) {
     val answer = RestClient.getApiServices().fetchToken(RestClient.getLoginMap(VHXApplication.context, password)).execute()
     preferences.setToken(answer.body())
     preferences.userId = answer.headers()["X-User-Id"]
+}
+
+/** A brand built with branded_hide_movies set. */
+@Implements(Branded::class, isInAndroidSdk = false)
+class MoviesHiddenBrand {
+    @Implementation
+    fun getHideMovies() = true
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +75,26 @@ class BrowseFragmentTest : StandInTest() {
         awaitMain { home.supportFragmentManager.findFragmentById(R.id.home_fragment_container) is CollectionFragment }
         val opened = home.supportFragmentManager.findFragmentById(R.id.home_fragment_container)!!
         assertEquals(11L, opened.arguments!!.getLong(CollectionFragment.COLLECTION_ID_EXTRA))
+    }
+
+    @Test
+    @Config(shadows = [MoviesHiddenBrand::class], instrumentedPackages = ["tv.vhx.util.Branded"])
+    fun aBrandThatHidesMoviesLeavesOutTheMoviesRow() {
+        server.addBrowseRow(17)
+        awaitMain { rows() == listOf(16L, 15L, 14L, 11L) }
+        assertEquals(4, browse.adapter!!.totalItems)
+    }
+
+    @Test
+    fun aVideoCellOpensTheVideoScreen() {
+        var cell: View? = null
+        awaitMain {
+            cell = views(home.window.decorView, R.id.browse_cell_title).firstOrNull { (it as TextView).text == "The Long Road" && it.isShown }
+            cell != null
+        }
+        while (cell!!.parent !is RecyclerView) cell = cell!!.parent as View
+        cell!!.performClick()
+        awaitMain { home.supportFragmentManager.findFragmentByTag("105") is VideoDetailFragment }
     }
 
     @Test

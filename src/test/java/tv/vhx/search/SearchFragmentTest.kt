@@ -13,9 +13,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.R
 import tv.vhx.StandInTest
+import tv.vhx.collection.CollectionFragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.HomeTabBar
 import tv.vhx.model.VHXItemOrder
+import tv.vhx.video.VideoDetailFragment
 
 @RunWith(RobolectricTestRunner::class)
 class SearchFragmentTest : StandInTest() {
@@ -65,5 +67,25 @@ class SearchFragmentTest : StandInTest() {
         val list = fragment.searchViewPager!!.getChildAt(1) as RecyclerView
         awaitMain { list.childCount == 1 }
         assertEquals(fragment.getString(R.string.search_no_results), (list.getChildAt(0) as TextView).text.toString())
+    }
+
+    /** Searches, taps the first result of the tab, and returns the screen it opened (tagged with the item's id). */
+    private fun openFirstResult(query: String, tab: Int, id: Long): androidx.fragment.app.Fragment {
+        val fragment = openSearch()
+        submit(fragment, query)
+        val pager = fragment.searchViewPager!!
+        val results = fragment.searchPagerAdapter!!.let { listOf(it.videoAdapter, it.collectionAdapter)[tab] }
+        val first = { (0 until pager.childCount).map { pager.getChildAt(it) as RecyclerView }.single { it.adapter === results }.getChildAt(0) }
+        awaitMain { first()?.findViewById<View>(R.id.search_item_title) != null }
+        first()!!.performClick()
+        val manager = fragment.activity!!.supportFragmentManager
+        awaitMain { manager.findFragmentByTag(id.toString()) != null }
+        return manager.findFragmentByTag(id.toString())!!
+    }
+
+    @Test
+    fun tappingAResultOpensItsScreen() {
+        assertTrue(openFirstResult("pilot", 0, 101) is VideoDetailFragment)
+        assertEquals(15L, openFirstResult("drama", 1, 15).arguments!!.getLong(CollectionFragment.COLLECTION_ID_EXTRA))
     }
 }

@@ -28,6 +28,7 @@ import tv.vhx.api.RestClient
 import tv.vhx.home.HomeActivity
 import tv.vhx.model.PlayState
 import tv.vhx.model.VHXVideo
+import tv.vhx.ui.subscription.SubscriptionFragment
 import tv.vhx.video.playback.Playlist
 import tv.vhx.video.playback.PlaylistItem
 import tv.vhx.video.playback.VHXPlayerService
@@ -63,9 +64,10 @@ class VideoScreenTest : StandInTest() {
     @Before
     fun setUp() = setUpHost()
 
-    private fun open(videoId: Long, playlist: Playlist = Playlist()): VideoDetailFragment {
+    private fun open(videoId: Long, playlist: Playlist = Playlist(), autoplay: Boolean = true): VideoDetailFragment {
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val fragment = VideoDetailFragment.newInstance(videoId, playlist)
+        fragment.arguments!!.putBoolean(VideoDetailFragment.AUTOPLAY_EXTRA, autoplay)
         home.navigateToFragment(fragment, "video")
         awaitMain(30) { fragment.video != null && fragment.infoTitle?.text?.isNotEmpty() == true }
         return fragment
@@ -97,9 +99,12 @@ class VideoScreenTest : StandInTest() {
     }
 
     @Test
-    fun aSignedOutUserGetsNoPlayerForASubscriberVideo() {
-        val fragment = open(102)
+    fun aSignedOutUserPressingPlayGetsTheGateInsteadOfThePlayer() {
+        val fragment = open(102, autoplay = false)
+        val gate = { home.supportFragmentManager.fragments.any { it is SubscriptionFragment } }
+        assertFalse(gate())
         fragment.onTap()
+        awaitMain { gate() }
         awaitMain { fragment.view!!.findViewById<View>(R.id.play_button).visibility == View.VISIBLE }
         assertNull(fragment.player)
         assertFalse(fragment.isLoadingVideo)
