@@ -162,7 +162,7 @@ class VideoScreenTest : StandInTest() {
     fun theDownloadButtonSavesTheVideoShowsItAndItPlaysFromItsFile() {
         signIn("viewer@example.com", "valley-pass-1")
         roomOnTheDevice()
-        val fragment = open(102)
+        val fragment = open(102, autoplay = false) // playing controls hide the action bar's buttons
         val button = fragment.videoActionBar!!.syncMenuItem.actionView as VideoSyncButton
         button.performClick()
         awaitMain { button.state == VideoSyncButton.State.DOWNLOADING }
