@@ -1,5 +1,6 @@
 package tv.vhx.comment
 
+import android.app.Activity
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -13,6 +14,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.Comment
 import tv.vhx.model.VHXVideo
 import tv.vhx.util.ClearFocusEditText
+import tv.vhx.util.KeyboardUtil
 import tv.vhx.util.ToastHelper
 
 /**
@@ -32,12 +34,14 @@ class CommentBox @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private var video: VHXVideo? = null
     private var replyTo: Comment? = null
     private var callback: ((Action) -> Unit)? = null
+    private var keyboardUtil: KeyboardUtil? = null
 
     init {
         View.inflate(context, R.layout.comment_box, this)
         input = findViewById(R.id.comment_box_input)
         postButton = findViewById(R.id.comment_box_post)
         input.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) keyboardUtil?.enable() else keyboardUtil?.disable()
             if (hasFocus && !VHXApplication.preferences.isLoggedIn) {
                 input.clearFocus()
                 hideKeyboard()
@@ -45,6 +49,16 @@ class CommentBox @JvmOverloads constructor(context: Context, attrs: AttributeSet
             }
         }
         postButton.setOnClickListener { post() }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        (context as? Activity)?.let { keyboardUtil = KeyboardUtil(it, it.findViewById(android.R.id.content), input) }
+    }
+
+    override fun onDetachedFromWindow() {
+        keyboardUtil?.disable()
+        super.onDetachedFromWindow()
     }
 
     fun configureForVideo(video: VHXVideo, callback: (Action) -> Unit) {

@@ -43,7 +43,8 @@ public class KeyboardUtil {
 
                 }
 
-                commentInput.setMaxHeight(maxHeight);
+                // setMaxHeight asks for another layout pass, so it is only called on a change.
+                if (commentInput.getMaxHeight() != maxHeight) commentInput.setMaxHeight(maxHeight);
             } else {
                 if (contentView.getPaddingBottom() != 0 || contentView.getPaddingTop() != 0) {
                     contentView.setPadding(0, 0, 0, 0);
@@ -52,7 +53,7 @@ public class KeyboardUtil {
                     commentInput.clearFocus();
                 }
                 // With the keyboard closed the input collapses to its minimum height.
-                commentInput.setMaxHeight(commentInput.getMinHeight());
+                if (commentInput.getMaxHeight() != commentInput.getMinHeight()) commentInput.setMaxHeight(commentInput.getMinHeight());
             }
         }
     };
@@ -62,12 +63,6 @@ public class KeyboardUtil {
         this.decorView = activity.getWindow().getDecorView();
         this.contentView = activityRoot;
         this.maxHeight = commentInput.getMaxHeight();
-
-        // The listener is attached here while enabled stays false, so a later enable() adds it a
-        // second time and disable() removes only one.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            decorView.getViewTreeObserver().addOnGlobalLayoutListener(onGlobalLayoutListener);
-        }
     }
 
     public boolean isEnabled() {
