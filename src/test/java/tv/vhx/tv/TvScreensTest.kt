@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import tv.vhx.LauncherActivity
 import tv.vhx.StandInTest
 import tv.vhx.VHXApplication
+import tv.vhx.browse.MoviesHiddenBrand
 import tv.vhx.tv.browse.TvBrowseActivity
 import tv.vhx.tv.browse.TvBrowseAdapter
 import tv.vhx.tv.category.TvCategoryActivity
@@ -78,6 +79,14 @@ class TvScreensTest : StandInTest() {
 
     @Test
     fun theTvStartShowsTheStandInRowsWithSettingsLast() {
+        val (_, adapter) = browse()
+        assertEquals(listOf("Featured", "Drama", "Extras", "Northern Lights", ""), adapter.map { it.headerItem.name })
+    }
+
+    @Test
+    @Config(shadows = [MoviesHiddenBrand::class], instrumentedPackages = ["tv.vhx.util.Branded"])
+    fun aBrandThatHidesMoviesLeavesOutTheMoviesRow() {
+        server.addBrowseRow(17)
         val (_, adapter) = browse()
         assertEquals(listOf("Featured", "Drama", "Extras", "Northern Lights", ""), adapter.map { it.headerItem.name })
     }
