@@ -61,17 +61,18 @@ class DataLayerTest : StandInTest() {
 
     @Test
     fun collectionItemsComeBackInPageOrder() {
-        DBManager.setPageSize(2)
-        val featured = RestClient.getApiServices().fetchCollection(16).execute().body()!!
+        // A season: no screen left running by another test polls it (browse polls the featured row).
+        DBManager.setPageSize(1)
+        val season = RestClient.getApiServices().fetchCollection(13).execute().body()!!
         for (page in 1..2) {
-            val holder = RestClient.getApiServices().fetchCollectionItems(16, page, 2).execute().body()!!
-            awaitResult<ListHolder<VHXListItem>> { DBManager.storeCollectionItems(holder, featured, page, it) }
+            val holder = RestClient.getApiServices().fetchCollectionItems(13, page, 1).execute().body()!!
+            awaitResult<ListHolder<VHXListItem>> { DBManager.storeCollectionItems(holder, season, page, it) }
         }
 
         DBManager.setPageSize(50)
 
-        val items = awaitResult<List<VHXListItem>> { DBManager.getCollectionItems(featured, it) }!!
-        assertEquals(listOf(105L, 101L, 108L), items.map { it.vhxId })
+        val items = awaitResult<List<VHXListItem>> { DBManager.getCollectionItems(season, it) }!!
+        assertEquals(listOf(103L, 104L), items.map { it.vhxId })
     }
 
     @Test
