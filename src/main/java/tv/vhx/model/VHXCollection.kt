@@ -95,6 +95,7 @@ class VHXCollection : VHXListItem() {
     enum class CollectionType (val value: String) {
         GENERIC(""),
         SERIES("series"),
+        SEASON("season"),
         PLAYLIST("playlist"),
         MOVIE("movie"),
         CATEGORY("category"),
