@@ -1,6 +1,8 @@
 package tv.vhx
 
+import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,7 +14,7 @@ import tv.vhx.home.HomeActivity
 import tv.vhx.tablet.HomeTabletActivity
 
 @RunWith(RobolectricTestRunner::class)
-class LauncherActivityTest {
+class LauncherActivityTest : StandInTest() {
 
     private fun route(): String? {
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
@@ -24,10 +26,14 @@ class LauncherActivityTest {
     }
 
     @Test
-    fun phoneRoutesBySignedInState() {
-        assertEquals(LoginActivity::class.java.name, route())
-        signIn()
+    fun signedOutPhoneGoesHomeUnderTheStartStepUntilBrowseFirst() {
         assertEquals(HomeActivity::class.java.name, route())
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        awaitMain { home.findViewById<View>(R.id.start_browse_button)?.isShown == true }
+        assertEquals("home", VHXApplication.preferences.subscriptionSource)
+        home.findViewById<View>(R.id.start_browse_button).performClick()
+        awaitMain { home.supportFragmentManager.findFragmentByTag("subscription_gate") == null }
+        assertTrue(VHXApplication.preferences.isBrowsingEnabled)
     }
 
     @Test

@@ -37,8 +37,8 @@ import tv.vhx.item.PackageFragment
 /**
  * The home shell on phones: a fragment container above the tab bar (Browse, Search, Lists,
  * Profile). Screens opened from a tab are stacked over it and popped with back. The subscription
- * gate opens over the current screen and closes back to it; the Play billing handler its steps
- * use is the InAppActivity's.
+ * gate opens over the current screen and closes back to it (at once for a user neither signed in
+ * nor browsing); the Play billing handler its steps use is the InAppActivity's.
  */
 open class HomeActivity : InAppActivity() {
 
@@ -56,6 +56,8 @@ open class HomeActivity : InAppActivity() {
         tabBar.setOnTabSelectedListener { showTab(it) }
         if (savedInstanceState == null) {
             tabBar.selectTabItem(HomeTabBar.HomeTabBarItem.BROWSE)
+            // A user who is neither signed in nor browsing starts at the gate's Start step.
+            if (!VHXApplication.preferences.isLoggedIn && !VHXApplication.preferences.isBrowsingEnabled) launchSubscriptionGate()
         }
     }
 
