@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.home.HomeActivity
+import tv.vhx.permission.PermissionManager
 import tv.vhx.tablet.HomeTabletActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,7 @@ class LoginActivityTest : StandInTest() {
         assertEquals(HomeActivity::class.java.name, startedActivity())
         assertTrue(VHXApplication.preferences.isLoggedIn)
         assertEquals("501", VHXApplication.preferences.userId)
+        assertTrue(PermissionManager.hasPermission())
     }
 
     @Test

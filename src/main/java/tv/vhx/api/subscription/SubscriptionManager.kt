@@ -239,6 +239,8 @@ class SubscriptionManager(val context: Context,
                 Preferences.with(context).setUserId(requestResult.headers?.get("X-User-Id"))
                 Preferences.with(context).setUserName(customer?.name)
                 Preferences.with(context).setUserEmail(customer?.email)
+                // A customer stored before the purchase or restore no longer tells what it holds.
+                Preferences.with(context).setCustomer(null)
                 Result.Completed(PurchaseResult.SUCCESS)
             }
             is SubscriptionClient.RequestResult.Failed -> {
