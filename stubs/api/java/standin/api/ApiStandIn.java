@@ -10,6 +10,7 @@
 // (port 8080 when none is given; not -Dexec.args, which the build's aapt step would take too).
 package standin.api;
 
+import com.android.vending.billing.BillingServiceStandIn;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -562,7 +563,9 @@ public final class ApiStandIn {
             JsonObject billing = b.has("billing") && b.get("billing").isJsonObject() ? b.getAsJsonObject("billing") : null;
             boolean free = "free".equals(Catalog.str(b, "plan"));
             if (billing == null && !free) throw new HttpError(402, "A purchase or the free plan is required");
-            if (billing != null) require(text(billing, "token"), "billing.token");
+            if (billing != null && !BillingServiceStandIn.madePurchase(require(text(billing, "token"), "billing.token"))) {
+                throw new HttpError(402, "The store made no purchase with this token");
+            }
             boolean created = c == null;
             if (created) c = accounts.create(text(b, "name"), email, password, Catalog.bool(b, "marketing_opt_in"));
             if (billing != null) {
@@ -740,7 +743,9 @@ public final class ApiStandIn {
         }
         if ((p = match(r, "GET", "/videos/(\\d+)/files")) != null) {
             optionalSignIn(r);
-            video(r, p[0]);
+            if (!Catalog.bool(video(r, p[0]), "is_free") && (r.user == null || Accounts.activeSubscription(r.user, catalog.productId) == null)) {
+                throw new HttpError(403, "No active subscription");
+            }
             return json(200, catalog.files(Long.parseLong(p[0])))
                     .header("X-Authorization-Token", accounts.randomToken())
                     .header("X-Ads-Enabled", "0");

@@ -95,7 +95,7 @@ class PlayerTest : StandInTest() {
             .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc).setIsEncoder(false)
                 .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
         ShadowMediaCodec.addDecoder("host.avc.decoder", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output -> output.put(input) })
-        val info = info(101)
+        val info = info(106) // free to watch, so its files are served signed out
         val player = player()
         player.loadVideo(info.getPlaybackInfoBuilder(info.allVideoQualities.first { it.format == "mp4" }).build())
         player.startPlayback()

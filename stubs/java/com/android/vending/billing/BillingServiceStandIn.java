@@ -1,7 +1,8 @@
 // Stand-in for the Play Store's billing service (what "com.android.vending.billing.
 // InAppBillingService.BIND" binds to on a device). It sells the app's two subscription plans and
 // answers unpaid: nothing is purchased, and its buy screen (BuyScreenStandIn) always returns the
-// user without a purchase. Only a test's own call, addPurchase, makes it report one.
+// user without a purchase. Only a test's own call, addPurchase, makes it report one; the API
+// stand-in asks madePurchase whether a sale's billing token is one of those.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -16,9 +17,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class BillingServiceStandIn extends Service {
 
@@ -29,6 +33,8 @@ public class BillingServiceStandIn extends Service {
     /** The store's catalogue: SKU -> [price, title, description, ISO period]. */
     private final Map<String, String[]> plans = new LinkedHashMap<>();
     private final List<String> purchases = new ArrayList<>();
+    /** The tokens of the purchases addPurchase made. */
+    private static final Set<String> purchaseTokens = Collections.synchronizedSet(new HashSet<>());
     private Context context;
 
     private final IInAppBillingService.Stub binder = new IInAppBillingService.Stub() {
@@ -81,8 +87,14 @@ public class BillingServiceStandIn extends Service {
 
     /** For tests only: the store reports this purchase of the app's from now on. */
     public synchronized void addPurchase(String packageName, String sku, String token) {
+        purchaseTokens.add(token);
         purchases.add(json("packageName", packageName, "productId", sku, "purchaseToken", token,
                 "purchaseTime", String.valueOf(System.currentTimeMillis()), "purchaseState", "0", "autoRenewing", "true"));
+    }
+
+    /** True only for the token of a purchase addPurchase made. */
+    public static boolean madePurchase(String token) {
+        return purchaseTokens.contains(token);
     }
 
     private static Bundle response(int code) {

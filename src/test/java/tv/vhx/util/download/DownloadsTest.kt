@@ -27,6 +27,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.model.VHXVideo
 import tv.vhx.util.DRMDownloadJob
+import tv.vhx.video.VideoScreenTest
 import tv.vhx.util.download.VHXVideoDownloadRequest.VHXVideoDownloadRequestResult
 import java.io.File
 import java.net.URL
@@ -60,7 +61,11 @@ class DownloadsTest : StandInTest() {
     private val downloads get() = shadowOf(DLManager.dlManager)
 
     @Before
-    fun setUp() = roomOnTheDevice()
+    fun setUp() {
+        roomOnTheDevice()
+        // Paid videos' files are served to a subscriber only.
+        VideoScreenTest.signIn("viewer@example.com", "valley-pass-1")
+    }
 
     private fun video(id: Long): VHXVideo = RestClient.getApiServices().fetchVideoInfo(id).execute().body()!!.apply { store() }
 
