@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -38,6 +39,7 @@ import tv.vhx.tv.utils.BaseTvActivity
 import tv.vhx.tv.utils.CardViewAdapter
 import tv.vhx.tv.video.TvVideoDetailActivity
 import tv.vhx.video.VideoScreenTest
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")
@@ -98,6 +100,16 @@ class TvScreensTest : StandInTest() {
         val results = search.contentFragment!!.resultsAdapter as TvSearchAdapter
         awaitMain { search.contentFragment!!.hasResults() }
         assertEquals(listOf("The Long Road"), (results.videoRow.adapter as CardViewAdapter).listItems.map { it.name })
+    }
+
+    @Test
+    fun aLapsedSubscriberWhoLeavesBrowseDuringTheSplashIsSentToSubscribeOnReturn() {
+        VideoScreenTest.signIn("viewer@example.com", "valley-pass-1")
+        server.endSubscriptions("viewer@example.com")
+        val browse = Robolectric.buildActivity(TvBrowseActivity::class.java).setup().pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        browse.resume()
+        awaitMain { generateSequence { shadowOf(browse.get()).nextStartedActivity }.any { it.component?.className == TvSubscribeActivity::class.java.name } }
     }
 
     @Test

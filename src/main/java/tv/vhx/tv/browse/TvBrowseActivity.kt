@@ -34,6 +34,7 @@ class TvBrowseActivity : BaseTvActivity<TvBrowseFragment>() {
         get() = R.layout.tv_main
     private var googlePlaySubscriptionHandler: GooglePlaySubscriptionHandler? = null
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
+    private var subscriptionChecked = false
 
     override fun instantiateContentFragment(): TvBrowseFragment {
         return TvBrowseFragment()
@@ -56,12 +57,6 @@ class TvBrowseActivity : BaseTvActivity<TvBrowseFragment>() {
             findViewById<View>(R.id.splashscreen).animate().alpha(0f).setStartDelay(SPLASH_ANIMATION_DELAY).setDuration(SPLASH_ANIMATION_DURATION)
         }
 
-        // The subscription check runs after the same delay that holds the splash, so the subscribe
-        // screen or the expired message shows once the fade starts.
-        mainHandler.postDelayed({
-            checkSubscription()
-        }, SPLASH_ANIMATION_DELAY)
-
         // not running on a TV device, hand off to the regular launcher
         if (Device.type != Device.Type.TV) {
             val launcherActivity = Intent(this, LauncherActivity::class.java)
@@ -70,10 +65,21 @@ class TvBrowseActivity : BaseTvActivity<TvBrowseFragment>() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The subscription check runs after the same delay that holds the splash, so the subscribe
+        // screen or the expired message shows once the fade starts; each resume posts it until it
+        // has run.
+        if (!subscriptionChecked) {
+            mainHandler.postDelayed({
+                checkSubscription()
+            }, SPLASH_ANIMATION_DELAY)
+        }
+    }
+
     override fun onPause() {
         super.onPause()
-        // Cancels the pending subscription check. It is not re-posted on resume, so a pause inside
-        // the first 2000 ms skips the check for this instance.
+        // Cancels the pending subscription check; the next resume posts it again.
         mainHandler.removeCallbacksAndMessages(null)
     }
 
@@ -84,6 +90,7 @@ class TvBrowseActivity : BaseTvActivity<TvBrowseFragment>() {
         super.onDestroy()
     }
     private fun checkSubscription() {
+        subscriptionChecked = true
         googlePlaySubscriptionHandler = GooglePlaySubscriptionHandler(this)
         val subscriptionManager = googlePlaySubscriptionHandler?.let { SubscriptionManager(this, it) }
         subscriptionManager?.isSubscriber {
