@@ -16,17 +16,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import standin.api.ApiStandIn
 import tv.vhx.LauncherActivity
+import tv.vhx.LoginActivity
+import tv.vhx.R
 import tv.vhx.StandInTest
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import java.io.File
+import java.time.Duration
 
 /**
  * The start command (see README), the host's part: starts the API stand-in, points the app's API
  * setting at it, launches LauncherActivity as Android would on the chosen device kind
- * (-Dkind=phone|tablet|tv; -Dsignin=e-mail:password for a signed-in start), follows every activity the app starts, then prints the screen that
+ * (-Dkind=phone|tablet|tv; -Dsignin=e-mail:password for a start signed in through the app's sign-in
+ * screen), follows every activity the app starts, then prints the screen that
  * shows and saves a screenshot as target/start-<kind>.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -65,15 +70,40 @@ class StartApp {
         }
     }
 
-    /** -Dsignin=e-mail:password starts as a user who signed in on an earlier run. */
+    /**
+     * -Dsignin=e-mail:password starts as a user who signed in on an earlier run: the account first
+     * goes through the app's sign-in screen, its e-mail and password steps and its access check;
+     * an account that the screen refuses stops the start.
+     */
     private fun signIn(account: String) {
         val (email, password) = account.split(":", limit = 2)
-        val preferences = VHXApplication.preferences
-        preferences.userEmail = email
-        val answer = RestClient.getApiServices().fetchToken(RestClient.getLoginMap(VHXApplication.context, password)).execute()
-        check(answer.isSuccessful) { "sign-in refused: ${answer.code()}" }
-        preferences.setToken(answer.body())
-        preferences.userId = answer.headers()["X-User-Id"]
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val screen = login.get()
+        val field = screen.findViewById<TextView>(R.id.login_field)
+        val next = screen.findViewById<View>(R.id.login_next)
+        val passwordStep = { field.hint == screen.getString(R.string.login_password_hint) }
+        fun answer(text: String, done: () -> Boolean) {
+            field.text = text
+            await(2) { next.alpha == 1f }
+            next.performClick()
+            await(10, done)
+        }
+        answer(email, passwordStep)
+        if (passwordStep()) answer(password) { shadowOf(screen).peekNextStartedActivity() != null }
+        // Taken off the started activities, so that the start goes on from the launcher.
+        val signedIn = shadowOf(screen).nextStartedActivity != null && VHXApplication.preferences.isLoggedIn
+        val shown = texts(screen.window.decorView) + listOfNotNull(ShadowToast.getTextOfLatestToast())
+        login.pause().stop().destroy()
+        check(signedIn) { "sign-in refused: $shown" }
+    }
+
+    /** Runs the main looper and its clock, letting network answers arrive, until the condition holds or the time is up. */
+    private fun await(seconds: Int, condition: () -> Boolean) {
+        repeat(seconds * 10) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
     }
 
     /** Lets the app's posted work and network answers arrive. */
