@@ -11,6 +11,7 @@ import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXVideo
 import tv.vhx.tv.browse.TvBrowseActivity
@@ -18,6 +19,7 @@ import tv.vhx.tv.category.TvCategoryActivity
 import tv.vhx.tv.collections.TvCollectionDetailsActivity
 import tv.vhx.tv.presenter.SettingsPresenter
 import tv.vhx.tv.presenter.VHXListItemCardView
+import tv.vhx.tv.subscription.TvSubscribeActivity
 import tv.vhx.tv.video.TvVideoDetailActivity
 import tv.vhx.video.playback.Playlist
 
@@ -33,10 +35,14 @@ abstract class DefaultItemViewClickedListener : OnItemViewClickedListener {
     abstract fun getPlaylist(rowId: Long): Playlist?
 
     override fun onItemClicked(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
-        // The settings row: sign out, after asking.
+        // The settings row: sign out, after asking; signed out, sign in through the subscribe flow.
         if ((row as? ListRow)?.adapter?.getPresenter(item) is SettingsPresenter) {
-            (context as? TvBrowseActivity)?.let {
-                TvBrowseActivity.openSignOutDialog(it, R.string.tv_sign_out_title, R.string.tv_sign_out_message, true)
+            if (VHXApplication.preferences.isLoggedIn) {
+                (context as? TvBrowseActivity)?.let {
+                    TvBrowseActivity.openSignOutDialog(it, R.string.tv_sign_out_title, R.string.tv_sign_out_message, true)
+                }
+            } else {
+                context?.let { it.startActivity(Intent(it, TvSubscribeActivity::class.java)) }
             }
             return
         }

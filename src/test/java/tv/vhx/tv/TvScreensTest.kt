@@ -1,9 +1,11 @@
 package tv.vhx.tv
 
 import android.app.Activity
+import android.app.SearchManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -38,6 +40,8 @@ import tv.vhx.tv.utils.BaseTvActivity
 import tv.vhx.tv.utils.CardViewAdapter
 import tv.vhx.tv.video.TvVideoDetailActivity
 import tv.vhx.video.VideoScreenTest
+import tv.vhx.video.playback.Playlist
+import tv.vhx.video.playback.PlaylistItem
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-television")
@@ -50,6 +54,10 @@ class TvScreensTest : StandInTest() {
     }
 
     private fun shows(activity: Activity, vararg text: String) = texts(activity.window.decorView).containsAll(text.toList())
+
+    /** A card's lock is visible (texts() also lists the hidden ones). */
+    private fun showsALock(activity: Activity) =
+            ArrayList<View>().also { activity.window.decorView.findViewsWithText(it, "Locked", View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
 
     /** The next activity this one started of that class (browse may also start the subscribe screen). */
     private fun <T : Activity> follow(from: Activity, type: Class<T>): T {
@@ -84,6 +92,45 @@ class TvScreensTest : StandInTest() {
     }
 
     @Test
+    fun aSignedInStartShowsContinueWatchingAndMyList() {
+        VideoScreenTest.signIn("viewer@example.com", "valley-pass-1")
+        val (_, adapter) = browse()
+        awaitMain { adapter.size() == 7 }
+        assertEquals(listOf("Continue Watching", "My List", "Featured", "Drama", "Extras", "Northern Lights", ""), adapter.map { it.headerItem.name })
+    }
+
+    @Test
+    fun signedOutTheSettingsCardSignsInThroughTheSubscribeFlowAndBrowseFollows() {
+        val controller = Robolectric.buildActivity(TvBrowseActivity::class.java).setup()
+        val browse = controller.get()
+        val adapter = browse.contentFragment!!.adapter as TvBrowseAdapter
+        awaitMain { adapter.lastOrNull()?.headerItem?.name == "" }
+        browse.contentFragment!!.setSelectedPosition(adapter.size() - 1, false)
+        awaitMain { shows(browse, "Sign in") && showsALock(browse) }
+        click(browse, "", adapter.last())
+        assertEquals(TvSubscribeActivity::class.java.name, shadowOf(browse).nextStartedActivity.component?.className)
+
+        // The flow signs the user in over browse and ends.
+        controller.pause()
+        VideoScreenTest.signIn("viewer@example.com", "valley-pass-1")
+        controller.resume()
+        awaitMain { shows(browse, "Sign out") && !showsALock(browse) && adapter.any { it.headerItem.name == "My List" } }
+    }
+
+    @Test
+    fun aDetailUnderTheSubscribeFlowFollowsTheSignIn() {
+        val upNext = Playlist().apply { add(PlaylistItem(104L, "Aftermath", null, null)) }
+        val intent = Intent(VHXApplication.context, TvVideoDetailActivity::class.java).putExtra("videoId", 103L).putExtra("playlist", upNext as Parcelable)
+        val controller = Robolectric.buildActivity(TvVideoDetailActivity::class.java, intent).setup()
+        val detail = controller.get()
+        awaitMain { shows(detail, "Homecoming", "Aftermath") && showsALock(detail) }
+        controller.pause()
+        VideoScreenTest.signIn("viewer@example.com", "valley-pass-1")
+        controller.resume()
+        awaitMain { shows(detail, "Add to My List") && !showsALock(detail) }
+    }
+
+    @Test
     @Config(shadows = [MoviesHiddenBrand::class], instrumentedPackages = ["tv.vhx.util.Branded"])
     fun aBrandThatHidesMoviesLeavesOutTheMoviesRow() {
         server.addBrowseRow(17)
@@ -108,6 +155,23 @@ class TvScreensTest : StandInTest() {
         val detail = follow(select, TvVideoDetailActivity::class.java)
         awaitMain { shows(detail, "The Long Road") }
         assertTrue(select.isFinishing)
+    }
+
+    @Test
+    fun theGlobalSearchProviderAnswersASuggestionQueryWithRowsThatOpenTheTitle() {
+        fun suggestions(uri: Uri, vararg args: String) = VHXApplication.context.contentResolver.query(uri, null, null, arrayOf(*args).takeIf { args.isNotEmpty() }, null)!!.use {
+            generateSequence { if (it.moveToNext()) it.getString(1) to it.getString(it.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA)) else null }.toList()
+        }
+        val query = Uri.parse("content://tv.vhx.search/" + SearchManager.SUGGEST_URI_PATH_QUERY)
+        assertEquals(listOf("Drama" to "content://tv.vhx.search/collectionType-15"), suggestions(query, "drama"))
+        val (title, data) = suggestions(query.buildUpon().appendPath("road").appendQueryParameter("limit", "50").build()).single()
+        assertEquals("The Long Road", title)
+
+        // The searchable's action with the row's data, as the system sends it.
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
+        assertEquals(GlobalSearchSelectActivity::class.java.name, intent.resolveActivity(VHXApplication.context.packageManager).className)
+        val select = Robolectric.buildActivity(GlobalSearchSelectActivity::class.java, intent).create().get()
+        assertEquals(105L, shadowOf(select).nextStartedActivity.getLongExtra("videoId", -1))
     }
 
     @Test

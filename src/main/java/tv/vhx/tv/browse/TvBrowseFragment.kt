@@ -68,6 +68,8 @@ class TvBrowseFragment : BrowseSupportFragment(), AuthenticationObserver {
                             // Only the first page ends the entrance transition started above;
                             // later pages arrive while the screen is already shown.
                             startEntranceTransition()
+                            // The rows are in now; the dynamic rows go in among them.
+                            updateDynamicRows()
                         }
                         is TvPaginatedArrayAdapter.FetchResult.Failed -> showError()
                     }

@@ -46,8 +46,9 @@ class CollectionCardViewAdapter constructor(
     }
 
     fun dispatchFirstLoad(onFetchItemsListener: OnFetchItemsListener? = null) {
-        // Fetches once; later calls do nothing after the first successful page.
-        if (!loadedFirstItems) {
+        // Fetches once; later calls do nothing after the first successful page. Continue watching
+        // and My List are no API collections: TvBrowseAdapter.updateDynamicRows hands their items in.
+        if (!loadedFirstItems && collection.collectionType != VHXCollection.CollectionType.DYNAMIC) {
             fetchNextPage(onFetchItemsListener)
         }
     }

@@ -70,6 +70,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
 
     override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
         collectionAdapter?.let {
+            it.detailsOverviewRow?.notifyActionsChanged()
             // Every row is rebound on a login state change so the details actions and cards can
             // reflect the new state; with one row or fewer nothing is notified.
             if (it.size() > 1) {

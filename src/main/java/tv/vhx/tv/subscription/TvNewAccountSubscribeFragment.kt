@@ -149,7 +149,7 @@ class TvNewAccountSubscribeFragment : TvSubscribeFragment() {
         // Strips every space from the edited email before the default proceed handling runs, so
         // the stored value has none.
         with(userEmailAction) {
-            description = description.replace(" ".toRegex(), "")
+            description = description?.replace(" ".toRegex(), "")
         }
         return super.onGuidedActionEditedAndProceed(action)
     }

@@ -55,6 +55,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
 
     override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
         // Every row is refreshed because the actions shown can depend on the sign-in state.
+        getVideoDetailAdapter()?.detailsOverviewRow?.notifyActionsChanged()
         getVideoDetailAdapter()?.notifyArrayItemRangeChanged(0, getVideoDetailAdapter()?.size() ?: 0)
     }
 

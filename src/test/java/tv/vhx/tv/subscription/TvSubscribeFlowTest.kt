@@ -3,6 +3,8 @@ package tv.vhx.tv.subscription
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import androidx.leanback.app.GuidedStepSupportFragment
 import com.android.vending.billing.BuyScreenStandIn
 import org.junit.Assert.assertEquals
@@ -126,6 +128,18 @@ class TvSubscribeFlowTest : StandInTest() {
         signIn("viewer@example.com", "valley-pass-1")
         awaitMain { titles().size == 2 && step() is TvPlansSubscribeFragment }
         assertTrue(VHXApplication.preferences.isLoggedIn && !activity.isFinishing)
+    }
+
+    @Test
+    fun nameThenTheKeyboardsNextWithNoEmailStaysOnTheNewAccountStep() {
+        awaitStep<TvPlansSubscribeFragment>()
+        click("Yearly")
+        val step = awaitStep<TvNewAccountSubscribeFragment>()
+        val name = step.getActionItemView(0).findViewById<EditText>(androidx.leanback.R.id.guidedactions_item_description)
+        name.setText("Nina New")
+        name.onEditorAction(EditorInfo.IME_ACTION_NEXT)
+        awaitMain { step.actions.first { it.title == "Name" }.description?.toString() == "Nina New" }
+        assertTrue(step() === step)
     }
 
     @Test
