@@ -190,7 +190,9 @@ class TvScreensTest : StandInTest() {
         VideoScreenTest.setUpHost()
         VideoScreenTest.signIn("viewer@example.com", "valley-pass-1")
         val (browse, adapter) = browse()
-        val featured = adapter.first()
+        // Signed in, Continue watching and My List come first.
+        val featured = adapter.first { it.headerItem.name == "Featured" }
+        awaitMain { (featured.adapter as CardViewAdapter).listItems.any { it.vhxId == 105L } }
         click(browse, (featured.adapter as CardViewAdapter).listItems.first { it.vhxId == 105L }, featured)
         val detail = follow(browse, TvVideoDetailActivity::class.java)
         awaitMain { shows(detail, "The Long Road", "A feature film about a drive across the plains.", "Pilot") }
