@@ -291,6 +291,9 @@ final class Catalog {
         embedded.add("files", fileList);
         JsonObject state = playStates == null ? null : playStates.get(id);
         if (state != null) embedded.add("play_state", state);
+        // The season the video is an episode of (VHXVideo.collection).
+        for (long parentId : parents.getOrDefault("video:" + id, List.of()))
+            if ("season".equals(str(collections.get(parentId), "type"))) embedded.add("collection", collectionJson(parentId));
         o.add("_embedded", embedded);
         return o;
     }

@@ -185,6 +185,13 @@ class VHXVideo : VHXListItem() {
       return _embedded?.playState ?: DBManager.get(PlayState::class.java, vhxId)
     }
 
+  /**
+   * The collection the video is an episode of (its season), as the API embeds it; null for other
+   * videos.
+   */
+  val collection: VHXCollection?
+    get() = _embedded?.collection
+
   fun isLiveOrPending(): Boolean {
     // True for a live stream whose status is anything other than ENDED.
     return isLiveStream && VHXVideoInfo.LiveStatus.fromString(liveStatus) != VHXVideoInfo.LiveStatus.ENDED
@@ -348,6 +355,10 @@ class VHXVideo : VHXListItem() {
     @SerializedName("play_state")
     @Nullable
     val playState: PlayState? = null
+
+    @SerializedName("collection")
+    @Nullable
+    val collection: VHXCollection? = null
   }
 
   inner class Links {

@@ -8,6 +8,9 @@ import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.live.VHXLiveStreamPlaybackFailedException
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.AnalyticsClient as VHXAnalytics
+import tv.vhx.api.analytics.AnalyticsClient.sendMediaCompleted
+import tv.vhx.api.analytics.AnalyticsClient.sendMediaEnded
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.subscription.SubscriptionManager
 import tv.vhx.branded.BrandedManager
@@ -18,6 +21,7 @@ import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.util.LoggerHelper
 import tv.vhx.util.pip.PictureInPictureFragment
 import tv.vhx.model.VHXVideo
+import tv.vhx.model.VHXCollection.CollectionType
 
 class VimeoPlayerControlsListener(internal val fragment: VideoDetailFragment) : VimeoPlayerControls.VimeoPlayerControlsListener {
 
@@ -149,11 +153,18 @@ class VimeoPlayerControlsListener(internal val fragment: VideoDetailFragment) : 
         }
     }
 
-    /**
-     * The end of the video reaches analytics through the player's analytics listener
-     * (AnalyticsClient.vimeoAnalyticsListener sends "ended"); nothing more is sent here.
-     */
     fun registerAnalyticsEvents(video: VHXVideo) {
+        fragment.activity?.runOnUiThread {
+            VHXAnalytics.getInstance().login()
+
+            sendMediaEnded(video)
+            sendMediaCompleted(video)
+            // A finished episode also reports completion of its season. Other collection types are
+            // not reported.
+            if(video.collection != null && video.collection!!.collectionType == CollectionType.SEASON) {
+                sendMediaCompleted(video.collection!!)
+            }
+        }
     }
 
     override fun onFullscreen(fullscreen: Boolean) {

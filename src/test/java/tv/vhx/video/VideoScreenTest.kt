@@ -143,6 +143,22 @@ class VideoScreenTest : StandInTest() {
     }
 
     @Test
+    fun aResumedEpisodeReportsItsStartThenItsEndOnceAndTheVideoAndItsSeasonCompleted() {
+        signIn("viewer@example.com", "valley-pass-1") // Pilot (101, Season 1 = 12) saved at 600 s
+        val fragment = open(101)
+        play(fragment)
+        val events = { name: String -> server.analyticsEvents().filter { it["name"].asString == name } }
+        awaitMain { events("firstplay").isNotEmpty() }
+        assertEquals(600, events("firstplay").single()["timecode"].asInt)
+
+        fragment.player!!.seekToTime(fragment.player!!.videoDuration - 500)
+        awaitMain(30) { events("completed").size == 2 && events("ended").isNotEmpty() }
+        assertEquals(1, events("ended").size)
+        assertEquals(setOf("video" to 101L, "collection" to 12L),
+                events("completed").map { it["view"].asString to it["video_id"].asLong }.toSet())
+    }
+
+    @Test
     fun aPlayerErrorShowsTheErrorViewAndRetryRestarts() {
         signIn("viewer@example.com", "valley-pass-1")
         val fragment = open(102)

@@ -10,6 +10,9 @@ import tv.vhx.api.RestClient
 import tv.vhx.api.legacy.retrofit.LegacyCallback
 import tv.vhx.api.legacy.retrofit.RetrofitError
 import tv.vhx.util.Branded
+import tv.vhx.model.VHXCollection
+import tv.vhx.model.VHXListItem
+import tv.vhx.model.VHXVideo
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import com.valrebex.player.core.VimeoVideoPlayer
@@ -33,7 +36,8 @@ object AnalyticsClient {
         WELCOME_SIGN_IN("welcome_sign_in"),
         SIGN_IN("sign_in"),
         SUBSCRIBE_TAPPED("subscribe_tapped"),
-        SIGN_UP_STARTED("sign_up_started")
+        SIGN_UP_STARTED("sign_up_started"),
+        COMPLETED("completed")
     }
 
     enum class Source(val value: String) {
@@ -74,6 +78,22 @@ object AnalyticsClient {
     fun sendEvent(event: Event, source: Source) = sendEvent(event, source.value)
 
     fun sendMyListEvent(event: Event, itemId: Long) = sendEvent(event, MY_LIST_VIEW, itemId)
+
+    /** This client, for callers that ask for the instance. */
+    fun getInstance() = this
+
+    /** Each event names the user signed in when it is built (baseValues), so there is nothing to log in to. */
+    fun login() = Unit
+
+    /**
+     * The end of a video is sent by the player's analytics listener ("ended", with the position and
+     * stream it ended on), so nothing more is sent for it here: the end is reported once.
+     */
+    fun sendMediaEnded(video: VHXVideo) = Unit
+
+    /** "completed" for a video watched to its end, or for the season of an episode that was. */
+    fun sendMediaCompleted(item: VHXListItem) =
+            sendEvent(Event.COMPLETED, if (item is VHXCollection) "collection" else "video", item.vhxId)
 
     /** Facebook's checkout event for a plan; the Facebook SDK isn't in this build, so it is logged. */
     fun sendFacebookCheckoutEvent(subscription: Subscription) =
@@ -123,8 +143,9 @@ object AnalyticsClient {
 
         override fun onVideoLoaded() {}
         override fun onLoadingVideo() {
-            lastSentTimecode = 0
-            timecode = 0
+            // Both start where the player starts, a resumed video's saved position included.
+            timecode = player?.playbackInfo?.initialTime ?: 0
+            lastSentTimecode = timecode
         }
         override fun onVideoPlayerStarted() {
             lastSentTimecode = timecode
