@@ -84,7 +84,7 @@ class PlayerTest : StandInTest() {
 
         assertEquals("Pilot", info.name)
         assertTrue(mp4.url.endsWith("/media/videos/101/1012.mp4"))
-        assertEquals(2, refreshes)
+        assertEquals(1, refreshes)
     }
 
     @Test

@@ -70,11 +70,11 @@ class VHXRequestInterceptor implements Interceptor {
 
         Response response = chain.proceed(request);
 
-        // Retries once with the refreshed token; the new token is not saved on the client, so
-        // later requests start with the old one.
+        // Retries once with the refreshed token, which the client keeps for later requests.
         if (response.code() == UNAUTHORIZED_STATUS_CODE && tokenRefresher != null) {
             try {
                 final String newAccessToken = tokenRefresher.refreshToken();
+                VHXClient.getInstance().setAccessToken(newAccessToken);
                 final Request.Builder builder = request.newBuilder();
                 builder.header(AUTHORIZATION_HEADER, AUTH_TYPE_BEARER + " " + newAccessToken);
                 // OkHttp 3.14 makes no new request while the 401 response is still open.
