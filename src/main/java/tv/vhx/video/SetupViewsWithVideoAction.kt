@@ -12,7 +12,7 @@ import tv.vhx.watchlist.MyListManager
  * Setup various views based on the current video
  */
 internal class SetupViewsWithVideoAction(
-    private val detailFragment: VideoDetailFragment,
+    internal val detailFragment: VideoDetailFragment,
     private val args: Bundle?,
     private val videoInfoContainer: View?
 ) : () -> Unit {
@@ -97,9 +97,7 @@ internal class SetupViewsWithVideoAction(
                                     detailFragment.postponedEnterAnimation = false
                                     // With autoplay the play button is never shown, since playback
                                     // starts right away below.
-                                    if (!detailFragment.autoPlay) {
-                                        detailFragment.showPlayButton()
-                                    }
+                                    VideoDetailFragmentSetupViewsShowPlayButton(imageView, this@SetupViewsWithVideoAction).run()
                                 } else {
                                     // Fade in the thumbnail and the video info
                                     imageView.setImageDrawable(drawable)
@@ -111,9 +109,7 @@ internal class SetupViewsWithVideoAction(
                                             // Alpha is forced to 1 at the end so the view is fully
                                             // opaque even if the animation was cut short.
                                             imageView.alpha = 1f
-                                            if (!detailFragment.autoPlay) {
-                                                detailFragment.showPlayButton()
-                                            }
+                                            VideoDetailFragmentSetupViewsShowPlayButton(imageView, this@SetupViewsWithVideoAction).run()
                                         }
                                         .start()
                                     videoInfoContainer?.let { infoView ->

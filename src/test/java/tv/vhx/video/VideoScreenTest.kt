@@ -117,6 +117,12 @@ class VideoScreenTest : StandInTest() {
     }
 
     @Test
+    fun withoutAutoplayThePlayButtonShowsOnceTheThumbnailIsIn() {
+        val fragment = open(102, autoplay = false)
+        awaitMain { fragment.view!!.findViewById<View>(R.id.play_button).visibility == View.VISIBLE }
+    }
+
+    @Test
     fun theChosenSubtitleIsRememberedForThatVideo() {
         signIn("viewer@example.com", "valley-pass-1")
         val fragment = open(101)

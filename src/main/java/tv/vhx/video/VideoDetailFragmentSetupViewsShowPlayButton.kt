@@ -1,0 +1,17 @@
+package tv.vhx.video
+
+import android.view.View
+
+internal class VideoDetailFragmentSetupViewsShowPlayButton(
+    private val view: View,
+    private val outer: SetupViewsWithVideoAction
+) : Runnable {
+    /**
+     * The play button is shown only when autoplay is off.
+     */
+    override fun run() {
+        if (!outer.detailFragment.autoPlay) {
+            outer.detailFragment.showPlayButton()
+        }
+    }
+}
