@@ -56,7 +56,8 @@ public class ExceptionTracker {
             headers.put("Content-Encoding", "gzip");
             JSONObject event = buildEvent(t, propertyKey);
             if (event != null) {
-                URL url = new URL("https://sentry.io/api/YOUR_PROJECT_ID/store/");
+                // The system property "mux.exceptions.url" points reports at another store.
+                URL url = new URL(System.getProperty("mux.exceptions.url", "https://sentry.io/api/YOUR_PROJECT_ID/store/"));
                 HttpPoster.post(url, event, headers);
             } // else won't do anything
         } catch (Exception e) {
