@@ -44,7 +44,8 @@ final class Media {
             if (ext.equals("mpd") && dash && m.group(3) == null) return new Object[]{"application/dash+xml", fileBytes(catalog, videoId, fileId)};
             if (ext.equals("mp4") && dash && m.group(3) != null && REPRESENTATIONS.contains(Integer.parseInt(m.group(3)))) return new Object[]{"video/mp4", resource("video.mp4")};
             if (ext.equals("mp4") && !hls && !dash && m.group(3) == null) return new Object[]{"video/mp4", fileBytes(catalog, videoId, fileId)};
-            if (ext.equals("m3u8") && hls && m.group(3) == null) return new Object[]{"application/x-mpegURL", fileBytes(catalog, videoId, fileId)};
+            if (ext.equals("m3u8") && hls && m.group(3) == null) return new Object[]{"application/x-mpegURL", masterPlaylist(fileId)};
+            if (ext.equals("m3u8") && hls && "0".equals(m.group(3))) return new Object[]{"application/x-mpegURL", fileBytes(catalog, videoId, fileId)};
             if (ext.equals("ts") && hls && m.group(3) != null
                     && Integer.parseInt(m.group(3)) < segments(catalog.videos.get(videoId))) return new Object[]{"video/mp2t", resource("segment.ts")};
             return null;
@@ -70,7 +71,12 @@ final class Media {
         return null;
     }
 
-    /** The bytes a quality entry's source href serves: the HLS media playlist, the DASH manifest or the MP4. */
+    /** An HLS source href's master playlist: one variant, its media playlist; the clips hold no closed captions. */
+    private static byte[] masterPlaylist(long fileId) {
+        return ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=64000,CLOSED-CAPTIONS=NONE\n" + fileId + "-0.m3u8\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The bytes a quality entry's file is: the HLS media playlist (under its master), the DASH manifest or the MP4. */
     static byte[] fileBytes(Catalog catalog, long videoId, long fileId) {
         JsonObject video = catalog.videos.get(videoId);
         if ("mpd".equals(Catalog.str(catalog.fileData(videoId, fileId), "format"))) {

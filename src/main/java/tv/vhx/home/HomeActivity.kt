@@ -111,6 +111,10 @@ open class HomeActivity : InAppActivity() {
         tabBar.show()
     }
 
+    fun hideTabBar() {
+        tabBar.hide()
+    }
+
     /** Toolbar icons and title in black on a light toolbar colour, white on a dark one. */
     fun getToolbarItemsColor(color: Int): Int =
             if (ColorUtils.calculateLuminance(color) > 0.5) Color.BLACK else Color.WHITE

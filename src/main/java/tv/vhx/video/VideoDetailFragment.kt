@@ -831,6 +831,7 @@ class VideoDetailFragment : PictureInPictureFragment(),
             when (video?.isLiveStream) {
                 true -> startPlayer()
                 false -> {
+                    video?.let { VideoPlayStateUpdater(vimeoPlayerControlsListener, it).run() }
                     player?.startPlayback()
                     hidePlayButton(false)
                 }

@@ -13,7 +13,7 @@ import tv.vhx.upnext.UpNextView
 import tv.vhx.video.playback.Playlist
 
 /**
- * The tabs under the video's info: Up Next (the playlist, when it has more than this video) and
+ * The tabs under the video's info: Up Next (the playlist's videos after this one, when there are) and
  * Comments (when the screen has a comment box). The comment box shows while the Comments tab does.
  */
 class VideoPagerAdapter(private val context: Context,
@@ -23,7 +23,8 @@ class VideoPagerAdapter(private val context: Context,
 
     private enum class Page(val titleId: Int) { UP_NEXT(R.string.video_tab_up_next), COMMENTS(R.string.video_tab_comments) }
 
-    private val pages = listOfNotNull(Page.UP_NEXT.takeIf { playlist.size > 1 }, Page.COMMENTS.takeIf { commentBox != null })
+    private val upNext = playlist.subList(position + 1) ?: Playlist()
+    private val pages = listOfNotNull(Page.UP_NEXT.takeIf { upNext.isNotEmpty() }, Page.COMMENTS.takeIf { commentBox != null })
     private var upNextView: UpNextView? = null
     private var commentsView: CommentsView? = null
     private var upNextCallback: ((VHXListItemHolder.ItemAction) -> Unit)? = null
@@ -46,7 +47,7 @@ class VideoPagerAdapter(private val context: Context,
     }
 
     fun reloadUpNext() {
-        upNextView?.setUpNextItems(playlist)
+        upNextView?.setUpNextItems(upNext)
     }
 
     /** The comment box goes with the Comments tab. */
@@ -65,7 +66,7 @@ class VideoPagerAdapter(private val context: Context,
         val view: View = when (pages[position]) {
             Page.UP_NEXT -> UpNextView(context).also {
                 it.onUpNextItemActionCallback = { action -> action?.let { a -> upNextCallback?.invoke(a) } }
-                it.setUpNextItems(playlist)
+                it.setUpNextItems(upNext)
                 upNextView = it
             }
             Page.COMMENTS -> CommentsView(context).also {

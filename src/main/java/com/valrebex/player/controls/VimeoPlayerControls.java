@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import com.valrebex.player.core.VimeoVideoPlayer;
 import com.valrebex.player.core.VimeoVideoPlayerAdListener;
 import com.valrebex.player.core.VimeoVideoPlayerListener;
+import com.valrebex.player.live.VHXLiveStreamManager;
 import com.valrebex.player.live.VHXLiveStreamPlaybackFailedException;
 
 import java.util.Locale;
@@ -268,6 +269,15 @@ public class VimeoPlayerControls extends FrameLayout implements VimeoVideoPlayer
         }
         if (controlsListener != null) {
             controlsListener.onError(exception != null ? exception : new Exception("Playback failed"));
+        }
+    }
+
+    /** The live manager's events: a pending event shows its not-started text, one with no file fails. */
+    public void onLiveEvent(@NonNull VHXLiveStreamManager.LiveEvent event) {
+        if (event instanceof VHXLiveStreamManager.LiveEvent.NotStarted && config != null) {
+            showLiveText(config.getLiveEventNotStartedText());
+        } else if (event instanceof VHXLiveStreamManager.LiveEvent.NoFileFound) {
+            onVideoPlayerError(((VHXLiveStreamManager.LiveEvent.NoFileFound) event).getError());
         }
     }
 

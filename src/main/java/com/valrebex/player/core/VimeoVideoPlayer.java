@@ -218,9 +218,14 @@ public class VimeoVideoPlayer implements Player.Listener {
         play();
     }
 
+    /** Plays on; a video that has reached its end plays again from its start time. */
     public void play() {
         playRequested = true;
         if (exoPlayer != null) {
+            if (exoPlayer.getPlaybackState() == Player.STATE_ENDED && playbackInfo != null) {
+                started = false;
+                exoPlayer.seekTo(playbackInfo.getInitialTime());
+            }
             exoPlayer.setPlayWhenReady(true);
         }
     }

@@ -5,11 +5,13 @@ import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.WindowManager
 import com.valrebex.player.core.FullscreenBehavior
+import tv.vhx.home.HomeActivity
 import tv.vhx.util.Device
 
 /**
  * Fullscreen for the video screen: the activity turns to landscape with the system bars hidden
- * (immersive), and back to its orientation (portrait on phones) with the bars shown.
+ * (immersive) and the home tab bar hidden, and back to its orientation (portrait on phones) with the
+ * bars shown.
  */
 class VHXFullscreenBehavior(isFullscreen: Boolean) : FullscreenBehavior(isFullscreen) {
 
@@ -23,6 +25,7 @@ class VHXFullscreenBehavior(isFullscreen: Boolean) : FullscreenBehavior(isFullsc
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_FULLSCREEN
                     or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
+            (this as? HomeActivity)?.hideTabBar()
         }
         super.enterFullscreen()
     }
@@ -34,6 +37,7 @@ class VHXFullscreenBehavior(isFullscreen: Boolean) : FullscreenBehavior(isFullsc
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             @Suppress("DEPRECATION")
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+            (this as? HomeActivity)?.showTabBar()
         }
         super.exitFullscreen()
     }

@@ -87,7 +87,7 @@ class VHXPlayerService : Service() {
                 if (newPlayer.isCasting()) {
                     newPlayer.syncWithCast()
                 } else if (trackInfo.isLiveStream || info.isLiveStream == true) {
-                    liveStreamManager = newPlayer.loadVHXLiveVideo(info, { playbackInfo(it.playbackInfoBuilder, trackInfo).build() })
+                    liveStreamManager = newPlayer.loadVHXLiveVideo(info, { playbackInfo(it.playbackInfoBuilder, trackInfo).build() }) { newPlayer.controls?.onLiveEvent(it) }
                 } else {
                     newPlayer.loadVideo(playbackInfo(info.playbackInfoBuilder, trackInfo).build())
                     newPlayer.startPlayback()
