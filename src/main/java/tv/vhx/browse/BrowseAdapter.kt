@@ -195,7 +195,7 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
                     isRefreshing = false
                 }
 
-                pageRequest.success(browseRows)
+                pageRequest.success(browseRows, response.fromLocalStorage)
             }
 
             response.error?.let {

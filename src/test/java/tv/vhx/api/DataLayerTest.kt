@@ -1,5 +1,7 @@
 package tv.vhx.api
 
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,6 +18,7 @@ import tv.vhx.branded.BrandedManager
 import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXListItem
 import tv.vhx.model.VHXVideo
+import tv.vhx.util.adapters.pagination.PaginatedAdapter
 import tv.vhx.util.db.DBTransaction
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,11 +100,34 @@ class DataLayerTest : StandInTest() {
         assertFalse(results[0].fromLocalStorage)
         assertEquals(listOf(16L, 15L, 14L, 11L), results[0].value!!.map { it.vhxId })
 
+        // Opening a row's collection stores it again on its own; it stays one of the product's rows.
+        var opened = false
+        product.collection(11L).get { if (!it.fromLocalStorage) opened = true }
+        awaitMain { opened }
+
         results.clear()
         product.items(1) { results.add(it) }
         awaitMain { results.size == 2 }
         assertTrue(results[0].fromLocalStorage)
         assertEquals(results[1].value!!.map { it.vhxId }, results[0].value!!.map { it.vhxId })
+    }
+
+    @Test
+    fun aLocalPageNeverReplacesTheApisAndLeavesThePageLoading() {
+        val requests = mutableListOf<PaginatedAdapter.PageRequest<String>>()
+        val adapter = object : PaginatedAdapter<String, RecyclerView.ViewHolder>() {
+            override fun executePageRequest(pageRequest: PageRequest<String>) { requests.add(pageRequest) }
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = throw UnsupportedOperationException()
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = Unit
+            override fun getItemCount() = items.size
+        }
+        adapter.reset()
+        requests[0].success(listOf("stored"), fromLocalStorage = true)
+        assertTrue(adapter.state is PaginatedAdapter.State.Loading)
+        requests[0].success(listOf("served"))
+        requests[0].success(listOf("stored"), fromLocalStorage = true)
+        assertEquals(listOf("served"), adapter.items)
+        assertTrue(adapter.state is PaginatedAdapter.State.Idle)
     }
 
     @Test

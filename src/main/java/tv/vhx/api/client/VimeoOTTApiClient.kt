@@ -14,7 +14,9 @@ import tv.vhx.api.legacy.retrofit.RetrofitError
 import tv.vhx.model.BaseModel
 import tv.vhx.model.PlayState
 import tv.vhx.model.VHXCollection
+import tv.vhx.model.VHXCollectionsTabOrder
 import tv.vhx.model.VHXItem
+import tv.vhx.model.VHXItemOrder
 import tv.vhx.model.VHXListItem
 import tv.vhx.model.VHXSubtitle
 import tv.vhx.model.VHXVideo
@@ -43,7 +45,10 @@ object VimeoOTTApiClient {
             if (page == 1) {
                 DBTransaction.prepare(object : DBTransaction.DBAction<List<VHXCollection>> {
                     override fun apply(): List<VHXCollection> {
-                        val rows: List<VHXListItem> = Select().from(VHXCollection::class.java).where("itemId=?", product.vhxId).execute<VHXCollection>()
+                        // The product's rows are the ones its order tables list (store writes them).
+                        val rows: List<VHXListItem> = listOf(VHXItemOrder::class.java, VHXCollectionsTabOrder::class.java).flatMap {
+                            Select().from(VHXCollection::class.java).leftJoin(it).on("vhxId=childId").where("parentId=?", product.vhxId).execute<VHXCollection>()
+                        }
                         DBManager.updateElementsPosition(rows, product, null)
                         return rows.sortedBy { it.position }.map { it as VHXCollection }
                     }

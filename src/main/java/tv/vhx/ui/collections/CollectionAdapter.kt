@@ -73,7 +73,7 @@ class CollectionAdapter(
         VimeoOTTApiClient.product(product).collection(collection).items(pageRequest.page) { result ->
             result.value?.let {
                 if (!result.fromLocalStorage) totalItems = result.totalItems
-                pageRequest.success(it)
+                pageRequest.success(it, result.fromLocalStorage)
                 if (!result.fromLocalStorage) onFetchItemsSuccess?.invoke()
             }
             result.error?.let { pageRequest.failed() }

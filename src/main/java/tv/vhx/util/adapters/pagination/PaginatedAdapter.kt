@@ -7,9 +7,10 @@ import tv.vhx.VHXApplication
 
 /**
  * A list adapter that loads its items page by page: the first page on reset(), the next one when
- * the list is scrolled near its end. A page request may answer more than once (local storage,
- * then the API); each answer replaces that page's items. A request that fails is retried until
- * it has waited PAGE_TIMEOUT_MS, then it times out.
+ * the list is scrolled near its end. A page request may answer more than once (local storage
+ * and the API, in either order); each answer replaces that page's items, except that a local one
+ * never replaces the API's. A request that fails is retried until it has waited PAGE_TIMEOUT_MS,
+ * then it times out.
  */
 abstract class PaginatedAdapter<X, VH : RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
 
@@ -91,6 +92,7 @@ abstract class PaginatedAdapter<X, VH : RecyclerView.ViewHolder> : RecyclerView.
                          private val generation: Int, private val start: Int) {
         private val startedAt = SystemClock.uptimeMillis()
         private var answered = false
+        private var answeredByApi = false
         private var timedOut = false
         private val timeout = Runnable {
             timedOut = true
@@ -106,10 +108,14 @@ abstract class PaginatedAdapter<X, VH : RecyclerView.ViewHolder> : RecyclerView.
             adapter.executePageRequest(this)
         }
 
-        /** The page's items: they replace what an earlier answer to this request gave. */
-        fun success(pageItems: List<X>) {
-            if (!isCurrent) return
+        /**
+         * The page's items: they replace what an earlier answer gave, unless they are local and the
+         * API's came. The page stays loading until the API answers.
+         */
+        fun success(pageItems: List<X>, fromLocalStorage: Boolean = false) {
+            if (!isCurrent || (fromLocalStorage && answeredByApi)) return
             answered = true
+            answeredByApi = answeredByApi || !fromLocalStorage
             VHXApplication.uiHandler.removeCallbacks(timeout)
             adapter.items.subList(minOf(start, adapter.items.size), adapter.items.size).clear()
             adapter.items.addAll(pageItems)
@@ -117,7 +123,7 @@ abstract class PaginatedAdapter<X, VH : RecyclerView.ViewHolder> : RecyclerView.
             val total = adapter.totalItems
             val complete = pageItems.isEmpty() || (total >= 0 && adapter.items.size >= total)
             adapter.onItemsUpdatedListeners.forEach { it() }
-            adapter.state = if (complete) State.Completed else State.Idle
+            if (!fromLocalStorage) adapter.state = if (complete) State.Completed else State.Idle
             adapter.notifyDataSetChanged()
         }
 
