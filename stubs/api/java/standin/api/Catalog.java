@@ -243,7 +243,7 @@ final class Catalog {
         o.addProperty("title", title);
         o.addProperty("name", title);
         o.add("description", v.get("description"));
-        o.addProperty("short_description", v.has("short_description") ? str(v, "short_description") : title);
+        if (v.has("short_description")) o.add("short_description", v.get("short_description"));
         o.addProperty("status", "uploaded");
         o.add("created_at", v.get("created_at"));
         o.add("updated_at", v.get("created_at"));

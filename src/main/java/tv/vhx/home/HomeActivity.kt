@@ -33,6 +33,7 @@ import tv.vhx.video.playback.VHXPlayerService
 import tv.vhx.browse.BrowseFragment
 import tv.vhx.branded.BrandedManager
 import tv.vhx.item.PackageFragment
+import tv.vhx.watchlist.MyListManager
 
 /**
  * The home shell on phones: a fragment container above the tab bar (Browse, Search, Lists,
@@ -57,6 +58,8 @@ open class HomeActivity : InAppActivity() {
         if (savedInstanceState == null) {
             tabBar.selectTabItem(HomeTabBar.HomeTabBarItem.BROWSE)
         }
+        // The screens read the watch list from local storage: a signed-in home fills it.
+        if (VHXApplication.preferences.isLoggedIn) MyListManager.updateWatchlist(this, BrandedManager.brandedProduct) { _, _ -> }
     }
 
     /** The fragment a tab shows; a tab whose screen isn't there shows none. */

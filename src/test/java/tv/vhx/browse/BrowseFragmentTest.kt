@@ -98,18 +98,50 @@ class BrowseFragmentTest : StandInTest() {
     }
 
     @Test
-    fun myListButtonOnAFeaturedCellAddsThenRemoves() {
+    fun myListButtonOnAFeaturedCellKnowsTheServersListThenRemovesAndAdds() {
         signIn("viewer@example.com", "valley-pass-1")
         val button = { views(home.window.decorView, R.id.my_list_button).firstOrNull { it.isShown } }
         awaitMain { button() != null }
         val video = browse.adapter!!.getItemAt(0)!!.items[0] as VHXVideo
-        button()!!.performClick()
+        // The Long Road is on the server's list; the home knows it without the Lists tab.
+        assertEquals(105L, video.vhxId)
         awaitMain { MyListManager.isOnMyList(video) }
-        assertEquals("video:${video.vhxId}", server.watchlist("viewer@example.com").first())
-        awaitMain { button()!!.isEnabled }
         button()!!.performClick()
         awaitMain { !MyListManager.isOnMyList(video) }
-        assertFalse(server.watchlist("viewer@example.com").contains("video:${video.vhxId}"))
+        assertFalse(server.watchlist("viewer@example.com").contains("video:105"))
+        awaitMain { button()!!.isEnabled }
+        button()!!.performClick()
+        awaitMain { MyListManager.isOnMyList(video) }
+        assertEquals("video:105", server.watchlist("viewer@example.com").first())
+    }
+
+    /** The featured carousel's cell for the video, bound and measured at the carousel's size. */
+    private fun featuredCell(title: String): View {
+        val carousel = { home.findViewById<RecyclerView?>(R.id.featured_collection_view) }
+        awaitMain { (carousel()?.height ?: 0) > 0 && browse.adapter?.getItemAt(0)?.items?.any { it.name == title } == true }
+        val row = browse.adapter!!.getItemAt(0)!!
+        val index = row.items.indexOfFirst { it.name == title }
+        val holder = row.createViewHolder(carousel()!!, row.getItemViewType(index)).also { row.bindViewHolder(it, index) }
+        holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(carousel()!!.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(carousel()!!.height, View.MeasureSpec.EXACTLY))
+        return holder.itemView
+    }
+
+    private fun shownTexts(cell: View) = listOf(R.id.browse_cell_subtitle, R.id.browse_cell_description)
+            .mapNotNull { cell.findViewById<TextView>(it)?.takeIf { it.visibility == View.VISIBLE }?.text?.toString() }
+
+    @Test
+    fun aPhonesFeaturedCellShowsTheShortDescriptionOnce() {
+        assertEquals(listOf("Ana comes home."), shownTexts(featuredCell("Pilot")))
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun aTabletsFeaturedCellShowsItsImageThenTheDurationAndTheShortDescription() {
+        val cell = featuredCell("Pilot")
+        assertEquals(listOf("25 min", "Ana comes home."), shownTexts(cell))
+        val image = cell.findViewById<View>(R.id.browse_cell_collection)
+        assertEquals(home.findViewById<View>(R.id.featured_collection_view).height, image.measuredHeight)
     }
 
     @Test
