@@ -726,7 +726,8 @@ public final class ApiStandIn {
                     start = finished ? Math.min(i + 1, videos.size() - 1) : i;
                 }
             }
-            return page(r, "videos", videos.subList(start, videos.size()), id -> catalog.videoJson(id, playStates(r)));
+            // Signed out, or nothing played in this collection: nothing to continue.
+            return page(r, "videos", latest < 0 ? List.<Long>of() : videos.subList(start, videos.size()), id -> catalog.videoJson(id, playStates(r)));
         }
         if (match(r, "GET", "/videos") != null) {
             optionalSignIn(r);

@@ -41,6 +41,20 @@ class CollectionFragmentTest : StandInTest() {
     }
 
     @Test
+    fun aSeasonOpensWithItsDetailsAndStartWatching() {
+        open(11)
+        val list = current!!.view!!.findViewById<RecyclerView>(R.id.collection_items_view)
+        val season = { (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.collection_item_title)?.text == "Season 1" } }
+        awaitMain { (current as CollectionFragment).hasStartedPostponedTransition && season() != null }
+        season()!!.performClick()
+        awaitMain { current?.arguments?.getLong(CollectionFragment.COLLECTION_ID_EXTRA) == 12L }
+        assertFalse(current!!.arguments!!.getBoolean(CollectionFragment.USE_GENERIC_LAYOUT))
+        awaitMain { current!!.view?.findViewById<View>(R.id.collection_info_watch_button)?.isShown == true }
+        assertEquals(home.getString(R.string.collection_watch), text(R.id.collection_info_watch_button))
+    }
+
+    @Test
     fun sortingAToZReordersTheItems() {
         val adapter = open(16)
         awaitMain { adapter.items.size == 3 }
