@@ -50,7 +50,8 @@ class VHXListItemHolder(view: View) : BaseHolder(view) {
 
         itemView.setOnClickListener { onItemActionCallback?.invoke(ItemAction.Selected(it, item, adapterPosition)) }
         options?.setOnClickListener { anchor ->
-            OptionsPopupMenu(anchor.context, item, anchor).apply {
+            // Only a video can be downloaded.
+            OptionsPopupMenu(anchor.context, item, anchor, if (item is VHXVideo) OptionsPopupMenu.all else OptionsPopupMenu.noDownload).apply {
                 itemSelectedListener = { option -> onItemActionCallback?.invoke(ItemAction.OptionSelected(option, item, adapterPosition)) }
             }.show()
         }

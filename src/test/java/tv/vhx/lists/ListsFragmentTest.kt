@@ -55,10 +55,11 @@ class ListsFragmentTest : StandInTest() {
         awaitMain { titles(list).size == 2 }
         assertEquals(listOf("The Long Road", "Extras"), titles(list))
 
-        repeat(2) {
+        // The video can be downloaded, the collection can't.
+        listOf(listOf("Remove from My List", "Download", "Share"), listOf("Remove from My List", "Share")).forEachIndexed { i, entries ->
             list.getChildAt(0).findViewById<View>(R.id.collection_item_options).performClick()
-            assertEquals(listOf("Remove from My List", "Download", "Share"), popupEntries(pick = 0))
-            awaitMain { titles(list).size == 1 - it }
+            assertEquals(entries, popupEntries(pick = 0))
+            awaitMain { titles(list).size == 1 - i }
         }
         assertEquals(emptyList<String>(), serverWatchlist())
         val empty = list.getChildAt(0).findViewById<TextView>(R.id.empty_list_title)
