@@ -55,12 +55,12 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
 
         fun newInstance(
                 itemId: Long,
-                colorExtra: Int = -1
+                colorExtra: Int? = null
         ) : SearchFragment {
             return SearchFragment().apply {
                 arguments = Bundle().apply {
                     this.putLong(PRODUCT_ID_EXTRA, itemId)
-                    this.putInt(COLOR_EXTRA, colorExtra)
+                    colorExtra?.let { this.putInt(COLOR_EXTRA, it) }
                 }
             }
         }
@@ -107,7 +107,8 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
                         VideoDetailFragment
                                 .newInstance(item.vhxId)
                                 .apply {
-                                    customAccentColor?.let { color ->
+                                    // This screen's colour (the video screen has its own customAccentColor).
+                                    this@SearchFragment.customAccentColor?.let { color ->
                                         arguments?.putInt("VideoDetail.color", color)
                                     }
 
@@ -182,14 +183,10 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // A negative value, including the -1 default set by newInstance, means no custom accent
-        // colour, so customAccentColor stays null and the video detail screen gets no colour
-        // argument.
-        arguments?.getInt(COLOR_EXTRA, -1)
-                ?.takeIf { it >= 0 }
-                .also {
-                    customAccentColor = it
-                }
+        // A colour passed in is the custom accent colour handed to the video detail screen;
+        // without one it stays null. Opaque ARGB colours are negative ints, so presence is what
+        // counts, not the sign.
+        customAccentColor = arguments?.takeIf { it.containsKey(COLOR_EXTRA) }?.getInt(COLOR_EXTRA)
 
         setupViews(view.context)
         setupSearch()

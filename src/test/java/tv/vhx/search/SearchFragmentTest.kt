@@ -17,14 +17,18 @@ import tv.vhx.collection.CollectionFragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.HomeTabBar
 import tv.vhx.model.VHXItemOrder
+import tv.vhx.util.Branded
 import tv.vhx.video.VideoDetailFragment
 
 @RunWith(RobolectricTestRunner::class)
 class SearchFragmentTest : StandInTest() {
 
-    private fun openSearch(): SearchFragment {
+    /** The Search tab's screen, or with a colour the one a package's screen opens. */
+    private fun openSearch(color: Int? = null): SearchFragment {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        activity.findViewById<HomeTabBar>(R.id.home_tab_bar).selectTabItem(HomeTabBar.HomeTabBarItem.SEARCH)
+        if (color != null) activity.navigateToFragment(SearchFragment.newInstance(Branded.id, color), "SEARCH")
+        else activity.findViewById<HomeTabBar>(R.id.home_tab_bar).selectTabItem(HomeTabBar.HomeTabBarItem.SEARCH)
+        activity.supportFragmentManager.executePendingTransactions()
         return activity.supportFragmentManager.findFragmentByTag("SEARCH") as SearchFragment
     }
 
@@ -70,8 +74,8 @@ class SearchFragmentTest : StandInTest() {
     }
 
     /** Searches, taps the first result of the tab, and returns the screen it opened (tagged with the item's id). */
-    private fun openFirstResult(query: String, tab: Int, id: Long): androidx.fragment.app.Fragment {
-        val fragment = openSearch()
+    private fun openFirstResult(query: String, tab: Int, id: Long, color: Int? = null): androidx.fragment.app.Fragment {
+        val fragment = openSearch(color)
         submit(fragment, query)
         val pager = fragment.searchViewPager!!
         val results = fragment.searchPagerAdapter!!.let { listOf(it.videoAdapter, it.collectionAdapter)[tab] }
@@ -87,5 +91,12 @@ class SearchFragmentTest : StandInTest() {
     fun tappingAResultOpensItsScreen() {
         assertTrue(openFirstResult("pilot", 0, 101) is VideoDetailFragment)
         assertEquals(15L, openFirstResult("drama", 1, 15).arguments!!.getLong(CollectionFragment.COLLECTION_ID_EXTRA))
+    }
+
+    @Test
+    fun aPackagesOpaqueColourGoesWithTheVideosItsSearchOpens() {
+        val opaqueBlue = 0xFF1E88E5.toInt()
+        val video = openFirstResult("pilot", 0, 101, opaqueBlue)
+        assertEquals(opaqueBlue, video.arguments!!.getInt(VideoDetailFragment.COLOR_EXTRA))
     }
 }
