@@ -13,7 +13,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import tv.vhx.api.DBManager
 import tv.vhx.home.HomeActivity
+import tv.vhx.model.VHXItem
 import tv.vhx.tablet.HomeTabletActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +74,8 @@ class LoginActivityTest : StandInTest() {
         awaitMain(seconds = 20) { startedActivity() != null }
         assertEquals(HomeActivity::class.java.name, startedActivity())
         assertEquals("502", VHXApplication.preferences.userId)
+        // The library stored the product as the server describes it, for the next start.
+        assertEquals("Valley Stream", DBManager.get(VHXItem::class.java, 1L).title)
     }
 
     @Test

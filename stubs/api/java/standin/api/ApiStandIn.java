@@ -600,8 +600,9 @@ public final class ApiStandIn {
         }
         if (match(r, "GET", "/me/library") != null) {
             Accounts.Customer c = signedIn(r);
-            JsonObject s = Accounts.activeSubscription(c, catalog.productId);
-            return page(r, "items", s == null ? List.<JsonObject>of() : List.of(s), catalog::productJson);
+            // The site's product as the server describes it (a package or a subscription), with
+            // the customer's purchase dates when they have one.
+            return page(r, "items", java.util.Collections.singletonList(Accounts.activeSubscription(c, catalog.productId)), catalog::productJson);
         }
         if (match(r, "GET", "/me/watchlist") != null) {
             Accounts.Customer c = signedIn(r);
