@@ -15,7 +15,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.api.DBManager
 import tv.vhx.home.HomeActivity
-import tv.vhx.model.VHXItem
 import tv.vhx.tablet.HomeTabletActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,7 +74,7 @@ class LoginActivityTest : StandInTest() {
         assertEquals(HomeActivity::class.java.name, startedActivity())
         assertEquals("502", VHXApplication.preferences.userId)
         // The library stored the product as the server describes it, for the next start.
-        assertEquals("Valley Stream", DBManager.get(VHXItem::class.java, 1L).title)
+        assertEquals("Valley Stream", DBManager.get(tv.vhx.model.VHXItem::class.java, 1L).title)
     }
 
     @Test
