@@ -603,8 +603,9 @@ public final class ApiStandIn {
         }
         if (match(r, "GET", "/me/library") != null) {
             Accounts.Customer c = signedIn(r);
-            JsonObject s = Accounts.activeSubscription(c, catalog.productId);
-            return page(r, "items", s == null ? List.<JsonObject>of() : List.of(s), catalog::productJson);
+            // The site's product as the server describes it (a package or a subscription), with
+            // the customer's purchase dates when they have one.
+            return page(r, "items", java.util.Collections.singletonList(Accounts.activeSubscription(c, catalog.productId)), catalog::productJson);
         }
         if (match(r, "GET", "/me/watchlist") != null) {
             Accounts.Customer c = signedIn(r);
@@ -729,7 +730,8 @@ public final class ApiStandIn {
                     start = finished ? Math.min(i + 1, videos.size() - 1) : i;
                 }
             }
-            return page(r, "videos", videos.subList(start, videos.size()), id -> catalog.videoJson(id, playStates(r)));
+            // Signed out, or nothing played in this collection: nothing to continue.
+            return page(r, "videos", latest < 0 ? List.<Long>of() : videos.subList(start, videos.size()), id -> catalog.videoJson(id, playStates(r)));
         }
         if (match(r, "GET", "/videos") != null) {
             optionalSignIn(r);
