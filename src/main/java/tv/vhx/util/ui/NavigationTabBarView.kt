@@ -11,6 +11,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 class NavigationTabBarView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
         BottomNavigationView(context, attrs) {
 
+    init {
+        // Each tab's icon shows its own colours (a state list), untinted.
+        itemIconTintList = null
+    }
+
     fun setOnNavigationTabSelected(listener: (MenuItem) -> Unit) {
         setOnNavigationItemSelectedListener {
             listener(it)

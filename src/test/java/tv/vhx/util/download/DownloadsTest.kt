@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import tv.vhx.StandInTest
@@ -82,12 +83,15 @@ class DownloadsTest : StandInTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images as Android does
     fun aCompletedDownloadIsDoneNotifiedAndKeepsItsSubtitles() {
         request(101)
         runServices()
         complete(offline(101)!!.downloadId)
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
         awaitMain { notifications.allNotifications.isNotEmpty() }
+        // The launcher art is the notification's large icon.
+        assertTrue(notifications.allNotifications.all { it.getLargeIcon() != null })
         runServices()
         assertTrue(offline(101)!!.isCompleted)
         assertTrue(File(offline(101)!!.path).length() > 0)
