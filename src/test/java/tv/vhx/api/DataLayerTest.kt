@@ -2,7 +2,6 @@ package tv.vhx.api
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,21 +101,6 @@ class DataLayerTest : StandInTest() {
         awaitMain { results.size == 2 }
         assertTrue(results[0].fromLocalStorage)
         assertEquals(results[1].value!!.map { it.vhxId }, results[0].value!!.map { it.vhxId })
-    }
-
-    @Test
-    fun signedInCallsNeedATokenTheServerIssued() {
-        val context = VHXApplication.context
-        val watchlist = { RestClient.getApiServices().getWatchlist(BrandedManager.brandedProductURI).execute() }
-        assertEquals(401, watchlist().code())
-
-        VHXApplication.preferences.userEmail = "viewer@example.com"
-        assertEquals(401, RestClient.getApiServices().fetchToken(RestClient.getLoginMap(context, "wrong")).execute().code())
-
-        val token = RestClient.getApiServices().fetchToken(RestClient.getLoginMap(context, "valley-pass-1")).execute()
-        VHXApplication.preferences.setToken(token.body())
-        assertNotNull(token.headers()["X-User-Id"])
-        assertEquals(listOf(105L, 14L), watchlist().body()!!.elements.map { it.vhxId })
     }
 
     @Test

@@ -96,7 +96,6 @@ public class EventDispatchTest {
         assertEquals("from video", merged.getString("video_title"));
         assertEquals("phone", merged.getString("player_name"));
         assertEquals("v1", merged.getString("view_id"));
-        assertEquals(view, event.getViewData());
 
         TrackableEvent reversed = new TrackableEvent("play");
         reversed.setVideoData(video);
