@@ -120,6 +120,7 @@ public class Preferences {
         put(REFRESH_TOKEN, token != null ? token.refreshToken : null);
     }
 
+    /** Kotlin's property form, privateOAuthToken = … (AuthenticationStatusThread), needs the getter. */
     public OAuthToken getPrivateOAuthToken() {
         String json = prefs.getString(PRIVATE_OAUTH_TOKEN, null);
         return json != null ? new Gson().fromJson(json, OAuthToken.class) : null;

@@ -66,7 +66,7 @@ public final class ApiStandIn {
         client = data.getAsJsonObject("client");
         catalog = new Catalog(data, baseUrl);
         accounts = new Accounts(data.getAsJsonArray("customers"));
-        comments = new Comments(baseUrl);
+        comments = new Comments(baseUrl, catalog);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "api-stand-in");
             t.setDaemon(true);
@@ -116,12 +116,12 @@ public final class ApiStandIn {
         return approved;
     }
 
-    /** Ends the subscriptions of the customer with this e-mail, as a lapsed payment would. */
     /** The customer's watch list as "video:id" / "collection:id", newest first. */
     public synchronized List<String> watchlist(String email) {
         return new ArrayList<>(accounts.byEmail(email).watchlist);
     }
 
+    /** Ends the subscriptions of the customer with this e-mail, as a lapsed payment would. */
     public synchronized void endSubscriptions(String email) {
         for (JsonObject s : accounts.byEmail(email).subscriptions) s.addProperty("status", "ended");
     }

@@ -93,7 +93,7 @@ final class Catalog {
         return t;
     }
 
-    private static JsonObject link(String href) {
+    static JsonObject link(String href) {
         JsonObject l = new JsonObject();
         l.addProperty("href", href);
         return l;

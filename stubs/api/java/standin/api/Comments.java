@@ -21,11 +21,13 @@ final class Comments {
     }
 
     private final String baseUrl;
+    private final Catalog catalog;
     private final Map<Long, Comment> all = new LinkedHashMap<>();
     private long nextId = 7001;
 
-    Comments(String baseUrl) {
+    Comments(String baseUrl, Catalog catalog) {
         this.baseUrl = baseUrl;
+        this.catalog = catalog;
     }
 
     synchronized Comment get(long id) {
@@ -66,8 +68,8 @@ final class Comments {
     synchronized JsonObject json(Comment c, boolean withReplies) {
         JsonObject o = new JsonObject();
         JsonObject links = new JsonObject();
-        links.add("self", link(baseUrl + "/comments/" + c.id));
-        links.add("video", link(baseUrl + "/videos/" + c.videoId));
+        links.add("self", Catalog.link(baseUrl + "/comments/" + c.id));
+        links.add("video", Catalog.link(baseUrl + "/videos/" + c.videoId));
         o.add("_links", links);
         o.addProperty("id", c.id);
         o.addProperty("video_id", c.videoId);
@@ -80,11 +82,7 @@ final class Comments {
         JsonObject customer = new JsonObject();
         customer.addProperty("name", c.name);
         customer.addProperty("email", c.email);
-        JsonObject thumbnail = new JsonObject();
-        for (String size : new String[]{"small", "medium", "large", "source"}) {
-            thumbnail.addProperty(size, baseUrl + "/media/images/customer-" + c.customerId + ".png");
-        }
-        customer.add("thumbnail", thumbnail);
+        customer.add("thumbnail", catalog.thumbnail("customer-" + c.customerId));
         embedded.add("customer", customer);
         if (withReplies) {
             JsonArray array = new JsonArray();
@@ -93,11 +91,5 @@ final class Comments {
         }
         o.add("_embedded", embedded);
         return o;
-    }
-
-    private static JsonObject link(String href) {
-        JsonObject link = new JsonObject();
-        link.addProperty("href", href);
-        return link;
     }
 }

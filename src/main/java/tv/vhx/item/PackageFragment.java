@@ -246,7 +246,7 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
 
     @Override
 	public void onPackageItemSelected(VHXItem vhxItem, int position) {
-		// The tapped element, not the package the holder was built with (S11).
+		// The tapped element, not the package the holder was built with.
 		long videoId = adapter.getElement(position).vhxId;
 		VideoDetailFragment fragment = VideoDetailFragment.Companion.newInstance(
 				videoId,

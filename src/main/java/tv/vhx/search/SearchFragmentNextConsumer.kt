@@ -35,7 +35,7 @@ class SearchFragmentNextConsumer(val fragment: SearchFragment) : Consumer<Pair<L
         // below use the same lists.
         val videosElements = videos.elements
         val collectionsElements = collections.elements
-        // Stored with no owner (S13): as the product's page 1 they would wipe its cached order.
+        // Stored with no owner: as the product's page 1 they would wipe its cached order.
         fragment.searchPagerAdapter?.let { adapter ->
             DBManager.storeCollectionItems(videos, null, 1, object : DBTransaction.DBResult<ListHolder<VHXListItem>> {
                 override fun onResult(success: Boolean, data: ListHolder<VHXListItem>?) {

@@ -58,7 +58,6 @@ object MyListManager {
             watchList.name = VHXApplication.getString(R.string.lists_my_list)
             watchList.slug = VHXApplication.getString(R.string.my_list_slug)
             watchList.vhxId = MY_LIST_COLLECTION_FAKE_ID
-            // Locale.US keeps the digits of %d in ASCII whatever the device locale is.
             val productStr = BrandedManager.getProductURI(productId)
             val uri = String.format(Locale.US, WATCHLIST_URI,
                     Preferences.with(context).baseUrl, productStr)

@@ -44,7 +44,7 @@ class SearchFragmentTest : StandInTest() {
         assertEquals(listOf("The Crossing", "The Long Road", "Behind the Scenes"), pager.videoAdapter.names())
         assertEquals(listOf("Northern Lights"), pager.collectionAdapter.names())
         assertEquals(0, fragment.searchViewPager!!.currentItem)
-        // The results are not written into the product's own order (S13).
+        // The results are not written into the product's own order.
         assertEquals(0, Select().from(VHXItemOrder::class.java).where("parentId=? AND childId IN (102, 105, 106)", 1L).count())
 
         // The query is a recent search, and its clear button forgets it.

@@ -148,7 +148,7 @@ class MyListAdapter(private val actionListener: ActionListener) : RecyclerView.A
     fun remove(position: Int) {
         dataSet.removeAt(position)
         // Removing the last item leaves the count at 1 while the only row changes to the empty
-        // view, so that row is rebound (S16) rather than removed.
+        // view, so that row is rebound rather than removed.
         if (dataSet.isEmpty()) notifyItemChanged(position) else notifyItemRemoved(position)
     }
 
