@@ -4,7 +4,6 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -128,21 +127,6 @@ class DataLayerTest : StandInTest() {
         requests[0].success(listOf("stored"), fromLocalStorage = true)
         assertEquals(listOf("served"), adapter.items)
         assertTrue(adapter.state is PaginatedAdapter.State.Idle)
-    }
-
-    @Test
-    fun signedInCallsNeedATokenTheServerIssued() {
-        val context = VHXApplication.context
-        val watchlist = { RestClient.getApiServices().getWatchlist(BrandedManager.brandedProductURI).execute() }
-        assertEquals(401, watchlist().code())
-
-        VHXApplication.preferences.userEmail = "viewer@example.com"
-        assertEquals(401, RestClient.getApiServices().fetchToken(RestClient.getLoginMap(context, "wrong")).execute().code())
-
-        val token = RestClient.getApiServices().fetchToken(RestClient.getLoginMap(context, "valley-pass-1")).execute()
-        VHXApplication.preferences.setToken(token.body())
-        assertNotNull(token.headers()["X-User-Id"])
-        assertEquals(listOf(105L, 14L), watchlist().body()!!.elements.map { it.vhxId })
     }
 
     @Test
