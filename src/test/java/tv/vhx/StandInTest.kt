@@ -53,6 +53,8 @@ abstract class StandInTest {
     @After
     fun stopStandIn() {
         server.stop()
+        // Answers still on their way arrive in this test, not in the next one's set-up.
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
     }
 
     /**

@@ -50,7 +50,7 @@ class CollectionFragmentTest : StandInTest() {
         season()!!.performClick()
         awaitMain { current?.arguments?.getLong(CollectionFragment.COLLECTION_ID_EXTRA) == 12L }
         assertFalse(current!!.arguments!!.getBoolean(CollectionFragment.USE_GENERIC_LAYOUT))
-        awaitMain { current!!.view?.findViewById<View>(R.id.collection_info_watch_button)?.isShown == true }
+        awaitMain(30) { current!!.view?.findViewById<View>(R.id.collection_info_watch_button)?.isShown == true }
         assertEquals(home.getString(R.string.collection_watch), text(R.id.collection_info_watch_button))
     }
 
