@@ -694,6 +694,13 @@ public final class ApiStandIn {
             optionalSignIn(r);
             if (b.size() == 0) throw new HttpError(422, "The event is empty");
             analyticsEvents.add(b);
+            // A video event of a signed-in customer carries where they are: it becomes their play state.
+            long duration = b.has("duration") ? seconds(b, "duration", null) : 0;
+            if (r.user != null && b.has("video_id") && b.has("timecode") && duration > 0 && b.has("timestamp")) {
+                long videoId = b.get("video_id").getAsLong();
+                r.user.playStates.put(videoId, Accounts.playState(videoId, seconds(b, "timecode", null), duration,
+                        Catalog.str(b, "platform"), b.get("timestamp").getAsLong() / 1000));
+            }
             return noContent();
         }
         if (match(r, "GET", "/browse") != null) {

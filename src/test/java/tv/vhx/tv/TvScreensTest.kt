@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.leanback.app.DetailsSupportFragment
+import androidx.leanback.app.ErrorSupportFragment
 import androidx.leanback.widget.Action
 import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter
 import androidx.leanback.widget.ListRow
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import tv.vhx.LauncherActivity
 import tv.vhx.StandInTest
 import tv.vhx.VHXApplication
+import tv.vhx.api.RestClient
 import tv.vhx.browse.MoviesHiddenBrand
 import tv.vhx.tv.browse.TvBrowseActivity
 import tv.vhx.tv.browse.TvBrowseAdapter
@@ -91,6 +93,18 @@ class TvScreensTest : StandInTest() {
     fun theTvStartShowsTheStandInRowsWithSettingsLast() {
         val (_, adapter) = browse()
         assertEquals(listOf("Featured", "Drama", "Extras", "Northern Lights", ""), adapter.map { it.headerItem.name })
+    }
+
+    @Test
+    fun browseWithNoServerAnsweringShowsTheErrorScreenAndItsButtonTakesItAway() {
+        VHXApplication.preferences.baseUrl = "http://127.0.0.1:9"
+        RestClient.reset()
+        val browse = follow(Robolectric.buildActivity(LauncherActivity::class.java).setup().get(), TvBrowseActivity::class.java)
+        val error = { browse.supportFragmentManager.fragments.filterIsInstance<ErrorSupportFragment>().firstOrNull() }
+        awaitMain(30) { error() != null }
+        assertEquals(browse.getString(tv.vhx.R.string.tv_error), error()!!.message)
+        error()!!.buttonClickListener.onClick(null)
+        awaitMain { error() == null }
     }
 
     @Test

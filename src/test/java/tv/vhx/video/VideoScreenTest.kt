@@ -115,7 +115,7 @@ class VideoScreenTest : StandInTest() {
         awaitMain { fragment.player!!.videoDuration > 0 }
         fragment.player!!.seekToTime(fragment.player!!.videoDuration - 500)
         awaitMain(30) { fragment.ended && !fragment.player!!.isPlaying() }
-        assertNull(serverTimecode(107))
+        awaitMain { (serverTimecode(107) ?: 0L) > 0L } // where it ended, until Play starts it over
 
         fragment.onTap()
         awaitMain(30) { fragment.player!!.isPlaying() && serverTimecode(107) == 0L }
@@ -155,6 +155,8 @@ class VideoScreenTest : StandInTest() {
         val fragment = open(102)
         play(fragment)
         awaitMain(60) { (DBManager.get(PlayState::class.java, 102L)?.timecode ?: 0L) >= 10_000L }
+        // The server keeps it too, for Continue Watching on the next start or on another device.
+        awaitMain { (serverTimecode(102) ?: 0L) >= 10L }
     }
 
     @Test

@@ -104,8 +104,8 @@ abstract class BaseTvActivity<T : Fragment> : FragmentActivity(), TvActivity {
     fun showError() {
         val errorFragment = ErrorSupportFragment().apply {
             setDefaultBackground(true)
-            message = getString(R.string.tv_error)
-            buttonText = getString(R.string.info_dialog_dismiss)
+            message = this@BaseTvActivity.getString(R.string.tv_error)
+            buttonText = this@BaseTvActivity.getString(R.string.info_dialog_dismiss)
             buttonClickListener = View.OnClickListener { supportFragmentManager.popBackStack() }
         }
         supportFragmentManager.beginTransaction().add(R.id.tv_content, errorFragment).addToBackStack(null).commitAllowingStateLoss()
