@@ -29,7 +29,7 @@ import tv.vhx.api.models.authentication.AuthenticationResponse;
 public class RestClient {
 
     public static final String QA1_SERVER = "https://api.vhxqa1.com";
-    public static final String DATE_FORMAT = "yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'";
+    public static final String DATE_FORMAT = "yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSSX";
 
     private static final String AUTHENTICATION_PATH = "/customers/authenticate";
 

@@ -54,9 +54,10 @@ object TextTrackFactory {
         // The index is unused here, so subtitle labels never depend on position, and two tracks in
         // the same language get the same display name.
         subtitles.forEachIndexed { _, format ->
-            // Short values are treated as language codes and resolved to an English display name.
-            val language = format.language!!.takeIf { it.length > 3 }
-                ?: Locale(format.language).getDisplayLanguage(Locale.US)
+            // Short values are treated as language codes and resolved to an English display name;
+            // a subtitle with neither a name nor a language gets an empty one.
+            val language = format.language?.takeIf { it.length > 3 }
+                ?: Locale(format.language.orEmpty()).getDisplayLanguage(Locale.US)
             subtitlesResult.add(
                 TextTrack(
                     id = format.id,

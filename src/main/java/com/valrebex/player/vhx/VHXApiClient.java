@@ -26,9 +26,9 @@ class VHXApiClient {
     private static GsonBuilder getBaseGsonBuilder() {
         final GsonBuilder gsonBuilder = new GsonBuilder();
 
-        // Dates are parsed with a literal 'Z', so the zone suffix is matched as text rather than
-        // read as an offset.
-        gsonBuilder.setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSS'Z'")
+        // The zone suffix ("Z" or an offset) is read as the ISO 8601 zone, so a UTC time stays
+        // UTC on a device in another time zone.
+        gsonBuilder.setDateFormat("yyyy'-'MM'-'dd'T'HH':'mm':'ss'.'SSSX")
                 .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.STATIC, Modifier.TRANSIENT)
                 .serializeNulls();
 

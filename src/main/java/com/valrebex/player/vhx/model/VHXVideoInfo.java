@@ -406,9 +406,9 @@ public class VHXVideoInfo {
             return;
         }
 
-        // qualityMap is non-empty by this point whenever a stream was kept, so this call does not
-        // rebuild the map again.
-        VHXVideoQuality adaptiveQuality = getAdaptiveQuality();
+        // With no stream kept there is no adaptive one; asking getAdaptiveQuality for it would
+        // rebuild the empty map again, endlessly.
+        VHXVideoQuality adaptiveQuality = qualityMap.isEmpty() ? null : getAdaptiveQuality();
         if (adaptiveQuality != null) {
             qualityOptions.add(adaptiveQuality);
         }
