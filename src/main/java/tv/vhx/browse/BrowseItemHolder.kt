@@ -266,7 +266,8 @@ class BrowseItemHolder(
                 .enqueue(object : LegacyCallback<ResponseBody>() {
                     override fun success(body: ResponseBody?, response: Response) {
                         // The local list is changed only after the server answers 204. The toast
-                        // then depends on whether the local write succeeded.
+                        // then depends on whether the local write succeeded; any other answer
+                        // fails the add.
                         if (response.code() == 204) {
                             AnalyticsClient.sendMyListEvent(AnalyticsClient.Event.ADD_MY_LIST, listItem.vhxId)
                             // -2 is the local collection holding the user's list
@@ -283,6 +284,9 @@ class BrowseItemHolder(
                                     }
                                 }
                             })
+                        } else {
+                            VHXApplication.showToast(R.string.my_list_add_failed)
+                            it.isSelected = !it.isSelected
                         }
                     }
 

@@ -52,14 +52,15 @@ class BrowseRowUpdateTask(private val browseRowAdapter: BrowseRowAdapter) {
             browseRowAdapter.attachedRecyclerView != null && !isCanceled
 
     fun start() {
-        synchronized(isRunning) {
+        synchronized(this) {
             isCanceled = false
 
             // Only one polling thread runs at a time; start() on a running task just clears the
-            // cancel flag.
+            // cancel flag. The flag is set before the thread starts, so a thread that ends at once
+            // clears it after.
             if (!isRunning) {
-                startUpdateThread()
                 isRunning = true
+                startUpdateThread()
             }
         }
     }

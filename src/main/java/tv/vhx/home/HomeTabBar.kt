@@ -95,7 +95,13 @@ class HomeTabBar : RelativeLayout {
                         .translationY(0f)
                         .withStartAction { visibility = View.VISIBLE }
                         .start()
-                else -> visibility = View.VISIBLE
+                // Without animation a slide still running stops (a hide's end action with it) and
+                // the bar is back in place at once.
+                else -> {
+                    ViewCompat.animate(this).cancel()
+                    translationY = 0f
+                    visibility = View.VISIBLE
+                }
             }
         }
     }

@@ -76,8 +76,8 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
 
         AnalyticsClient.INSTANCE.sendEvent(AnalyticsClient.Event.VIEW, "collection");
 
-        // Item may be null if it is not stored locally; init and the menu check for that, while
-        // other code reads it directly.
+        // Item may be null if it is not stored locally: the screen then keeps its toolbar alone,
+        // with no list and nothing to sort or search.
         item = DBManager.get(VHXItem.class, getArguments().getLong(PACKAGE_ID_EXTRA));
 
         title = (TextView) findViewById(R.id.toolbar_title);
@@ -98,7 +98,7 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
 
 	        ImageHelper.INSTANCE.load(
 			        headerImage,
-			        item.thumbnail_medium,
+			        item != null ? item.thumbnail_medium : null,
 			        R.drawable.placeholder,
 			        null
 	        );
@@ -107,6 +107,9 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
         }
 
         init();
+        if (item == null) {
+            return v;
+        }
 
         adapter = new PackageAdapter(getContext(), item, height);
         adapter.setOnPackageItemSelectedListener(this);
@@ -131,7 +134,9 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
     }
 
     private void refreshLayout() {
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         setListMargins();
     }
 
@@ -195,6 +200,7 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
                 onBackPressed();
                 return true;
 	        case R.id.action_list_filter:
+		        if (adapter == null) return true;
 		        final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext(), R.style.AppThemeLightDialogAlert);
 		        alertBuilder.setTitle(R.string.sort_by)
 				        .setSingleChoiceItems(R.array.sort_collection_options, adapter.getSortIndex(), new DialogInterface.OnClickListener() {
@@ -214,6 +220,7 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
 		        alertBuilder.show();
 		        return true;
             case R.id.action_list_search:
+                if (this.item == null) return true;
                 Bundle args = new Bundle();
                 args.putLong("Search.productId", this.item.vhxId);
                 args.putInt("Search.color", this.item.color);

@@ -166,7 +166,8 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
         super.onStop()
 
         // Disposes the running search when the fragment stops, so no results are delivered to the
-        // views while it is not visible.
+        // views while it is not visible; its query is forgotten, so the same text runs again.
+        if (loadItemsDisposable?.isDisposed == false) lastQuery = ""
         loadItemsDisposable?.dispose()
     }
 
@@ -322,8 +323,8 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
         // the same text do nothing; force bypasses both checks, which lets a retry re-run
         // lastQuery even when it is blank or unchanged.
         if ((query.isNotBlank() && query != lastQuery) || force) {
-            // The previous disposable is overwritten without being disposed, so an earlier search
-            // still in flight can still deliver its results to onNextConsumer.
+            // An earlier search still in flight is disposed, so its results never replace these.
+            loadItemsDisposable?.dispose()
             loadItemsDisposable = zippedSearchObservable(query)
                     .doOnSubscribe { searchView?.setQuery(query, false) }
                     .observeOn(AndroidSchedulers.mainThread())

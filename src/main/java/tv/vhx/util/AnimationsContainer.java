@@ -248,6 +248,8 @@ public class AnimationsContainer {
                 }
             };
 
+            // Running from here on, so a second start before the first tick posts no second loop.
+            mIsRunning = true;
             mHandler.post(runnable);
         }
 

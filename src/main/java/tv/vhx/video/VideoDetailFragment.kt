@@ -507,8 +507,9 @@ class VideoDetailFragment : PictureInPictureFragment(),
         }
 
         val videoId = args.getLong(VIDEO_ID_EXTRA, -1)
-        // Reset all playback state before loading the next video's info.
-        if (videoId > 0 || videoId != currentTrackInfo.trackID) {
+        // Another video (not the one shown, nor a missing id) resets all playback state before
+        // its info loads.
+        if (videoId > 0 && videoId != currentTrackInfo.trackID) {
             timeoutHandler.removeCallbacksAndMessages(null)
 
             videoActionBar?.resetSyncButton()

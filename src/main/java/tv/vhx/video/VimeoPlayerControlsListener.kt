@@ -27,8 +27,8 @@ class VimeoPlayerControlsListener(internal val fragment: VideoDetailFragment) : 
 
     override fun setupContinuousPopupForNextMedia(continuousPopupView: ContinuousPopupView) {
         // Nothing happens at the last playlist position, because getOrNull returns null past the
-        // end.
-        fragment.playlist.getOrNull(fragment.playlistPosition + 1)?.let { videoItem ->
+        // end, nor when the current video is not in the playlist (a negative position).
+        fragment.playlist.getOrNull(fragment.playlistPosition + 1)?.takeIf { fragment.playlistPosition >= 0 }?.let { videoItem ->
             // The next video's title, thumbnail and countdown text are bound by ContinuousPopupBinder.
             VimeoOTTApiClient.product(BrandedManager.brandedProduct)
                     .video(videoItem.id)

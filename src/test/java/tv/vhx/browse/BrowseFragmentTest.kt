@@ -1,5 +1,6 @@
 package tv.vhx.browse
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -23,6 +25,7 @@ import tv.vhx.model.VHXVideo
 import tv.vhx.util.Branded
 import tv.vhx.video.VideoDetailFragment
 import tv.vhx.watchlist.MyListManager
+import java.time.Duration
 
 /** Starts as a customer who signed in before. */
 internal fun signIn(email: String, password: String) {
@@ -153,6 +156,23 @@ class BrowseFragmentTest : StandInTest() {
         VHXApplication.preferences.baseUrl = "http://127.0.0.1:9"
         RestClient.reset()
         val overlay = { home.findViewById<View>(R.id.internet_error_retry_button) }
+        awaitMain(seconds = 30) { overlay().isShown }
+        // A retry that fails brings the overlay back; the next retry, right away, on a server that
+        // takes its time, keeps loading past the loader's two seconds.
+        overlay().performClick()
+        val retried = System.currentTimeMillis()
+        while (home.findViewById<View>(R.id.internet_error_group).visibility != View.VISIBLE) {
+            check(System.currentTimeMillis() - retried < 30_000) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        java.net.ServerSocket(0).use { silent ->
+            VHXApplication.preferences.baseUrl = "http://127.0.0.1:${silent.localPort}"
+            RestClient.reset()
+            overlay().performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertTrue(home.findViewById<View>(R.id.loading_progress_view).isShown)
+        }
         awaitMain(seconds = 30) { overlay().isShown }
         VHXApplication.preferences.baseUrl = server.baseUrl()
         RestClient.reset()

@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,5 +38,16 @@ class PackageFragmentTest : StandInTest() {
         val names = adapter.elements.map { it.name }
         assertEquals(names.sortedWith(String.CASE_INSENSITIVE_ORDER), names)
         assertEquals("Aftermath", names[0])
+    }
+
+    @Test
+    fun aPackageNotStoredOpensWithItsToolbarAloneAndNothingToSort() {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val fragment = PackageFragment().apply { arguments = Bundle().apply { putLong(PackageFragment.PACKAGE_ID_EXTRA, 2) } }
+        activity.navigateToFragment(fragment, "package")
+        awaitMain { fragment.view != null }
+        assertNull(fragment.view!!.findViewById<RecyclerView>(R.id.package_list).adapter)
+        assertTrue(fragment.onToolbarOptionsItemSelected(RoboMenuItem(R.id.action_list_filter)))
+        assertNull(ShadowDialog.getLatestDialog())
     }
 }

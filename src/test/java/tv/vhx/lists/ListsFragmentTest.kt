@@ -18,6 +18,7 @@ import tv.vhx.api.RestClient
 import tv.vhx.branded.BrandedManager
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.HomeTabBar
+import tv.vhx.lists.mylist.MyListAdapter
 import tv.vhx.model.VHXVideo
 import tv.vhx.util.download.DLManager
 import tv.vhx.util.download.roomOnTheDevice
@@ -49,11 +50,18 @@ class ListsFragmentTest : StandInTest() {
     @Test
     fun myListShowsTheWatchlistAndRemovingEmptiesItOnTheServer() {
         signIn()
-        val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val activity = controller.get()
         activity.findViewById<HomeTabBar>(R.id.home_tab_bar).selectTabItem(HomeTabBar.HomeTabBarItem.LISTS)
         val list = activity.findViewById<RecyclerView>(R.id.lists_recycler_view)
         awaitMain { titles(list).size == 2 }
         assertEquals(listOf("The Long Road", "Extras"), titles(list))
+
+        // Coming back refreshes the list: its one row is the loader until the server answers.
+        controller.pause().resume()
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals(MyListAdapter.TYPE_LOADER, list.adapter!!.getItemViewType(0))
+        awaitMain { list.adapter!!.getItemViewType(0) != MyListAdapter.TYPE_LOADER && titles(list).size == 2 }
 
         // The video can be downloaded, the collection can't.
         listOf(listOf("Remove from My List", "Download", "Share"), listOf("Remove from My List", "Share")).forEachIndexed { i, entries ->

@@ -26,6 +26,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.DBManager
 import tv.vhx.api.RestClient
 import tv.vhx.home.HomeActivity
+import tv.vhx.home.HomeTabBar
 import tv.vhx.model.PlayState
 import tv.vhx.model.VHXVideo
 import tv.vhx.ui.subscription.SubscriptionFragment
@@ -155,6 +156,12 @@ class VideoScreenTest : StandInTest() {
         awaitMain { !tabBar.isShown }
         fullscreenButton.performClick()
         awaitMain { tabBar.isShown }
+
+        // Shown at once while a hide still slides, the bar stays, in its place.
+        (tabBar as HomeTabBar).hide()
+        tabBar.show(false)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertTrue(tabBar.isShown && tabBar.translationY == 0f)
     }
 
     @Test

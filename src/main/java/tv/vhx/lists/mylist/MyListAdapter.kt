@@ -114,15 +114,12 @@ class MyListAdapter(private val actionListener: ActionListener) : RecyclerView.A
     }
 
     /**
-     * While refreshing the count is 1 even with data, so only the first item shows until the
-     * loader is hidden.
+     * While refreshing the count is 1 even with data: the loader row shows until it is hidden.
      */
     override fun getItemCount(): Int = if (isRefreshing || dataSet.size == 0) 1 else dataSet.size
 
     override fun getItemViewType(position: Int): Int = when {
-        // A refresh with data already present shows item rows rather than the loader, because only
-        // the empty case maps to TYPE_LOADER.
-        isRefreshing && dataSet.isEmpty() -> TYPE_LOADER
+        isRefreshing -> TYPE_LOADER
         dataSet.isEmpty() -> TYPE_EMPTY
         else -> {
             if (Device.type == Device.Type.PHONE) {
@@ -160,7 +157,8 @@ class MyListAdapter(private val actionListener: ActionListener) : RecyclerView.A
         val position = dataSet.indexOf(video)
         if (position != -1) {
             dataSet.removeAt(position)
-            notifyItemRemoved(position)
+            // As in remove(position): the last item's row becomes the empty view.
+            if (dataSet.isEmpty()) notifyItemChanged(position) else notifyItemRemoved(position)
         }
     }
 

@@ -2,8 +2,6 @@ package tv.vhx.util.connectivity
 
 import android.content.Context
 import android.graphics.Typeface
-import android.os.Handler
-import android.os.Looper
 import android.util.TypedValue
 import android.widget.TextView
 import tv.vhx.R
@@ -42,13 +40,4 @@ fun TextView.setTypeFaceBranding(text: String, usage: Font.Usage, weight: FontWe
     this.text = text
     setTextSize(TypedValue.COMPLEX_UNIT_SP, usage.sizeSp)
     setTypeface(typeface, weight.style)
-}
-
-object AsyncHelper {
-    private val handler = Handler(Looper.getMainLooper())
-
-    /** Runs the block on the main thread after the delay. */
-    fun delay(millis: Long, block: () -> Unit) {
-        handler.postDelayed(block, millis)
-    }
 }

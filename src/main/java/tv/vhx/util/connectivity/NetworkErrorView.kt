@@ -66,10 +66,12 @@ class NetworkErrorView : ConstraintLayout {
      * * * * * * * * * * * */
 
     fun showError(show : Boolean, animate : Boolean = true) {
+        // A fade still running ends first when showing: a fade-out then counts as hidden (its end
+        // hides the group), and a fade-in cut short starts again.
+        if (show) errorLayout.animate().cancel()
         // Check state
-        val isShown = errorLayout.visibility == View.VISIBLE
-        // Repeated calls with the same state do nothing, so an animation already running is not
-        // restarted.
+        val isShown = errorLayout.visibility == View.VISIBLE && (!show || errorLayout.alpha == 1f)
+        // A call for the state already reached does nothing.
         if (show == isShown) return
 
         if (animate) {
@@ -102,7 +104,12 @@ class NetworkErrorView : ConstraintLayout {
         }
     }
 
+    /** The delayed hide of the loading prompt, which a later show cancels. */
+    private val hideLoading = Runnable { loadingProgress.visibility = View.GONE }
+
     fun showLoading(show : Boolean) {
+        // A show cancels a hide still waiting, so the prompt stays up for the new request.
+        if (show) loadingProgress.removeCallbacks(hideLoading)
         // Check state
         val isShown = loadingProgress.visibility == View.VISIBLE
         // A hide request while already hidden is ignored, so no second delayed hide is queued.
@@ -112,9 +119,7 @@ class NetworkErrorView : ConstraintLayout {
             loadingProgress.visibility = View.VISIBLE
         }else {
             // Keeps the loading prompt displayed for a minimum duration
-            AsyncHelper.delay(MINIMUM_LOADING_DURATION) {
-                loadingProgress.visibility = View.GONE
-            }
+            loadingProgress.postDelayed(hideLoading, MINIMUM_LOADING_DURATION)
         }
 
     }

@@ -157,7 +157,7 @@ public abstract class PictureInPictureFragment extends ModalBaseFragment impleme
                         }
 
                         if (dimBackground != null) {
-                            dimBackground.setAlpha(DEFAULT_BACKGROUND_DIM * alphaDelta);
+                            dimBackground.setAlpha(backgroundDim * alphaDelta);
                         }
 
                         if (playerBorders != null) {
@@ -286,7 +286,7 @@ public abstract class PictureInPictureFragment extends ModalBaseFragment impleme
         findViewById(R.id.video_info_container).setAlpha(1 / PIP_MINIMIZED_SCALE * scale - 1);
         findViewById(R.id.controller_borders).setAlpha(1 - (1 / PIP_MINIMIZED_SCALE * scale - 1));
 
-        getDimBackgroundView().setAlpha(DEFAULT_BACKGROUND_DIM * (1 / PIP_MINIMIZED_SCALE * scale - 1));
+        getDimBackgroundView().setAlpha(backgroundDim * (1 / PIP_MINIMIZED_SCALE * scale - 1));
     }
 
     @Override

@@ -142,6 +142,12 @@ public class SwipeRelativeLayout extends RelativeLayout {
 
             case MotionEvent.ACTION_CANCEL: {
                 mActivePointerId = MotionEvent.INVALID_POINTER_ID;
+                // A cancelled drag ends as a released one does, so the next gesture starts afresh.
+                if (onInteractionListener != null && swipingState != NO_STATE && moved) {
+                    onInteractionListener.onFinishedSwiping(swipingState);
+                }
+                swipingState = NO_STATE;
+                moved = false;
                 break;
             }
 

@@ -71,6 +71,10 @@ public class ExpandableHeaderView extends RelativeLayout {
     public void setDescriptionHtml(String html) {
         descriptionHtml = html;
         resetDescriptionView();
+        // A new description stays expanded in always-expanded mode.
+        if (alwaysExpanded) {
+            setAlwaysExpanded(true);
+        }
     }
 
     private void resetDescriptionView() {
@@ -140,6 +144,7 @@ public class ExpandableHeaderView extends RelativeLayout {
                 }
             });
             descriptionTextView.setText(Html.fromHtml(descriptionHtml));
+            descriptionTextView.setVisibility(View.VISIBLE);
         } else {
             infoHeaderView.setClickable(false);
             descriptionTextView.setVisibility(View.GONE);

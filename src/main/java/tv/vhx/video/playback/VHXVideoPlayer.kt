@@ -127,12 +127,14 @@ class VHXVideoPlayer(context: Context, parentView: FrameLayout) : VimeoVideoPlay
     }
 
     /**
-     * A skipped ad tells listeners the ad finished but leaves isPlayingAds set.
+     * A skipped ad ends as a finished one does.
      */
     override fun onVideoPlayerAdSkipped() {
         for (listener in vhxVideoPlayerListeners) {
             listener.onAdFinished()
         }
+
+        isPlayingAds = false
     }
 
     override fun onVideoPlayerAdTapped() {
