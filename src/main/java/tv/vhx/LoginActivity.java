@@ -560,7 +560,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, AutoComp
     // Check if user already paid on the website
     private class CheckThread extends Thread {
 
-        private boolean canceled;
+        private volatile boolean canceled;
 
         @Override
         public void run() {
@@ -584,7 +584,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, AutoComp
         private final LegacyCallback<OAuthToken> checkCallback = new LegacyCallback<OAuthToken>() {
             @Override
             public void success(OAuthToken oAuthToken, Response response) {
-                if (response.code() != 202) {
+                // Only the first reply that is not 202 counts; a slower one may follow it.
+                if (response.code() != 202 && !canceled) {
                     setStage(Stage.SUCCESS);
                     // Show animation screen
                     new ShowMessageAnimation(msgSuccess);

@@ -21,10 +21,9 @@ public class CheckThread extends Thread {
     private final CheckThreadListener listener;
 
     /**
-     * Written by the callback and cancel while the loop reads it, and it is not volatile, so the
-     * loop may not see the change at once.
+     * Written by the callback and cancel while the loop reads it.
      */
-    private boolean canceled;
+    private volatile boolean canceled;
 
     public CheckThread(Context ctext, RequestBody lbody, String surl, CheckThreadListener callback) {
         context = ctext;
@@ -38,8 +37,8 @@ public class CheckThread extends Thread {
     public void run() {
         while (!canceled) {
             try {
-                // Calls are asynchronous, so a slow reply can overlap the next poll and success
-                // may run more than once.
+                // Calls are asynchronous, so a slow reply can overlap the next poll; only the
+                // first reply that is not 202 counts.
                 RestClient.getApiServices().checkStatus(loginBody, statusUrl).enqueue(checkCallback);
                 sleep(5000);
             } catch (Exception e) {
@@ -56,7 +55,7 @@ public class CheckThread extends Thread {
         @Override
         public void success(OAuthToken token, Response response) {
             // 202 means still pending; any other success code carries the token and user id.
-            if (response.code() != 202) {
+            if (response.code() != 202 && !canceled) {
                 Preferences.with(context).setPrivateOAuthToken(token);
                 Preferences.with(context).setUserId(response.header("X-User-Id"));
                 canceled = true;

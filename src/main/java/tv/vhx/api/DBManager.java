@@ -497,9 +497,7 @@ public class DBManager {
         Collections.sort(analyticsEvents, new Comparator<AnalyticsEvent>() {
             @Override
             public int compare(AnalyticsEvent lhs, AnalyticsEvent rhs) {
-                // The timestamp difference is cast to int, so the order is only reliable while the
-                // two timestamps are within the int range of each other.
-                return (int) (lhs.getTimestamp() - rhs.getTimestamp());
+                return Long.compare(lhs.getTimestamp(), rhs.getTimestamp());
             }
         });
         return analyticsEvents;

@@ -75,9 +75,9 @@ class ListHolderDeserializer implements JsonDeserializer<ListHolder<? extends Ba
 								case "file":
 									// Files are dropped from the list, so both counters are
 									// lowered by one to keep them matching the elements that
-									// remain.
-									out.count--;
-									out.total--;
+									// remain; an absent counter stays -1.
+									if (out.count > 0) out.count--;
+									if (out.total > 0) out.total--;
 									break;
 								// Any type other than "video" or "file" is read as a collection.
 								default:

@@ -356,9 +356,9 @@ class BrowseItemHolder(
 
     /**
      * The result is a whole percent, for example timecode 30 of duration 120 gives 25. The
-     * fraction is truncated, not rounded.
+     * fraction is truncated, not rounded; a zero duration gives 0.
      */
-    private fun PlayState.percentageViewed(): Int = (timecode * 100f / duration).toInt()
+    private fun PlayState.percentageViewed(): Int = if (duration > 0) (timecode * 100f / duration).toInt() else 0
 
     fun bind(listItem: VHXListItem?, position: Int, isContinueWatching: Boolean) {
         rowPosition = position

@@ -223,9 +223,8 @@ class VHXCollection : VHXListItem() {
 
         //Mark the type when the item count matches neither the videos nor the seasons count
         if (itemsCount != videosCount && itemsCount != seasonsCount) {
-            // A null type becomes "null*" here, because string concatenation turns null into
-            // "null".
-            type += "*"
+            // A null type stays null, as no type to mark.
+            type = type?.let { "$it*" }
         }
 
 

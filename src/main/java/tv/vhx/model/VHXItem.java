@@ -95,13 +95,9 @@ public class VHXItem extends BaseModel {
             thumbnail_isDefault = _thumbnail.isDefault;
         }
 
-        // Any failure here, such as a bad color string in parseColor, is logged and skipped.
-        // Fields copied before the failure keep their new values, and the row is still saved.
+        // Any failure here, such as a missing or bad color string in parseColor, is logged and
+        // skipped. The links are copied before the color, so they are kept, and the row is saved.
         try {
-            if (_embedded != null && _embedded.site != null) {
-                color = Color.parseColor(_embedded.site.color);
-            }
-
             if (_links != null) {
                 if (_links.self != null) {
                     links_self = _links.self.href;
@@ -124,6 +120,10 @@ public class VHXItem extends BaseModel {
                 if (_links.buyPage != null) {
                     links_buyPage = _links.buyPage.href;
                 }
+            }
+
+            if (_embedded != null && _embedded.site != null) {
+                color = Color.parseColor(_embedded.site.color);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -15,6 +15,7 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.VimeoOTTApiListResult
 import tv.vhx.branded.BrandedManager
 import tv.vhx.model.VHXCollection
+import tv.vhx.model.VHXItem
 import tv.vhx.model.VHXListItem
 import tv.vhx.model.VHXVideo
 import tv.vhx.util.adapters.pagination.PaginatedAdapter
@@ -48,6 +49,18 @@ class DataLayerTest : StandInTest() {
         assertTrue(stored.hmURI!!.endsWith("/videos/101"))
         assertEquals("Northern Lights", stored.parentName)
         assertEquals(2, DBManager.getSubtitles(stored).size)
+    }
+
+    @Test
+    fun storedItemsKeepTheirLinksWithoutASiteColourAndTheirIdFromTheLink() {
+        val gson = RestClient.getBaseGsonBuilder().create()
+        gson.fromJson("""{"id": 7, "_embedded": {"site": {}},
+            "_links": {"self": {"href": "${server.baseUrl()}/products/7"}}}""", VHXItem::class.java).store()
+        assertEquals("${server.baseUrl()}/products/7", DBManager.get(VHXItem::class.java, 7).uri)
+
+        val season = gson.fromJson("""{"name": "Season 3", "type": "season",
+            "_links": {"self": {"href": "${server.baseUrl()}/collections/123/"}}}""", VHXCollection::class.java).apply { store() }
+        assertEquals(123L, season.vhxId)
     }
 
     @Test

@@ -10,7 +10,9 @@ class AuthenticationStatusThread(private val subscriptionManager: SubscriptionMa
                                  private val statusUrl: String,
                                  private val callback: (Boolean) -> Unit) : Thread() {
 
+    @Volatile
     private var canceled: Boolean = false
+    @Volatile
     private var onCanceled: (() -> Unit)? = null
 
     override fun run() {
