@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.leanback.app.DetailsSupportFragment
@@ -24,17 +25,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import tv.vhx.LauncherActivity
 import tv.vhx.StandInTest
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 import tv.vhx.browse.MoviesHiddenBrand
+import tv.vhx.model.VHXVideo
 import tv.vhx.tv.browse.TvBrowseActivity
 import tv.vhx.tv.browse.TvBrowseAdapter
 import tv.vhx.tv.category.TvCategoryActivity
 import tv.vhx.tv.collections.TvCollectionDetailsActivity
 import tv.vhx.tv.player.TvPlaybackActivity
+import tv.vhx.tv.presenter.CustomDetailsOverviewRowPresenter
 import tv.vhx.tv.search.GlobalSearchSelectActivity
 import tv.vhx.tv.search.TvSearchActivity
 import tv.vhx.tv.search.TvSearchAdapter
@@ -105,6 +109,30 @@ class TvScreensTest : StandInTest() {
         assertEquals(browse.getString(tv.vhx.R.string.tv_error), error()!!.message)
         error()!!.buttonClickListener.onClick(null)
         awaitMain { error() == null }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // lays text out as Android does
+    fun aDetailsRowBoundOffScreenOffersReadMoreForALongDescriptionOnceShown() {
+        val intent = Intent(VHXApplication.context, TvVideoDetailActivity::class.java).putExtra("videoId", 103L)
+        val detail = Robolectric.buildActivity(TvVideoDetailActivity::class.java, intent).setup().get()
+        val fragment = detail.contentFragment as DetailsSupportFragment
+        awaitMain { fragment.adapter != null }
+        val presenter = fragment.adapter.getPresenter(fragment.adapter.get(0)) as CustomDetailsOverviewRowPresenter
+        // A row bound while off screen, so not laid out, first with no description, then with one.
+        val parent = FrameLayout(detail).apply { visibility = View.GONE }
+        (detail.window.decorView as ViewGroup).addView(parent)
+        val holder = presenter.onCreateViewHolder(parent).also { parent.addView(it.view); presenter.onViewAttachedToWindow(it) }
+        fun row(description: String) = VHXListItemDetailsOverviewRow(context = detail, vhxListItem = RestClient.getBaseGsonBuilder().create()
+                .fromJson("""{"id": 5, "title": "Row", "description": "$description"}""", VHXVideo::class.java))
+        presenter.onBindViewHolder(holder, row(""))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        presenter.onUnbindViewHolder(holder)
+        val long = row("A description longer than the few lines the row shows. ".repeat(40))
+        presenter.onBindViewHolder(holder, long)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        parent.visibility = View.VISIBLE
+        awaitMain { long.showReadMore }
     }
 
     @Test

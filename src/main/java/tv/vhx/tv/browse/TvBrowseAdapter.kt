@@ -189,11 +189,15 @@ class TvBrowseAdapter(val context: Context, val product: VHXItem, presenter: Pre
         // size() is never negative, so this check never returns early.
         if (size() < 0) return
 
+        // The settings row is rebuilt and added again at the end so it stays the last row after
+        // new pages arrive; until then only the collection rows count in size().
+        val existing = find { it.id == SETTINGS_ROW_ID }
+        existing?.let { remove(it) }
+
         // show a loading icon in place of settings until all rows load.
         val presenter: Presenter
         val title: String
-        // The settings row itself is counted in size(), so it switches to settings once the
-        // collection rows reach one fewer than totalItems.
+        // It switches to settings once the collection rows reach totalItems.
         if (size() < totalItems) {
             presenter = LoadingPresenter()
             // The loading state uses a blank title with spaces so that it differs from the empty
@@ -210,10 +214,6 @@ class TvBrowseAdapter(val context: Context, val product: VHXItem, presenter: Pre
             override fun size(): Int = 1
         }
 
-        val existing = find { it.id == SETTINGS_ROW_ID }
-        // The settings row is rebuilt and added again at the end so it stays the last row after
-        // new pages arrive.
-        existing?.let { remove(it) }
         add(ListRow(SETTINGS_ROW_ID, header, adapter))
     }
 

@@ -24,6 +24,7 @@ class CollectionCardViewAdapter constructor(
     var totalElements = -1
         private set
     private var currentPage = 0
+    @Volatile
     private var isFetchingPage = false
     private var onFetchItemsListener: OnFetchItemsListener? = null
     private var loadedFirstItems = false
@@ -66,13 +67,16 @@ class CollectionCardViewAdapter constructor(
     @JvmOverloads
     fun fetchNextPage(onFetchItemsListener: OnFetchItemsListener? = null): Disposable =
             Schedulers.io().scheduleDirect {
-                // Runs on the io scheduler, so isFetchingPage guards against overlapping requests.
+                // Runs on the io scheduler, so isFetchingPage, checked and set under the lock,
+                // guards against overlapping requests.
                 this.onFetchItemsListener = onFetchItemsListener
 
-                if (!isFetchingPage && hasMorePages()) {
-                    isFetchingPage = true
+                if (synchronized(this) { (!isFetchingPage && hasMorePages()).also { if (it) isFetchingPage = true } }) {
 
                     VimeoOTTApiClient.product(product).collection(collection).items(currentPage + 1) {
+                        // A later page is appended once, from the API; its stored copy would add
+                        // its items a second time.
+                        if (it.fromLocalStorage && it.page != 1) return@items
                         val items = it.value
 
                         if (items != null) {

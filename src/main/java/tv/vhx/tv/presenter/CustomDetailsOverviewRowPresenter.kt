@@ -100,6 +100,18 @@ class CustomDetailsOverviewRowPresenter : FullWidthDetailsOverviewRowPresenter {
                 val text = description.text
                 if (text != null && text.isNotEmpty()) {
                     description.visibility = View.VISIBLE
+                    // A description hidden until now has no layout yet: the check is posted again
+                    // once it is laid out.
+                    if (description.layout == null) {
+                        val check = this
+                        description.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
+                            override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, oldL: Int, oldT: Int, oldR: Int, oldB: Int) {
+                                v.removeOnLayoutChangeListener(this)
+                                v.post(check)
+                            }
+                        })
+                        return
+                    }
                     val lineCount = description.lineCount
                     val maxLines = description.maxLines
                     // This reads the ellipsis on the last laid-out line. A non-zero count means

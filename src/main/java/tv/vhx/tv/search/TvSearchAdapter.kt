@@ -112,8 +112,9 @@ class TvSearchAdapter(val context: Context, val product: VHXItem) : TypedArrayAd
         // A blank query or a repeated lastQuery is ignored unless force is true. force skips both
         // checks, so a blank query goes through when forced.
         if (!query.isBlank() && query != lastQuery || force) {
-            // Only the newest subscription is kept, and an earlier one still running is not
-            // disposed here.
+            // Only the newest subscription is kept: an earlier one still running is disposed, so
+            // its results never replace these.
+            loadItemsDisposable?.dispose()
             loadItemsDisposable = zippedSearchObservable(query)
                     .doOnSubscribe {
                         // Clearing is posted to the UI thread because doOnSubscribe runs on the

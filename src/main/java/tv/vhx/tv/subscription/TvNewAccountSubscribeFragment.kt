@@ -43,7 +43,7 @@ class TvNewAccountSubscribeFragment : TvSubscribeFragment() {
     private val userNameAction: GuidedAction by lazy {
         GuidedAction.Builder(context)
             .title(R.string.tv_name)
-            .descriptionInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
+            .descriptionEditInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PERSON_NAME)
             .descriptionEditable(true)
             .description(VHXApplication.preferences.getSubscriptionName())
             .build()

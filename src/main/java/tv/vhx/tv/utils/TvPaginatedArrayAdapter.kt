@@ -3,7 +3,7 @@ package tv.vhx.tv.utils
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import tv.vhx.api.client.ErrorType
 import tv.vhx.extension.debugLog
 import tv.vhx.model.VHXListItem
@@ -32,8 +32,7 @@ abstract class TvPaginatedArrayAdapter<T: Row>(presenter: Presenter? = null): Ty
     private var isFirstLoad = true
 
     open fun hasMorePages(): Boolean {
-        // totalItems is an Int, so this lock is taken on a boxed value, not on the adapter.
-        synchronized(totalItems) {
+        synchronized(this) {
             return size() < totalItems
         }
     }
@@ -60,8 +59,9 @@ abstract class TvPaginatedArrayAdapter<T: Row>(presenter: Presenter? = null): Ty
     }
 
     fun selectedRow(row: Row) {
-        // Runs off the main thread; the same adapter is read from the computation scheduler.
-        Schedulers.computation().scheduleDirect {
+        // Runs on the main thread, where rows are added, so the adapter is never read while a
+        // page changes it.
+        AndroidSchedulers.mainThread().scheduleDirect {
             val index = indexOf(row)
             val endIndex = index + VISIBLE_THRESHOLD
             // Example: selecting row 5 of 10 gives endIndex 13, past the end, so the next page is
@@ -80,7 +80,7 @@ abstract class TvPaginatedArrayAdapter<T: Row>(presenter: Presenter? = null): Ty
     }
 
     private fun loadNextPage() {
-        synchronized(isLoading) {
+        synchronized(this) {
             debugLog("Next page: ${currentPage + 1}, has more pages: ${hasMorePages()} (${size()}/$totalItems)")
             // isLoading stops a second request until doneLoadingPage clears it.
             if (!isLoading && hasMorePages()) {

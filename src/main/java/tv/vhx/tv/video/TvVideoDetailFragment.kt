@@ -218,16 +218,16 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
                                         val success = response.code() == 204
                                         if (success) {
                                             AnalyticsClient.sendMyListEvent(AnalyticsClient.Event.ADD_MY_LIST, item.vhxId)
-                                            // When adding, the outcome comes from the local
-                                            // database write rather than the HTTP code. A non-204
-                                            // response never calls the callback, so no toast is
-                                            // shown.
+                                            // After a 204 the outcome comes from the local
+                                            // database write; any other code is a failure.
                                             DBManager.addItemToCollection(item, -2L,
                                                     object : DBTransaction.DBResult<Void> {
                                                         override fun onResult(success: Boolean, arg: Void?) {
                                                             callback(success)
                                                         }
                                                     })
+                                        } else {
+                                            callback(false)
                                         }
                                     }
 
