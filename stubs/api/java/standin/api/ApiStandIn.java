@@ -199,6 +199,16 @@ public final class ApiStandIn {
         return new Reply(204, null, null);
     }
 
+    private static byte[] gzip(byte[] bytes) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream zip = new java.util.zip.GZIPOutputStream(out)) {
+            zip.write(bytes);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
     private static Reply error(int status, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("status", status);
@@ -771,6 +781,11 @@ public final class ApiStandIn {
         if (r.path.startsWith("/media/") && (r.method.equals("GET") || r.method.equals("HEAD"))) {
             Object[] media = Media.get(catalog, r.path);
             if (media == null) throw new HttpError(404, "No media at " + r.path);
+            // Subtitles go out gzip-compressed to a client that accepts it, as a web server sends text.
+            String encoding = r.exchange.getRequestHeaders().getFirst("Accept-Encoding");
+            if (r.path.contains("/subtitles/") && encoding != null && encoding.contains("gzip")) {
+                return new Reply(200, (String) media[0], gzip((byte[]) media[1])).header("Content-Encoding", "gzip");
+            }
             return new Reply(200, (String) media[0], (byte[]) media[1]);
         }
         throw new HttpError(404, "No such path: " + r.method + " " + r.path);

@@ -64,8 +64,9 @@ object DLManager {
     fun queue(context: Context, url: Uri): Long? {
         val request = DownloadManager.Request(url).apply {
             setAllowedOverMetered(PreferenceHelper.isLargeDataDownloadAllowed(context))
-            // All files get the same name "VHX" in the app's external downloads directory.
-            setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "VHX")
+            // Each file keeps the name its URL ends in (e.g. "1022.mp4"), in the app's external
+            // downloads directory, so downloads never share one file.
+            setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, url.lastPathSegment ?: "VHX")
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             setTitle("Media Title")
             setVisibleInDownloadsUi(true)

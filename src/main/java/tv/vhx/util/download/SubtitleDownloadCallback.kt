@@ -32,14 +32,16 @@ class SubtitleDownloadCallback(private val offlineSubtitle: VHXOfflineSubtitle, 
     }
 
     override fun onResponse(call: Call, response: Response) {
-        // Any other status code leaves the status at 1 and does not trigger a retry.
+        // Any other status code is a failure: the response is closed and the subtitle is queued
+        // again.
         if (response.code() == 200 || response.code() == 201) {
             val inputStream = response.body()?.byteStream()
+            var outputStream: FileOutputStream? = null
             try {
                 val fileReader = ByteArray(4096)
                 var fileSizeDownloaded = 0L
                 val totalSize = response.body()?.contentLength()
-                val outputStream = FileOutputStream(dest)
+                outputStream = FileOutputStream(dest)
                 while (true) {
                     // A missing body reads as end of stream, giving an empty file.
                     val read = inputStream?.read(fileReader) ?: -1
@@ -50,9 +52,10 @@ class SubtitleDownloadCallback(private val offlineSubtitle: VHXOfflineSubtitle, 
                 outputStream.flush()
                 outputStream.close()
 
-                // Marks the subtitle done (status 2) only when the byte count matches the declared
-                // length; an unknown length counts as null here, so the status stays at 1.
-                if (totalSize != null && fileSizeDownloaded == totalSize) {
+                // Marks the subtitle done (status 2) when the byte count matches the declared
+                // length, or when the length was not declared (-1, e.g. a compressed or chunked
+                // body); a missing body leaves the status at 1.
+                if (totalSize != null && (totalSize < 0 || fileSizeDownloaded == totalSize)) {
                     if (isVtt) {
                         offlineSubtitle.vttPath = dest.absolutePath
                         offlineSubtitle.vttDownloadStatus = 2
@@ -65,8 +68,12 @@ class SubtitleDownloadCallback(private val offlineSubtitle: VHXOfflineSubtitle, 
             } catch (e: Exception) {
                 enqueueForRetry()
             } finally {
+                outputStream?.close()
                 inputStream?.close()
             }
+        } else {
+            response.close()
+            enqueueForRetry()
         }
     }
 

@@ -191,13 +191,8 @@ class VHXVideoDownloadRequest(context: Context, val video: VHXVideo) {
         return video.vhxId == other.video.vhxId
     }
 
-    override fun hashCode(): Int {
-        var result = video.hashCode()
-        result = 31 * result + (context?.hashCode() ?: 0)
-        result = 31 * result + vhxVideoInfoFetchListener.hashCode()
-        result = 31 * result + (downloadRequestListener?.hashCode() ?: 0)
-        return result
-    }
+    // From the video id alone, as equals, so a request is found in the pending set again.
+    override fun hashCode(): Int = video.vhxId.hashCode()
 
     companion object {
 

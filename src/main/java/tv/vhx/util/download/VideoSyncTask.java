@@ -19,10 +19,9 @@ public class VideoSyncTask extends Thread {
 
     private VHXVideo videoToCheck;
     /**
-     * Written by cancel() on another thread and read in the loop; it is not volatile, so the loop
-     * may not see the change right away.
+     * Written by cancel() on another thread and read in the loop.
      */
-    private boolean canceled;
+    private volatile boolean canceled;
 
     private VideoSyncTaskUpdateListener videoSyncTaskUpdateListener;
 

@@ -12,6 +12,7 @@ import com.evernote.android.job.JobProxy
 import com.evernote.android.job.util.JobCat
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import tv.vhx.StandInTest
 import tv.vhx.VHXApplication
+import tv.vhx.api.DBManager
 import tv.vhx.api.RestClient
 import tv.vhx.model.VHXVideo
 import tv.vhx.util.DRMDownloadJob
@@ -102,6 +104,23 @@ class DownloadsTest : StandInTest() {
         assertTrue(File(offline(101)!!.path).length() > 0)
         val subtitle = VHXApplication.instance.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
         awaitMain { subtitle!!.list()!!.size == 4 }
+        // Sent compressed, with no length given, they are still marked done: playback offline
+        // reads them from their files.
+        val subtitles = DBManager.getSubtitles(DBManager.get(VHXVideo::class.java, 101L))
+        assertEquals(2, subtitles.size)
+        awaitMain { subtitles.all { File(it.getURIs().second ?: "").isFile } }
+    }
+
+    @Test
+    fun aSecondDownloadGetsAFileOfItsOwn() {
+        request(102)
+        request(104)
+        runServices()
+        complete(offline(102)!!.downloadId)
+        runServices()
+        complete(offline(104)!!.downloadId)
+        runServices()
+        assertNotEquals(offline(102)!!.path, offline(104)!!.path)
     }
 
     @Test
