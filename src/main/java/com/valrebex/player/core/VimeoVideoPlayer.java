@@ -1,6 +1,7 @@
 package com.valrebex.player.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -112,8 +113,8 @@ public class VimeoVideoPlayer implements Player.Listener {
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         subtitleView = new TextView(context);
         subtitleView.setGravity(Gravity.CENTER);
-        subtitleView.setTextColor(0xFFFFFFFF);
-        subtitleView.setShadowLayer(4, 0, 0, 0xFF000000);
+        subtitleView.setTextColor(Color.WHITE);
+        subtitleView.setShadowLayer(4, 0, 0, Color.BLACK);
         parentView.addView(subtitleView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }

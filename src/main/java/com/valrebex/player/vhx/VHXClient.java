@@ -102,7 +102,7 @@ public class VHXClient {
 
     private VHXClient(String baseUrl) {
         // Null refresher means a 401 response is returned as is, with no retry.
-        this(baseUrl, (TokenRefresher) null);
+        this(baseUrl, null);
     }
 
     private VHXClient(String baseUrl, @Nullable TokenRefresher refresher) {

@@ -239,7 +239,7 @@ public class VHXVideoInfo {
     public long getDuration() {
         return (duration != null && duration.seconds > 0L) ?
                TimeUnit.SECONDS.toMillis(duration.seconds) :
-               (int) -2147483648;
+               Integer.MIN_VALUE;
     }
 
     public @Nullable VHXPlayState getPlayState() {

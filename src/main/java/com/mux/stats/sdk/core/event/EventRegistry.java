@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * order.
  */
 public class EventRegistry implements EventSink {
-    private ConcurrentHashMap<Integer, EventHandler> handlers = new ConcurrentHashMap();
+    private ConcurrentHashMap<Integer, EventHandler> handlers = new ConcurrentHashMap<>();
     private int nextId = 0;
     private HashSet<Integer> removableIds = new HashSet<Integer>();
 
@@ -42,10 +42,10 @@ public class EventRegistry implements EventSink {
         }
 
         // Drop handlers marked for removal only after every handler has seen the event.
-        Iterator iterator = deadHandlers.iterator();
+        Iterator<Integer> iterator = deadHandlers.iterator();
 
         while(iterator.hasNext()) {
-            int id = (Integer)iterator.next();
+            int id = iterator.next();
             this.handlers.remove(id);
         }
 
