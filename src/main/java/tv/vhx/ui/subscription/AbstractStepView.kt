@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
-import kotlin.jvm.JvmOverloads
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.util.ToastHelper
@@ -41,8 +40,8 @@ abstract class AbstractStepView @JvmOverloads constructor(context: Context, attr
         contentView = findViewById(R.id.subscription_step_content)
 
         // Starts hidden and fully transparent so showLoading can fade it in from alpha 0.
-        progressBar?.alpha = 0f
-        progressBar?.visibility = View.GONE
+        progressBar.alpha = 0f
+        progressBar.visibility = View.GONE
 
         // Runs from the base init, before subclass property initializers have run, so
         // implementations must not rely on their own fields being set yet.
@@ -163,3 +162,9 @@ abstract class AbstractStepView @JvmOverloads constructor(context: Context, attr
                 .show()
     }
 }
+
+/**
+ * Milliseconds showLoading waits before the progress bar fades in; loads finishing within 2000 ms
+ * never show it.
+ */
+internal const val LOADING_DELAY_TOLERATION = 2000L

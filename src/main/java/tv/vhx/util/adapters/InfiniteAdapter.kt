@@ -24,12 +24,12 @@ class InfiniteAdapter<T : RecyclerView.ViewHolder>(private val recyclerViewAdapt
 
     private val adapterDataObserver: RecyclerView.AdapterDataObserver = object : RecyclerView.AdapterDataObserver() {
         override fun onChanged() {
-            val receiptPosition = getPosition()
+            val realPosition = getPosition()
             resetInfiniteAdapter()
             notifyDataSetChanged()
             // Restores the same real item after a data change by offsetting from the middle pivot,
             // e.g. 4 items, real 2 gives 2916 + 2.
-            attachedRecyclerView?.scrollToPosition(firstPivot + receiptPosition)
+            attachedRecyclerView?.scrollToPosition(firstPivot + realPosition)
         }
     }
 
@@ -49,10 +49,8 @@ class InfiniteAdapter<T : RecyclerView.ViewHolder>(private val recyclerViewAdapt
             // give size 8748 and pivot 2916.
             firstPivot = currentItemCount * (MAX_THRESHOLD / 3)
         } else {
-            if (!isScrollable) {
-                currentSize = currentItemCount
-                firstPivot = 0
-            }
+            currentSize = currentItemCount
+            firstPivot = 0
         }
     }
 
@@ -102,3 +100,8 @@ class InfiniteAdapter<T : RecyclerView.ViewHolder>(private val recyclerViewAdapt
         attachedRecyclerView = null
     }
 }
+
+/**
+ * Repeat factor for the wrapped items; a third of it sets the starting pivot.
+ */
+internal const val MAX_THRESHOLD = 2187
