@@ -20,11 +20,11 @@ object BrowseFeaturedRowTimerTask : Runnable {
     /**
      * Cancels any earlier schedule first, so calling this again never leaves two loops posting.
      */
-    fun create(reference: RecyclerView): BrowseFeaturedRowTimerTask {
+    fun create(recyclerView: RecyclerView): BrowseFeaturedRowTimerTask {
         destroy()
         valid = true
         handler = Handler()
-        this.reference = WeakReference(reference)
+        this.reference = WeakReference(recyclerView)
         handler?.postDelayed(this, 8 * 1000L)
         return this
     }
@@ -64,7 +64,7 @@ object BrowseFeaturedRowTimerTask : Runnable {
                     // end is never reached.
                     position = firstVisibleItem + 1
 
-                    val qualityScroller = object : LinearSmoothScroller(it.context) {
+                    val smoothScroller = object : LinearSmoothScroller(it.context) {
 
                         private val recyclerView = it
 
@@ -76,8 +76,8 @@ object BrowseFeaturedRowTimerTask : Runnable {
                         }
 
                     }
-                    qualityScroller.targetPosition = position
-                    layoutManager.startSmoothScroll(qualityScroller)
+                    smoothScroller.targetPosition = position
+                    layoutManager.startSmoothScroll(smoothScroller)
 
                 }
             }

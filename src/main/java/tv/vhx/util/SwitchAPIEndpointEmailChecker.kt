@@ -16,12 +16,12 @@ object SwitchAPIEndpointEmailChecker {
             "https://api.service.example"
         } else if (email.matches(QA_EMAIL_REGEX.toRegex())) {
             // The captured digits, for example "12" from qa12, give level 12.
-            val QANumber = email.replace(QA_EMAIL_REGEX.toRegex(), "$1")
+            val qaNumber = email.replace(QA_EMAIL_REGEX.toRegex(), "$1")
             try {
                 // A digit string too long for an Int throws here, and the result is null.
-                val QAILevel = Integer.parseInt(QANumber)
+                val qaLevel = Integer.parseInt(qaNumber)
                 // Special case for qa1
-                if (QAILevel == 1) RestClient.QA1_SERVER else String.format(Locale.US, "https://api.qa%d.service.example", QAILevel)
+                if (qaLevel == 1) RestClient.QA1_SERVER else String.format(Locale.US, "https://api.qa%d.service.example", qaLevel)
             } catch (e: Exception) {
                 null
             }

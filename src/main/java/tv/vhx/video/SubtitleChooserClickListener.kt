@@ -8,7 +8,7 @@ class SubtitleChooserClickListener(private val chooserIndex: Int,
                                    private val subList: List<CharSequence>,
                                    private val videoId: Long,
                                    private val context: Context,
-                                   private val outer: VimeoPlayerControlsListener) : (DialogInterface, Int) -> Unit {
+                                   private val controlsListener: VimeoPlayerControlsListener) : (DialogInterface, Int) -> Unit {
 
     /**
      * Forwards every click unchanged, so `which` keeps the same row-to-track offset as

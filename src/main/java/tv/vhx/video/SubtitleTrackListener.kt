@@ -15,13 +15,13 @@ class SubtitleTrackListener(private val textTracks: List<TextTrack>,
                             private val subList: List<CharSequence>,
                             private val videoId: Long,
                             private val context: Context,
-                            private val outer: VimeoPlayerControlsListener)  : (DialogInterface, Int) -> Unit {
+                            private val controlsListener: VimeoPlayerControlsListener)  : (DialogInterface, Int) -> Unit {
 
     override fun invoke(dialog: DialogInterface, which: Int) {
         // The first choice has no track, so it clears the selection
         val textTrack = textTracks.getOrNull(which - 1)
         val trackId = textTrack?.id
-        outer.fragment.player?.let { player ->
+        controlsListener.fragment.player?.let { player ->
             player.setSelectedTextTrackId(trackId)
         }
         // Saved per video even when trackId is null, so choosing the first row also clears any

@@ -4,14 +4,14 @@ import android.view.View
 
 internal class VideoDetailFragmentSetupViewsShowPlayButton(
     private val view: View,
-    private val outer: SetupViewsWithVideoAction
+    private val setupAction: SetupViewsWithVideoAction
 ) : Runnable {
     /**
      * The play button is shown only when autoplay is off.
      */
     override fun run() {
-        if (!outer.detailFragment.autoPlay) {
-            outer.detailFragment.showPlayButton()
+        if (!setupAction.detailFragment.autoPlay) {
+            setupAction.detailFragment.showPlayButton()
         }
     }
 }

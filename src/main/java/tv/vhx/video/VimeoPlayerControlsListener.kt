@@ -186,12 +186,12 @@ class VimeoPlayerControlsListener(internal val fragment: VideoDetailFragment) : 
     override fun onControlsVisibilityChanged(isShowing: Boolean) {
         val displayingAd = fragment.player?.isDisplayingAd() ?: false
         val isLive = fragment.player?.isLive() ?: false
-        // Despite the name, this is true whenever the controls are showing or the error view is
-        // shown. In either case the action bar stays visible.
-        val isErrorShowing = isShowing || (fragment.videoErrorView?.isShown ?: false)
-        fragment.videoActionBar?.setMinimizeButtonVisible(isErrorShowing && (fragment.fixedFullscreenMode || !fragment.isFullscreen()))
-        fragment.videoActionBar?.setActionButtonsVisible(isErrorShowing && !displayingAd)
-        fragment.videoActionBar?.setTitleVisible(isErrorShowing && isLive && fragment.isFullscreen() && !displayingAd)
+        // True whenever the controls are showing or the error view is shown. In either case the
+        // action bar stays visible.
+        val controlsOrErrorShowing = isShowing || (fragment.videoErrorView?.isShown ?: false)
+        fragment.videoActionBar?.setMinimizeButtonVisible(controlsOrErrorShowing && (fragment.fixedFullscreenMode || !fragment.isFullscreen()))
+        fragment.videoActionBar?.setActionButtonsVisible(controlsOrErrorShowing && !displayingAd)
+        fragment.videoActionBar?.setTitleVisible(controlsOrErrorShowing && isLive && fragment.isFullscreen() && !displayingAd)
 
         if (isShowing && !fragment.isLoadingVideo) {
             fragment.outerSeekBar?.showThumb()

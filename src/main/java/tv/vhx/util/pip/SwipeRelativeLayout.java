@@ -181,11 +181,11 @@ public class SwipeRelativeLayout extends RelativeLayout {
 
     public void setOnInteractionListener(OnInteractionListener onInteractionListener) {
 
-        float nD = getResources().getDisplayMetrics().density;
-        LoggerHelper.debugLog(this, "DENSITY: " + nD);
+        float density = getResources().getDisplayMetrics().density;
+        LoggerHelper.debugLog(this, "DENSITY: " + density);
         // On screens denser than the default rate, the density alone becomes the rate; otherwise
         // the rate is multiplied by it, e.g. density 1.5 gives 3.0.
-        rate = nD > rate ? nD : rate * nD;
+        rate = density > rate ? density : rate * density;
 
         this.onInteractionListener = onInteractionListener;
     }
