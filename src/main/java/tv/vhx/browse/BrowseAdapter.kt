@@ -63,7 +63,7 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
     private val delayToShowPrompt: Long = if (!VHXApplication.preferences.isLoggedIn && !VHXApplication.preferences.isBrowsingEnabled) 1000L else 500L
 
     // Dynamic rows, ResumeManager rows are indexed at -1 and MyListManager rows are indexed at -2
-    private val rowsToUpdate: List<Long> = listOf(-1L)
+    private val rowsToUpdate: List<Long> = listOf(ResumeManager.RESUME_COLLECTION_FAKE_ID)
     private var updatedRowsCount: Int = 0
 
     private var updatingDynamicRows: Boolean = false
@@ -187,7 +187,7 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
 
                 // sortedBy is stable, so featured collections move to the front and the rest keep
                 // the server's order.
-                val browseRows = supportedCollections.sortedBy { if(it.isFeatured) -1 else 0 }.map { BrowseRowAdapter(context, product, it, actionListener)  } as? MutableList<BrowseRowAdapter> ?: mutableListOf()
+                val browseRows = supportedCollections.sortedBy { if(it.isFeatured) -1 else 0 }.map { BrowseRowAdapter(context, product, it, actionListener)  }
                 // Only the first page from the network, not from local storage, ends a refresh and
                 // announces that items are available.
                 if (pageRequest.page == 1 && !response.fromLocalStorage) {
@@ -253,8 +253,8 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
         var dynamicRowPos: Int = if (hasFeaturedRow()) 1 else 0
         // The resume row uses id -1. Any other dynamic row is placed right after it if present,
         // otherwise after the featured row.
-        if (collection.vhxId != -1L) { // If not resume row then position after resume row
-            val resumeRowPos = this.items.indexOfFirst { it.collection.vhxId == -1L }
+        if (collection.vhxId != ResumeManager.RESUME_COLLECTION_FAKE_ID) { // If not resume row then position after resume row
+            val resumeRowPos = this.items.indexOfFirst { it.collection.vhxId == ResumeManager.RESUME_COLLECTION_FAKE_ID }
             dynamicRowPos = if (resumeRowPos >= 0) resumeRowPos + 1 else dynamicRowPos
         }
 
@@ -271,7 +271,7 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
             } else { // New row
                 // With no browse rows yet, the new dynamic row goes first regardless of the
                 // featured offset.
-                if (!this.items.isNotEmpty()) dynamicRowPos = 0 // If this is a new row but the browse list doesn't exist then position it at 0
+                if (this.items.isEmpty()) dynamicRowPos = 0 // If this is a new row but the browse list doesn't exist then position it at 0
                 val adapter = BrowseRowAdapter(context, product, collection, actionListener)
                 adapter.items = items
                 this.items.add(dynamicRowPos, adapter)
@@ -306,8 +306,8 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
         updatedRowsCount ++
         if (updatedRowsCount < rowsToUpdate.size) return
 
-        val resumeAdapter: BrowseRowAdapter? = findCellAdapterForCollectionWithId(-1)
-        val myListAdapter: BrowseRowAdapter? = findCellAdapterForCollectionWithId(-2)
+        val resumeAdapter: BrowseRowAdapter? = findCellAdapterForCollectionWithId(ResumeManager.RESUME_COLLECTION_FAKE_ID)
+        val myListAdapter: BrowseRowAdapter? = findCellAdapterForCollectionWithId(MyListManager.MY_LIST_COLLECTION_FAKE_ID)
         val resumePosition = items.indexOf(resumeAdapter)
         val myListPosition = items.indexOf(myListAdapter)
         // Keeps the resume row (-1) above the my-list row (-2) when both exist.
@@ -344,8 +344,8 @@ class BrowseAdapter(private val context: Context, val product: VHXItem)
         updatingDynamicRows = true
         // Request items
         rowsToUpdate.forEach {
-            if (it == -1L) ResumeManager.updateResume(context, product, this::dynamicUpdateCallback)
-            else if (it == -2L) MyListManager.updateWatchlist(context, product, this::dynamicUpdateCallback)
+            if (it == ResumeManager.RESUME_COLLECTION_FAKE_ID) ResumeManager.updateResume(context, product, this::dynamicUpdateCallback)
+            else if (it == MyListManager.MY_LIST_COLLECTION_FAKE_ID) MyListManager.updateWatchlist(context, product, this::dynamicUpdateCallback)
         }
     }
 

@@ -13,7 +13,6 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import tv.vhx.R
 import tv.vhx.VHXApplication
-import tv.vhx.api.ApiServices
 import tv.vhx.api.DBManager
 import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.AnalyticsClient
@@ -55,7 +54,7 @@ class BrowseItemHolder(
     private val addToMyList: TextView? = itemView.findViewById(R.id.my_list_button)
     private val liveBadgeView: LiveBadgeView? = itemView.findViewById(R.id.live_badge_view)
 
-    private var rowPosition = -1
+    private var rowPosition = RecyclerView.NO_POSITION
 
     init {
         if (!isFeaturedCell) {
@@ -218,17 +217,16 @@ class BrowseItemHolder(
         }
     }
 
-    private fun onMyListClicked(it: View, listItem: VHXListItem) {
+    private fun onMyListClicked(button: View, listItem: VHXListItem) {
         // The selection is flipped before the request so the button responds at once. Each failure
         // path below flips it back, so a failure leaves it as it was.
-        it.isSelected = !it.isSelected
+        button.isSelected = !button.isSelected
         // The branch follows MyListManager, not the view's selected state. A state left stale by
         // an earlier tap cannot send the wrong request.
         if (MyListManager.isOnMyList(listItem)) {
-            val apiServices: ApiServices = RestClient.getApiServices()
             // Exactly one of the two URIs is non-null, because each safe cast matches only its own
             // type.
-            apiServices.removeFromWatchlist((listItem as? VHXVideo)?.hmURI, (listItem as? VHXCollection)?.hmURI)
+            RestClient.getApiServices().removeFromWatchlist((listItem as? VHXVideo)?.hmURI, (listItem as? VHXCollection)?.hmURI)
                 .enqueue(object : LegacyCallback<ResponseBody>() {
                     override fun success(body: ResponseBody?, response: Response) {
                         // Only 204 counts as removed. Any other code, including another 2xx, shows
@@ -236,21 +234,20 @@ class BrowseItemHolder(
                         val removed = response.code() == 204
                         if (removed) {
                             AnalyticsClient.sendMyListEvent(AnalyticsClient.Event.RM_MY_LIST, listItem.vhxId)
-                            // -2 is the local collection holding the user's list
-                            DBManager.removeItemFromCollection(listItem, -2L)
+                            DBManager.removeItemFromCollection(listItem, MyListManager.MY_LIST_COLLECTION_FAKE_ID)
                         }
                         if (removed) {
                             VHXApplication.showToast(R.string.my_list_removed)
                         }
                         else {
                             VHXApplication.showToast(R.string.my_list_remove_failed)
-                            it.isSelected = !it.isSelected
+                            button.isSelected = !button.isSelected
                         }
                     }
 
                     override fun failure(error: RetrofitError) {
                         VHXApplication.showToast(R.string.my_list_remove_failed)
-                        it.isSelected = !it.isSelected
+                        button.isSelected = !button.isSelected
                     }
                 })
         }
@@ -270,8 +267,7 @@ class BrowseItemHolder(
                         // fails the add.
                         if (response.code() == 204) {
                             AnalyticsClient.sendMyListEvent(AnalyticsClient.Event.ADD_MY_LIST, listItem.vhxId)
-                            // -2 is the local collection holding the user's list
-                            DBManager.addItemToCollection(listItem, -2L, object : DBTransaction.DBResult<Void> {
+                            DBManager.addItemToCollection(listItem, MyListManager.MY_LIST_COLLECTION_FAKE_ID, object : DBTransaction.DBResult<Void> {
                                 override fun onResult(success: Boolean, result: Void?) {
                                     if (success) {
                                         VHXApplication.showToast(R.string.my_list_added)
@@ -280,19 +276,19 @@ class BrowseItemHolder(
                                         VHXApplication.showToast(R.string.my_list_add_failed)
                                         // A failed local write reverts the toggle even though the
                                         // server already accepted the add.
-                                        it.isSelected = !it.isSelected
+                                        button.isSelected = !button.isSelected
                                     }
                                 }
                             })
                         } else {
                             VHXApplication.showToast(R.string.my_list_add_failed)
-                            it.isSelected = !it.isSelected
+                            button.isSelected = !button.isSelected
                         }
                     }
 
                     override fun failure(error: RetrofitError) {
                         VHXApplication.showToast(R.string.my_list_add_failed)
-                        it.isSelected = !it.isSelected
+                        button.isSelected = !button.isSelected
                     }
                 })
         }

@@ -175,7 +175,7 @@ class BrowseRowHolder(itemView: View, var onActionListener: BrowseAdapter.OnActi
         // row.
         adapter.bindAdapterToRow(rowPosition)
         if ( useFeaturedLayout ) bindFeaturedRow( adapter )
-        else if (!useFeaturedLayout) bindRow( adapter )
+        else bindRow( adapter )
     }
 
 }

@@ -190,7 +190,7 @@ class CollectionFragment : ModalBaseFragment() {
         return inflate(inflater, fragmentLayout, container)?.also {
             // Shared-element transitions are set only on API 21 and up, and only when the caller
             // passed a transition name for the thumbnail.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 it.findViewById<View>(R.id.collection_thumb)?.let {
                     val transitionName = arguments?.getString("transition_name")
                     if (!transitionName.isNullOrEmpty()) {

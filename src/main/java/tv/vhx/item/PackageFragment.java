@@ -70,7 +70,7 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflate(inflater, R.layout.activity_package, container);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         getHomeActivity().setSupportActionBar(toolbar);
 
@@ -80,21 +80,21 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
         // with no list and nothing to sort or search.
         item = DBManager.get(VHXItem.class, getArguments().getLong(PACKAGE_ID_EXTRA));
 
-        title = (TextView) findViewById(R.id.toolbar_title);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.package_list);
+        title = findViewById(R.id.toolbar_title);
+        RecyclerView recyclerView = findViewById(R.id.package_list);
 
         height = SizeHelper.getWideScreenHeight(getContext());
         // On phones the header image and overlay take the widescreen height; on tablets the list
         // scrolls under its padding instead.
         if (!SizeHelper.isTablet(getContext())) {
-	        ImageView headerImage = (ImageView) findViewById(R.id.package_header_image);
+	        ImageView headerImage = findViewById(R.id.package_header_image);
 	        overlay = findViewById(R.id.black_overlay);
-	        ViewGroup.LayoutParams params1 = headerImage.getLayoutParams();
-	        params1.height = height;
-	        headerImage.setLayoutParams(params1);
-	        ViewGroup.LayoutParams params2 = overlay.getLayoutParams();
-	        params2.height = height;
-	        overlay.setLayoutParams(params2);
+	        ViewGroup.LayoutParams headerParams = headerImage.getLayoutParams();
+	        headerParams.height = height;
+	        headerImage.setLayoutParams(headerParams);
+	        ViewGroup.LayoutParams overlayParams = overlay.getLayoutParams();
+	        overlayParams.height = height;
+	        overlay.setLayoutParams(overlayParams);
 
 	        ImageHelper.INSTANCE.load(
 			        headerImage,
@@ -141,7 +141,7 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
     }
 
     private void setListMargins() {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.package_list);
+        RecyclerView recyclerView = findViewById(R.id.package_list);
         Context context = getContext();
         if (recyclerView != null) {
             int orientation = context.getResources().getConfiguration().orientation;
@@ -222,8 +222,8 @@ public class PackageFragment extends NoNetworkOverlayBaseFragment implements Pac
             case R.id.action_list_search:
                 if (this.item == null) return true;
                 Bundle args = new Bundle();
-                args.putLong("Search.productId", this.item.vhxId);
-                args.putInt("Search.color", this.item.color);
+                args.putLong(SearchFragment.PRODUCT_ID_EXTRA, this.item.vhxId);
+                args.putInt(SearchFragment.COLOR_EXTRA, this.item.color);
                 SearchFragment fragment = new SearchFragment();
                 fragment.setArguments(args);
                 getHomeActivity().navigateToFragment(fragment, null, null, null);

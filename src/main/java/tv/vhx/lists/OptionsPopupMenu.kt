@@ -1,6 +1,7 @@
 package tv.vhx.lists
 
 import android.annotation.SuppressLint
+import android.app.DownloadManager
 import android.content.Context
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
@@ -60,15 +61,15 @@ class OptionsPopupMenu(private val context: Context,
          */
         object Download : Option<VHXOfflineVideo>(R.id.options_popup_download, 101) {
             /**
-             * Checks run in order, so a stopped video shows "download" even if its status is 8,
-             * and status 8 wins over waiting-for-WiFi.
+             * Checks run in order, so a stopped video shows "download" even if its status is
+             * STATUS_SUCCESSFUL, and STATUS_SUCCESSFUL wins over waiting-for-WiFi.
              */
             override fun getMenuOption(valueOrNull: VHXOfflineVideo?): MenuOption {
                 if (valueOrNull != null) {
                     val status = DLManager.getStatus(VHXApplication.context, valueOrNull)
                     return if (valueOrNull.isStopped) {
                         MenuOption(R.drawable.ic_sync_down, VHXApplication.getString(R.string.up_next_download))
-                    } else if (status == 8) {
+                    } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         MenuOption(R.drawable.ic_sync_remove, VHXApplication.getString(R.string.up_next_remove))
                     } else if (valueOrNull.isWaitingWifi) {
                         MenuOption(R.drawable.ic_sync_wifi, VHXApplication.getString(R.string.up_next_wifi))

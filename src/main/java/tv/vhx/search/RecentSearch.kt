@@ -19,10 +19,9 @@ object RecentSearch {
 
     /** True when the query was added; a blank query or one already there is not. */
     fun addRecentSearch(context: Context, query: String): Boolean {
-        val text = query
         val searches = getRecentSearches(context)
-        if (text.isBlank() || text.contains(SEPARATOR) || text in searches) return false
-        save(context, (listOf(text) + searches).take(MAX_SEARCHES))
+        if (query.isBlank() || query.contains(SEPARATOR) || query in searches) return false
+        save(context, (listOf(query) + searches).take(MAX_SEARCHES))
         return true
     }
 

@@ -109,12 +109,12 @@ class SearchFragment : NoNetworkOverlayBaseFragment() {
                                 .apply {
                                     // This screen's colour (the video screen has its own customAccentColor).
                                     this@SearchFragment.customAccentColor?.let { color ->
-                                        arguments?.putInt("VideoDetail.color", color)
+                                        arguments?.putInt(VideoDetailFragment.COLOR_EXTRA, color)
                                     }
 
                                     // For a package product the video detail screen is told to
                                     // leave out the watchlist.
-                                    arguments?.putBoolean("VideoDetail.noWatchlist", product.isPackage())
+                                    arguments?.putBoolean(VideoDetailFragment.NO_WATCHLIST_EXTRA, product.isPackage())
                                 }.also { fragment ->
                                     homeActivity?.navigateToFragment(fragment, item.vhxId.toString(), header)
                                 }

@@ -21,11 +21,11 @@ public abstract class ListItemAdapter<T extends BaseHolder> extends BaseAdapter<
      */
     private static final Comparator<VHXListItem> DEFAULT = new Comparator<VHXListItem>() {
         @Override
-        public int compare(VHXListItem listItem, VHXListItem t1) {
-            int compare = listItem.position - t1.position;
+        public int compare(VHXListItem listItem1, VHXListItem listItem2) {
+            int compare = listItem1.position - listItem2.position;
 
             if (compare == 0)
-                compare = listItem.getName().compareToIgnoreCase(t1.getName());
+                compare = listItem1.getName().compareToIgnoreCase(listItem2.getName());
 
             return compare;
         }
@@ -192,9 +192,8 @@ public abstract class ListItemAdapter<T extends BaseHolder> extends BaseAdapter<
      * The chosen comparator is kept so later setElements calls reuse it.
      */
     private void sortBy(Comparator<? super VHXListItem> comparator) {
-        List<VHXListItem> collections = elements;
         currentSort = comparator;
-        Collections.sort(collections, comparator);
+        Collections.sort(elements, comparator);
         notifyDataSetChanged();
     }
 }

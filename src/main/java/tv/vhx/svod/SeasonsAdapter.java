@@ -58,7 +58,7 @@ public class SeasonsAdapter extends RecyclerView.Adapter<SeasonsAdapter.SeasonsH
 
         public SeasonsHolder(View view) {
             super(view);
-            this.title = (TextView) view.findViewById(R.id.seasons_title);
+            this.title = view.findViewById(R.id.seasons_title);
             this.check = view.findViewById(R.id.seasons_icon);
             this.line = view.findViewById(R.id.seasons_line);
         }

@@ -45,8 +45,7 @@ class UpNextView : RelativeLayout  {
     private fun initViews(context: Context) {
         // Must run before recyclerView is first read, or the lazy lookup finds nothing.
         View.inflate(context, R.layout.up_next_view, this)
-        val layoutManager = LinearLayoutManager(context)
-        recyclerView.layoutManager = layoutManager
+        recyclerView.layoutManager = LinearLayoutManager(context)
     }
 
     fun setUpNextItems(playlist: Playlist) {

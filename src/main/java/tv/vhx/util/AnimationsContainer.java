@@ -149,7 +149,7 @@ public class AnimationsContainer {
             mSoftReferenceImageView = new SoftReference<>(mImageView);
             mShouldRun = false;
             mIsRunning = false;
-            mDelayMillis = (1000) / animFPS;
+            mDelayMillis = 1000 / animFPS;
             this.loop = loop;
 
             // The first frame is set only to learn the bitmap size and config for the reusable

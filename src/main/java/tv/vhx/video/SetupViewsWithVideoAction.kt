@@ -29,7 +29,7 @@ internal class SetupViewsWithVideoAction(
             detailFragment.autoPlay = when {
                 // With no arguments autoplay is off; a missing "VideoDetail.autoplay" key falls
                 // back to the user's autoplay preference.
-                canAutoPlay && args != null -> args.getBoolean("VideoDetail.autoplay", VHXApplication.preferences.autoplay)
+                canAutoPlay && args != null -> args.getBoolean(VideoDetailFragment.AUTOPLAY_EXTRA, VHXApplication.preferences.autoplay)
                 else -> false
             }
             // A video already playing on Chromecast always autoplays, even when the rules above
@@ -38,7 +38,7 @@ internal class SetupViewsWithVideoAction(
             // Fullscreen needs autoplay and an explicit "VideoDetail.fullscreen" flag, and is
             // skipped while connected to Chromecast.
             detailFragment.shouldGoFullscreen =
-                detailFragment.autoPlay && args != null && args.getBoolean("VideoDetail.fullscreen", false) && !detailFragment.isConnectedToChromecast
+                detailFragment.autoPlay && args != null && args.getBoolean(VideoDetailFragment.FULLSCREEN_EXTRA, false) && !detailFragment.isConnectedToChromecast
 
             detailFragment.infoTitle?.text = currentVideo.name
             detailFragment.infoSubtitle?.text = currentVideo.formattedDurationAndDate
@@ -68,7 +68,7 @@ internal class SetupViewsWithVideoAction(
 
                 // The watchlist button is hidden if the arguments set "VideoDetail.noWatchlist",
                 // top controls are hidden, or fullscreen is fixed.
-                if ((args == null || !args.getBoolean("VideoDetail.noWatchlist")) && !detailFragment.hideTopControls && !detailFragment.fixedFullscreenMode) {
+                if ((args == null || !args.getBoolean(VideoDetailFragment.NO_WATCHLIST_EXTRA)) && !detailFragment.hideTopControls && !detailFragment.fixedFullscreenMode) {
                     actionBar.setWatchlistButtonSelected(MyListManager.isOnMyList(currentVideo))
                 } else {
                     actionBar.setWatchlistButtonVisible(false)

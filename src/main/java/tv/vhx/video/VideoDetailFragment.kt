@@ -169,7 +169,7 @@ class VideoDetailFragment : PictureInPictureFragment(),
         val fragment = findCommentDetailFragment()
         if (fragment != null) {
             // A comment detail left over from a different video is removed on resume.
-            val commentVideoId = fragment.arguments?.getLong("CommentDetailFragment.CommentVideoId")
+            val commentVideoId = fragment.arguments?.getLong(CommentDetailFragment.COMMENT_VIDEO_ID_EXTRA)
             if (commentVideoId != videoId) {
                 fragmentManager?.popBackStack(COMMENT_DETAIL_FRAGMENT_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
@@ -460,11 +460,11 @@ class VideoDetailFragment : PictureInPictureFragment(),
                 setOnUpNextItemActionCallback(fun(action: VHXListItemHolder.ItemAction) {
                     if (hasStartedPostponedTransition) {
                         if (action is VHXListItemHolder.ItemAction.Selected) {
-                            val newPositon = playlist.indexOfFirst {
+                            val newPosition = playlist.indexOfFirst {
                                 it.id == action.item.vhxId
                             }
-                            if (newPositon >= 0) {
-                                goToVideoOnPosition(newPositon, autoPlay, true)
+                            if (newPosition >= 0) {
+                                goToVideoOnPosition(newPosition, autoPlay, true)
                             }
                         }
                     }
@@ -1009,11 +1009,9 @@ class VideoDetailFragment : PictureInPictureFragment(),
                 // indexOfFirst gives -1 when the id is not in the playlist.
                 val position = playlist.indexOfFirst { it.id == videoId }
 
-                val trackInfo = TrackInfo(videoId)
-
                 // The track id is set before the fragment is shown, so loadNewVideo can compare
                 // against it.
-                currentTrackInfo = trackInfo
+                currentTrackInfo = TrackInfo(videoId)
 
                 val bundle = Bundle()
                 bundle.putLong(VIDEO_ID_EXTRA, videoId)

@@ -79,9 +79,7 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
                                             val removed = response.code() == 204
                                             if (removed) {
                                                 AnalyticsClient.sendMyListEvent(AnalyticsClient.Event.RM_MY_LIST, item.vhxId)
-                                                // -2L is the collection id under which My List items
-                                                // are stored locally.
-                                                DBManager.removeItemFromCollection(item, -2L)
+                                                DBManager.removeItemFromCollection(item, MyListManager.MY_LIST_COLLECTION_FAKE_ID)
                                             }
                                             if (removed) {
                                                 VHXApplication.showToast(R.string.my_list_removed)
@@ -117,7 +115,7 @@ class WatchListActionProvider(context: Context) : ActionProvider(context) {
                                             // selected.
                                             if (response.code() == 204) {
                                                 AnalyticsClient.sendMyListEvent(AnalyticsClient.Event.ADD_MY_LIST, item.vhxId)
-                                                DBManager.addItemToCollection(item, -2L, object : DBTransaction.DBResult<Void> {
+                                                DBManager.addItemToCollection(item, MyListManager.MY_LIST_COLLECTION_FAKE_ID, object : DBTransaction.DBResult<Void> {
                                                     override fun onResult(success: Boolean, result: Void?) {
                                                         if (success) {
                                                             VHXApplication.showToast(R.string.my_list_added)

@@ -74,40 +74,16 @@ class CollectionDetailView @JvmOverloads constructor(
 
     // region Views
 
-    /**
-     * BRC : get
-     * SOURCE : R.id.expandable_about
-     */
     private val aboutTextView: ExpandableTextView? by lazyBind(R.id.expandable_about)
 
-    /**
-     * BRC : get
-     * SOURCE : R.id.collection_info_watch_button
-     */
     internal val watchButton: TextView? by lazyBind(R.id.collection_info_watch_button)
 
-    /**
-     * BRC : get
-     * SOURCE : R.id.collection_info_trailer
-     */
     private val trailerButton: View? by lazyBind(R.id.collection_info_trailer)
 
-    /**
-     * BRC : get
-     * SOURCE : R.id.collection_info_my_list
-     */
     private val myListButton: TextView? by lazyBind(R.id.collection_info_my_list)
 
-    /**
-     * BRC : get
-     * SOURCE : R.id.collection_info_share
-     */
     private val shareButton: View? by lazyBind(R.id.collection_info_share)
 
-    /**
-     * BRC : get
-     * SOURCE : R.id.collection_info_action_separator
-     */
     private val separator: View? by lazyBind(R.id.collection_info_action_separator)
 
     // endregion Views
@@ -251,10 +227,10 @@ class CollectionDetailView @JvmOverloads constructor(
 
                             // Update the watch button
                             watchButton?.let {
-                                it.setText(R.string.collection_continue_watching);
-                                it.visibility = View.VISIBLE;
+                                it.setText(R.string.collection_continue_watching)
+                                it.visibility = View.VISIBLE
 
-                                resumeLayout = it;
+                                resumeLayout = it
                             }
                         }
 
@@ -344,7 +320,7 @@ class CollectionDetailView @JvmOverloads constructor(
             // passed as null.
             RestClient.getApiServices().removeFromWatchlist((vhxListItem as? VHXVideo)?.hmURI, (vhxListItem as? VHXCollection)?.hmURI)
                     .enqueue(object : LegacyCallback<ResponseBody>() {
-                        override fun success(void: ResponseBody?, response: Response) {
+                        override fun success(body: ResponseBody?, response: Response) {
                             // Only a 204 status counts as removed; any other success code leaves
                             // the database untouched and shows the failure toast.
                             val removed = response.code() == 204
@@ -353,7 +329,7 @@ class CollectionDetailView @JvmOverloads constructor(
                                 AnalyticsClient.sendMyListEvent(AnalyticsClient.Event.RM_MY_LIST, vhxListItem.vhxId)
 
                                 // Remove item from my list database
-                                DBManager.removeItemFromCollection(vhxListItem, -2L)
+                                DBManager.removeItemFromCollection(vhxListItem, MyListManager.MY_LIST_COLLECTION_FAKE_ID)
                             }
 
                             if (removed) {
@@ -381,7 +357,7 @@ class CollectionDetailView @JvmOverloads constructor(
 
             // Add to 'My List'
             RestClient.getApiServices().addToWatchlist(watch).enqueue(object : LegacyCallback<ResponseBody>() {
-                override fun success(void: ResponseBody?, response: Response) {
+                override fun success(body: ResponseBody?, response: Response) {
                     // On a non-204 success code nothing happens: no analytics, no database write
                     // and no toast.
                     if (response.code() == 204) {
@@ -389,12 +365,12 @@ class CollectionDetailView @JvmOverloads constructor(
                         AnalyticsClient.sendMyListEvent(AnalyticsClient.Event.ADD_MY_LIST, vhxListItem.vhxId)
 
                         // Item was successfully added to the watchlist. Now store it to the database
-                        DBManager.addItemToCollection(vhxListItem, -2L, object : DBTransaction.DBResult<Void> {
+                        DBManager.addItemToCollection(vhxListItem, MyListManager.MY_LIST_COLLECTION_FAKE_ID, object : DBTransaction.DBResult<Void> {
                             override fun onResult(successful: Boolean, result: Void?) {
                                 if (successful) {
                                     ToastHelper.showToast(context, R.string.my_list_added)
                                     updateMyListButtonState()
-                                } else if (!successful) {
+                                } else {
                                     ToastHelper.showToast(context, R.string.my_list_add_failed)
                                 }
                             }

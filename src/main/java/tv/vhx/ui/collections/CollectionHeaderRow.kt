@@ -7,8 +7,6 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import java.util.concurrent.TimeUnit
-import kotlin.Unit
-import kotlin.jvm.JvmOverloads
 import tv.vhx.R
 import tv.vhx.util.Device
 

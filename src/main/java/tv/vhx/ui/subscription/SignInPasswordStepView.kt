@@ -129,7 +129,7 @@ class SignInPasswordStepView @JvmOverloads constructor(
             if (isChecked) {
                 passwordTextView?.fadeIn()
             }
-            else if (!isChecked) {
+            else {
                 // The mirrored password fades out over 300 ms and only then becomes INVISIBLE,
                 // keeping its layout space.
                 passwordTextView?.animate()

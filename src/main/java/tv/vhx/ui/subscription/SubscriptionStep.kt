@@ -663,7 +663,7 @@ sealed class SubscriptionStep<out T: AbstractStepView>(
             view?.state = MagicLinkStepView.State.EMAIL_SENT
             view?.postDelayed({
                 view?.state = MagicLinkStepView.State.WAITING_EMAIL
-            }, 2000)
+            }, RESEND_EMAIL_MINIMUM_INTERVAL)
             startCheckAuthenticationThread()
         }
 

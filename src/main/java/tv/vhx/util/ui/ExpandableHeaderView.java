@@ -56,8 +56,8 @@ public class ExpandableHeaderView extends RelativeLayout {
     private void initViews() {
         inflate(getContext(), R.layout.expandable_header_view, this);
 
-        titleTextView = (TextView) findViewById(R.id.title);
-        subtitleTextView = (TextView) findViewById(R.id.subtitle);
+        titleTextView = findViewById(R.id.title);
+        subtitleTextView = findViewById(R.id.subtitle);
     }
 
     public void setTitle(String title) {
@@ -82,7 +82,7 @@ public class ExpandableHeaderView extends RelativeLayout {
         final View expandButton = findViewById(R.id.description_expand_button);
         expandButton.setSelected(false);
 
-        final EllipsizingTextView descriptionTextView = (EllipsizingTextView) findViewById(R.id.description);
+        final EllipsizingTextView descriptionTextView = findViewById(R.id.description);
 
         if (SizeHelper.isTablet(getContext())) {
             float textSize = getResources().getDimension(R.dimen.tablet_description_font_size);
@@ -122,7 +122,7 @@ public class ExpandableHeaderView extends RelativeLayout {
                     View expandButton = view.findViewById(R.id.description_expand_button);
                     expandButton.setSelected(!expandButton.isSelected());
 
-                    TextView descriptionView = (TextView) ExpandableHeaderView.this.findViewById(R.id.description);
+                    TextView descriptionView = ExpandableHeaderView.this.findViewById(R.id.description);
                     final Spanned spanned = Html.fromHtml(descriptionHtml);
 
                     // Measured once per listener; a new listener, and so a new measurement, is

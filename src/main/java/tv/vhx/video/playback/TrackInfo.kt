@@ -25,8 +25,7 @@ data class TrackInfo(
      * timecodes or subtitles compare equal.
      */
     override fun equals(other: Any?): Boolean {
-        if (other != null && other is TrackInfo) {
-            // The `is` check already fails on null, so the null test adds nothing.
+        if (other is TrackInfo) {
             return other.trackID == trackID
         } else {
             return false

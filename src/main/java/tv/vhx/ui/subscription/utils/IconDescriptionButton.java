@@ -2,6 +2,7 @@ package tv.vhx.ui.subscription.utils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -34,7 +35,7 @@ public class IconDescriptionButton extends LinearLayout {
         setFocusable(true);
         titleView = new TextView(context);
         titleView.setTextSize(16);
-        titleView.setTextColor(0xFFFFFFFF);
+        titleView.setTextColor(Color.WHITE);
         descriptionView = new TextView(context);
         descriptionView.setTextColor(0xB3FFFFFF);
         addView(titleView);

@@ -2,6 +2,7 @@ package tv.vhx.ui.subscription.utils;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -36,7 +37,7 @@ public class LineEditText extends LinearLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         editText = new EditText(context);
-        editText.setTextColor(0xFFFFFFFF);
+        editText.setTextColor(Color.WHITE);
         editText.setHintTextColor(LINE_COLOR);
         editText.setBackground(null);
         TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint, android.R.attr.inputType});
