@@ -5,7 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 
@@ -251,7 +250,6 @@ public class DBManager {
         RestClient.getApiServices().fetchVideoInfo(video.vhxId).enqueue(callback);
     }
 
-    @Nullable
     public static void getPlaylist(final VHXCollection collection, DBTransaction.DBResult<List<VHXListItem>> result) {
         DBTransaction.Companion.prepare(new DBTransaction.DBAction<List<VHXListItem>>() {
             @Override

@@ -31,7 +31,7 @@ fun AppCompatSeekBar.centerAlignSeekBar() {
             view?.apply { y -= height / 2f }
             removeOnLayoutChangeListener(this)
         }
-    });
+    })
 }
 
 fun AppCompatSeekBar.hideThumb() {

@@ -10,26 +10,21 @@ import tv.vhx.api.DBManager
 import tv.vhx.util.DateUtils
 import java.util.Date
 import java.util.concurrent.TimeUnit
-import org.jetbrains.annotations.Nullable
 
 @Table(name = "VHXVideo")
 class VHXVideo : VHXListItem() {
 
   @SerializedName("title")
-  @Nullable
   var title: String? = null
 
   @Column(name = "status")
   @SerializedName("status")
-  @Nullable
   var status: String? = null
 
   @Column(name = "uri")
-  @Nullable
   var uri: String? = null
 
   @Column(name = "hmURI")
-  @Nullable
   var hmURI: String? = null
 
   @Column(name = "thumbnail_isDefault")
@@ -61,7 +56,6 @@ class VHXVideo : VHXListItem() {
 
   @Column(name = "shortDescription")
   @SerializedName("short_description")
-  @Nullable
   var shortDescription: String? = null
 
   @Column(name = "isCommentingEnabled")
@@ -99,11 +93,9 @@ class VHXVideo : VHXListItem() {
   private var links_files: String? = null
 
   @Column(name = "video_page")
-  @Nullable
   var video_page: String? = null
 
   @Column(name = "parent_name")
-  @Nullable
   var parentName: String? = null
     get() {
       // The stored column value wins. Metadata is the fallback only when it is null, using the
@@ -147,11 +139,9 @@ class VHXVideo : VHXListItem() {
   }
 
   @Column(name = "ads_keywords")
-  @Nullable
   var adsKeywords: String? = null
 
   @Column(name = "ad_url")
-  @Nullable
   var adUrl: String? = null
 
   @Column(name = "isLiveVideo")
@@ -160,16 +150,11 @@ class VHXVideo : VHXListItem() {
 
   @Column(name = "liveStatus")
   @SerializedName("live_status")
-  @Nullable
   var liveStatus: String? = null
 
   @Column(name = "scheduledAt")
   @SerializedName("scheduled_at")
-  @Nullable
   var scheduledAt: Date? = null
-    set(value) {
-      field = value
-    }
 
   val formattedDurationLeft: String?
     get() = playState?.let {
@@ -323,82 +308,64 @@ class VHXVideo : VHXListItem() {
   inner class InnerObject {
 
     @SerializedName("kind")
-    @Nullable
     val kind: String? = null
 
     @SerializedName("label")
-    @Nullable
     val label: String? = null
 
     @SerializedName("color")
-    @Nullable
     val color: String? = null
 
     @SerializedName("seconds")
     val seconds: Long = 0
     @SerializedName("formatted")
-    @Nullable
     val formatted: String? = null
 
     @SerializedName("files")
-    @Nullable
     val videoFiles: List<VHXVideoFile>? = null
 
     @SerializedName("subtitles")
-    @Nullable
     val subtitles: List<VHXSubtitle>? = null
 
     @SerializedName("_links")
-    @Nullable
     val links: Links? = null
 
     @SerializedName("play_state")
-    @Nullable
     val playState: PlayState? = null
 
     @SerializedName("collection")
-    @Nullable
     val collection: VHXCollection? = null
   }
 
   inner class Links {
-    @Nullable
     @SerializedName("self")
     val self: Link? = null
 
-    @Nullable
     @SerializedName("site")
     val site: Link? = null
 
-    @Nullable
     @SerializedName("files")
     val files: Link? = null
 
-    @Nullable
     @SerializedName("tag")
     val tag: Link? = null
 
-    @Nullable
     @SerializedName("video_page")
     val video_page: Link? = null
   }
 
   inner class Link {
-    @Nullable
     @SerializedName("href")
     val href: String? = null
   }
 
   inner class Metadata {
-    @Nullable
     @SerializedName("series_name")
     val seriesName: String? = null
 
-    @Nullable
     @SerializedName("movie_name")
     val movieName: String? = null
 
-    @Nullable
     @SerializedName("playlist_name")
     val playlistName: String? = null
   }
@@ -411,7 +378,6 @@ class VHXVideo : VHXListItem() {
     val unknownDuration: String
       get() = VHXApplication.res.getString(R.string.duration_seconds, 0)
 
-    @Nullable
     fun getFormattedDuration(duration: Long): String? {
       val seconds = TimeUnit.MILLISECONDS.toSeconds(duration)
       val minutes = TimeUnit.MILLISECONDS.toMinutes(duration)
