@@ -3,6 +3,7 @@ package tv.vhx;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, AutoComp
 
     private boolean allowedToProceed;
 
-    private AnimationsContainer.FramesSequenceAnimation fsa;
+    private AnimationsContainer.FramesSequenceAnimation progressAnimation;
     private long startTime;
     private int SUCCESS_WAIT_TIME = 2500;
     private int FAILURE_WAIT_TIME = 1000;
@@ -90,10 +91,10 @@ public class LoginActivity extends BaseActivity implements TextWatcher, AutoComp
 
         // Initialize
         stage = Stage.USER;
-        setStatusBarColor(0, -1);
-        TextView needAccount = (TextView) findViewById(R.id.login_need_account);
-        title = (TextView) findViewById(R.id.login_title);
-        field = (AutoCompleteTextView) findViewById(R.id.login_field);
+        setStatusBarColor(Color.TRANSPARENT, -1);
+        TextView needAccount = findViewById(R.id.login_need_account);
+        title = findViewById(R.id.login_title);
+        field = findViewById(R.id.login_field);
         forgot = findViewById(R.id.login_forgot);
         msgScreen = findViewById(R.id.login_msg_screen);
         msgLearnMore = findViewById(R.id.login_msg_learn_more);
@@ -102,7 +103,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher, AutoComp
         msgSuccess = findViewById(R.id.login_msg_success);
         loginOverlay = findViewById(R.id.login_overlay);
 
-        next = (ImageView) findViewById(R.id.login_next);
+        next = findViewById(R.id.login_next);
         needAccount.setText(getText(R.string.need_account));
         field.addTextChangedListener(this);
         field.setOnEditorActionListener(this);
@@ -283,14 +284,14 @@ public class LoginActivity extends BaseActivity implements TextWatcher, AutoComp
                 ViewCompat.animate(next).alpha(0f).setDuration(100);
                 allowedToProceed = false;
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                inputMethodManager.toggleSoftInput(2, 0);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             } else if (statusCode == 404) {
                 // Customer can't be found
                 ToastHelper.showToast(LoginActivity.this, R.string.subscription_not_subscribed);
             } else if (statusCode == 405) {
                 // Customer exists but not paid
                 setStage(Stage.MISSING);
-                TextView missingText = (TextView) msgMissing.findViewById(R.id.missing_msg_text);
+                TextView missingText = msgMissing.findViewById(R.id.missing_msg_text);
                 if (missingText != null) {
                     missingText.setText(getString(R.string.subscription_waiting_email, Preferences.with(LoginActivity.this).getUserEmail()));
                 }
@@ -531,9 +532,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher, AutoComp
         if (SizeHelper.isTablet(this)) {
             ViewCompat.animate(loginOverlay).alpha(1f).setDuration(200);
         }
-        ImageView progressWheel = (ImageView) msgSuccess.findViewById(R.id.login_msg_success_canvas);
-        fsa = AnimationsContainer.getInstance().createProgressDialogAnim(progressWheel);
-        fsa.start();
+        ImageView progressWheel = msgSuccess.findViewById(R.id.login_msg_success_canvas);
+        progressAnimation = AnimationsContainer.getInstance().createProgressDialogAnim(progressWheel);
+        progressAnimation.start();
         startTime = System.currentTimeMillis();
     }
 
@@ -545,8 +546,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher, AutoComp
         new Handler(getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (fsa != null) {
-                    fsa.stop();
+                if (progressAnimation != null) {
+                    progressAnimation.stop();
                 }
                 Class activityClass = SizeHelper.isTablet(LoginActivity.this) ? HomeTabletActivity.class : HomeActivity.class;
                 Intent homeIntent = new Intent(LoginActivity.this, activityClass);
@@ -590,9 +591,9 @@ public class LoginActivity extends BaseActivity implements TextWatcher, AutoComp
                     // Show animation screen
                     new ShowMessageAnimation(msgSuccess);
 
-                    ImageView progressWheel = (ImageView) msgSuccess.findViewById(R.id.login_msg_success_canvas);
-                    fsa = AnimationsContainer.getInstance().createProgressDialogAnim(progressWheel);
-                    fsa.start();
+                    ImageView progressWheel = msgSuccess.findViewById(R.id.login_msg_success_canvas);
+                    progressAnimation = AnimationsContainer.getInstance().createProgressDialogAnim(progressWheel);
+                    progressAnimation.start();
                     startTime = System.currentTimeMillis();
 
                     Preferences.with(LoginActivity.this).setPrivateOAuthToken(oAuthToken);

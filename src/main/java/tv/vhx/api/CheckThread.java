@@ -25,11 +25,11 @@ public class CheckThread extends Thread {
      */
     private volatile boolean canceled;
 
-    public CheckThread(Context ctext, RequestBody lbody, String surl, CheckThreadListener callback) {
-        context = ctext;
-        loginBody = lbody;
-        statusUrl = surl;
-        listener = callback;
+    public CheckThread(Context context, RequestBody loginBody, String statusUrl, CheckThreadListener listener) {
+        this.context = context;
+        this.loginBody = loginBody;
+        this.statusUrl = statusUrl;
+        this.listener = listener;
         canceled = false;
     }
 

@@ -89,8 +89,8 @@ class ListHolderDeserializer implements JsonDeserializer<ListHolder<? extends Ba
 							// An item that fails to load or parse is logged and skipped; the rest
 							// of the page is still read.
 							try {
-								Class clazzName = Class.forName(typeAsString);
-								BaseModel model = (BaseModel) gson.fromJson(object, clazzName);
+								Class clazz = Class.forName(typeAsString);
+								BaseModel model = (BaseModel) gson.fromJson(object, clazz);
 								out.elements.add(model);
 							}
 							catch(Exception ex) {

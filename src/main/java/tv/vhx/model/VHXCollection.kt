@@ -173,7 +173,7 @@ class VHXCollection : VHXListItem() {
                 }
 
                 //When the vhxId is not available, process it from the URL
-                if (vhxId == 0.toLong() && hmURI != null) {
+                if (vhxId == 0L && hmURI != null) {
                     // For "…/collections/123/items" the digits after "collections/" give 123.
                     val matcher = Pattern.compile("collections/" + "([0-9]+)").matcher(hmURI!!)
                     if (matcher.find()) {
@@ -251,7 +251,7 @@ class VHXCollection : VHXListItem() {
      * Long.MIN_VALUE stays negative, so the result is still negative.
      */
     private fun hash(string: String): Long {
-        val h = 7.toLong()
+        val h = 7L
         return string.fold(h) { acc, c -> acc * 31 + c.toInt() }
     }
 

@@ -80,8 +80,7 @@ abstract class VHXListItem : BaseModel() {
          * The item's name.
          */
         get() {
-            val name = nameRaw ?: ""
-            return name
+            return nameRaw ?: ""
         }
         set(value) {
             nameRaw = value
@@ -131,8 +130,7 @@ abstract class VHXListItem : BaseModel() {
 
     private val description: String
         get() {
-            val raw = descriptionRaw
-            return raw?.trim() ?: ""
+            return descriptionRaw?.trim() ?: ""
         }
 
     /**

@@ -200,9 +200,9 @@ public class VHXOfflineVideo extends BaseModel {
      * Wi-Fi.
      */
     public boolean isWaitingWifi(){
-        int dStatus = DLManager.INSTANCE.getStatus(VHXApplication.Companion.getContext(), this);
-        int sReason = DLManager.INSTANCE.getReason(VHXApplication.Companion.getContext(), downloadId);
-        return (hasDrm() && dStatus == DownloadManager.STATUS_PAUSED) || (dStatus == DownloadManager.STATUS_PENDING && sReason == 0) ? !Device.INSTANCE.isUsingWifi() : sReason == DownloadManager.PAUSED_QUEUED_FOR_WIFI;
+        int status = DLManager.INSTANCE.getStatus(VHXApplication.Companion.getContext(), this);
+        int reason = DLManager.INSTANCE.getReason(VHXApplication.Companion.getContext(), downloadId);
+        return (hasDrm() && status == DownloadManager.STATUS_PAUSED) || (status == DownloadManager.STATUS_PENDING && reason == 0) ? !Device.INSTANCE.isUsingWifi() : reason == DownloadManager.PAUSED_QUEUED_FOR_WIFI;
     }
 
     public String getQuality() {

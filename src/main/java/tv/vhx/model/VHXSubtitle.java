@@ -118,8 +118,8 @@ public class VHXSubtitle extends BaseModel {
     }
 
     public Subtitle toSubtitle() {
-        Pair<String, String> urIs = getURIs();
-        Subtitle subtitle = new Subtitle(label, urIs.first, urIs.second);
+        Pair<String, String> uris = getURIs();
+        Subtitle subtitle = new Subtitle(label, uris.first, uris.second);
         // Falls back to language when srclang was not supplied.
         subtitle.setLanguageCode(languageCode != null ? languageCode : language);
         return subtitle;
