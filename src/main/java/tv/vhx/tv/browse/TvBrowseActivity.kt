@@ -52,15 +52,14 @@ class TvBrowseActivity : BaseTvActivity<TvBrowseFragment>() {
         if (fromSignOut) {
             // coming from sign out, hide it right away
             findViewById<View>(R.id.splashscreen).alpha = 0f
-        } else if (!fromSignOut) {
+        } else {
             // otherwise fade it out after the splash delay
             findViewById<View>(R.id.splashscreen).animate().alpha(0f).setStartDelay(SPLASH_ANIMATION_DELAY).setDuration(SPLASH_ANIMATION_DURATION)
         }
 
         // not running on a TV device, hand off to the regular launcher
         if (Device.type != Device.Type.TV) {
-            val launcherActivity = Intent(this, LauncherActivity::class.java)
-            startActivity(launcherActivity)
+            startActivity(Intent(this, LauncherActivity::class.java))
             finish()
         }
     }

@@ -30,7 +30,7 @@ class TvBrowseAdapter(val context: Context, val product: VHXItem, presenter: Pre
     : TvPaginatedArrayAdapter<ListRow>(presenter) {
 
     // -1L is the continue watching row, -2L is the my list row
-    private val rowsToUpdate = listOf(-1L, -2L)
+    private val rowsToUpdate = listOf(ResumeManager.RESUME_COLLECTION_FAKE_ID, MyListManager.MY_LIST_COLLECTION_FAKE_ID)
     private var updatedRowsCount = 0
     private var updatingDynamicRows = false
     internal var hiddenItems = 0
@@ -64,7 +64,7 @@ class TvBrowseAdapter(val context: Context, val product: VHXItem, presenter: Pre
                         ListRow(
                                 collection.vhxId,
                                 HeaderItem(collection.name),
-                                CollectionCardViewAdapter(context, product, collection, collection.vhxId == -1L, 10)
+                                CollectionCardViewAdapter(context, product, collection, collection.vhxId == ResumeManager.RESUME_COLLECTION_FAKE_ID, MAX_CELLS_PER_ROW)
                         )
                     }
                     addAll(size(), newPage)
@@ -98,8 +98,8 @@ class TvBrowseAdapter(val context: Context, val product: VHXItem, presenter: Pre
                 debugLog(this, "Updating dynamic rows...")
                 rowsToUpdate.forEach {
                     when (it) {
-                        -1L -> ResumeManager.updateResume(context, product, this::dynamicUpdateCallback)
-                        -2L -> MyListManager.updateWatchlist(context, product, this::dynamicUpdateCallback)
+                        ResumeManager.RESUME_COLLECTION_FAKE_ID -> ResumeManager.updateResume(context, product, this::dynamicUpdateCallback)
+                        MyListManager.MY_LIST_COLLECTION_FAKE_ID -> MyListManager.updateWatchlist(context, product, this::dynamicUpdateCallback)
                     }
                 }
 
@@ -120,8 +120,8 @@ class TvBrowseAdapter(val context: Context, val product: VHXItem, presenter: Pre
     private fun updateDynamicRow(data: VHXCollection, newItems: List<VHXListItem>?) {
         // Continue watching always goes to the top; other dynamic rows go just below it, or to the
         // top when it is absent.
-        val indexOfContinueWatching = indexOfFirst { getCollection(it)?.vhxId == -1L }
-        val desiredPosition = if (data.vhxId == -1L || indexOfContinueWatching < 0) 0 else (indexOfContinueWatching + 1)
+        val indexOfContinueWatching = indexOfFirst { getCollection(it)?.vhxId == ResumeManager.RESUME_COLLECTION_FAKE_ID }
+        val desiredPosition = if (data.vhxId == ResumeManager.RESUME_COLLECTION_FAKE_ID || indexOfContinueWatching < 0) 0 else (indexOfContinueWatching + 1)
         val row = find { getCollection(it)?.vhxId == data.vhxId }
 
         when {
@@ -146,7 +146,7 @@ class TvBrowseAdapter(val context: Context, val product: VHXItem, presenter: Pre
             }
             else -> {
                 // Add new row at correct position
-                val adapter = CollectionCardViewAdapter(context, product, data, data.vhxId == -1L, 10)
+                val adapter = CollectionCardViewAdapter(context, product, data, data.vhxId == ResumeManager.RESUME_COLLECTION_FAKE_ID, MAX_CELLS_PER_ROW)
                 adapter.updateItems(newItems)
 
                 add(
@@ -159,7 +159,7 @@ class TvBrowseAdapter(val context: Context, val product: VHXItem, presenter: Pre
             }
         }
 
-        val collectionName = if (data.vhxId == -1L) "Continue watching" else "My list"
+        val collectionName = if (data.vhxId == ResumeManager.RESUME_COLLECTION_FAKE_ID) "Continue watching" else "My list"
         val message = String.format(Locale.US, "%s update finished.", collectionName)
         debugLog(this, message)
     }
@@ -171,8 +171,8 @@ class TvBrowseAdapter(val context: Context, val product: VHXItem, presenter: Pre
             updatedRowsCount += 1
             if (updatedRowsCount >= rowsToUpdate.size) {
                 // Keep continue watching above my list
-                val continueWatching = find { getCollection(it)?.vhxId == -1L }
-                val myList = find { getCollection(it)?.vhxId == -2L }
+                val continueWatching = find { getCollection(it)?.vhxId == ResumeManager.RESUME_COLLECTION_FAKE_ID }
+                val myList = find { getCollection(it)?.vhxId == MyListManager.MY_LIST_COLLECTION_FAKE_ID }
                 val continueWatchingIndex = indexOf(continueWatching)
                 val myListIndex = indexOf(myList)
 
@@ -186,9 +186,6 @@ class TvBrowseAdapter(val context: Context, val product: VHXItem, presenter: Pre
     }
 
     internal fun updateSettingsRow() {
-        // size() is never negative, so this check never returns early.
-        if (size() < 0) return
-
         // The settings row is rebuilt and added again at the end so it stays the last row after
         // new pages arrive; until then only the collection rows count in size().
         val existing = find { it.id == SETTINGS_ROW_ID }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.leanback.app.BrowseSupportFragment
-import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.PresenterSelector
@@ -161,20 +160,17 @@ class TvBrowseFragment : BrowseSupportFragment(), AuthenticationObserver {
             get() = this@TvBrowseFragment.context
 
         /**
-         * Assumes every row in the browse adapter is a ListRow; another row type would throw here.
          * Rows not backed by a CollectionCardViewAdapter give null.
          */
         override fun getParent(rowId: Long): VHXCollection? =
-                browseAdapter?.firstOrNull { (it as ListRow).id == rowId }
-                        ?.let { it as ListRow }?.adapter
+                browseAdapter?.firstOrNull { it.id == rowId }?.adapter
                         ?.let { it as? CollectionCardViewAdapter }?.collection
 
         /**
          * Same row lookup as getParent, but wraps the row's loaded items in a Playlist.
          */
         override fun getPlaylist(rowId: Long): Playlist? =
-                browseAdapter?.firstOrNull { (it as ListRow).id == rowId }
-                        ?.let { it as ListRow }?.adapter
+                browseAdapter?.firstOrNull { it.id == rowId }?.adapter
                         ?.let { it as? CollectionCardViewAdapter }?.listItems
                         ?.let { Playlist(it) }
     }

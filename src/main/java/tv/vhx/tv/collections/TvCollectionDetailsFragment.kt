@@ -32,6 +32,7 @@ import tv.vhx.branded.BrandedManager
 import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXItem
 import tv.vhx.tv.DefaultItemViewClickedListener
+import tv.vhx.tv.VHXListItemDetailsOverviewRow
 import tv.vhx.tv.VHXListItemThumbnailPresenter
 import tv.vhx.tv.player.TvPlaybackActivity
 import tv.vhx.tv.presenter.CustomDetailsOverviewRowPresenter
@@ -103,9 +104,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
         // A collection id parsed from the launching intent's data URI takes precedence over the
         // fragment argument; with neither present the id falls back to 0.
         val collectionId: Long = getGlobalSearchIntentCollectionId()
-            ?: run {
-                (arguments?.getLong(COLLECTION_ID)) ?: 0L
-            }
+            ?: arguments?.getLong(COLLECTION_ID) ?: 0L
 
         // The collection must load before any adapter exists; a null result finishes the activity,
         // so the fragment never shows without mainCollection.
@@ -170,8 +169,8 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
     private fun getGlobalSearchIntentCollectionId(): Long? {
         var collectionId: Long? = null
         try {
-            val intent: Intent? = activity?.getIntent()
-            val data: Uri? = intent?.getData()
+            val intent: Intent? = activity?.intent
+            val data: Uri? = intent?.data
             LoggerHelper.debugLog(this, "Called collection: " + data?.toString())
             // The last path segment is split on "-" and trailing empty pieces dropped, so
             // "collection-42" yields ["collection", "42"]. A null URI or segment returns null
@@ -181,8 +180,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
             if (segments.firstOrNull() == "collection") {
                 // A missing second piece or a non-numeric one throws here; the catch below turns
                 // that into a null id, so the argument id is used instead.
-                val extractedId = segments[1].toLong()
-                collectionId = extractedId
+                collectionId = segments[1].toLong()
                 LoggerHelper.debugLog(this, "collectionId: $collectionId")
             }
         } catch (exception: Exception) {
@@ -222,17 +220,16 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
         // as a playlist, 4 expands the description, 6 toggles forced DASH. Any other id does
         // nothing.
         rowPresenter.onActionClickedListener = OnActionClickedListener { action ->
-            if (action.id == 5L) {
+            if (action.id == VHXListItemDetailsOverviewRow.ACTION_TOGGLE_MY_LIST) {
                 // Toggle "My List"
                 mainCollection?.let { collection ->
                     if (MyListManager.isOnMyList(collection)) {
                         MyListManager.removeFromWatchlist(collection, callback(action))
                     } else {
-                        val results: (Boolean) -> Unit = callback(action)
-                        MyListManager.addToWatchlist(collection, results)
+                        MyListManager.addToWatchlist(collection, callback(action))
                     }
                 }
-            } else if (action.id == 1L) {
+            } else if (action.id == VHXListItemDetailsOverviewRow.ACTION_CONTINUE_WATCHING) {
                 // Play
                 startActivityForResult(Intent(activity, TvPlaybackActivity::class.java).apply {
                     putExtra("videoId", collectionAdapter?.startWatchingTargetVideoId)
@@ -240,14 +237,14 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
                     // action uses 0.
                     putExtra("position", -1)
                 }, PLAYBACK)
-            } else if (action.id == 2L) {
+            } else if (action.id == VHXListItemDetailsOverviewRow.ACTION_START_WATCHING) {
                 // Play the whole collection as a playlist
                 startActivity(Intent(activity, TvPlaybackActivity::class.java).apply {
                     putExtra("videoId", collectionAdapter?.startWatchingTargetVideoId)
                     putExtra("position", 0)
                     putExtra("playlist", Playlist(collectionAdapter?.playlist) as? Parcelable)
                 })
-            } else if (action.id == 4L) {
+            } else if (action.id == VHXListItemDetailsOverviewRow.ACTION_READ_MORE) {
                 // Expand the description
                 val descView = activity?.findViewById(R.id.lb_details_description_body) as TextView?
                 descView?.let {
@@ -258,7 +255,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
                 }
 
                 collectionAdapter?.detailsOverviewRow?.setOptionVisibility(action.id, false)
-            } else if (action.id == 6L) {
+            } else if (action.id == VHXListItemDetailsOverviewRow.ACTION_FORCE_DASH) {
                 // Toggle forced DASH playback
                 VHXApplication.preferences.forceDash = !VHXApplication.preferences.forceDash
                 // The action stays visible after the preference flips, so it can be toggled back.
@@ -273,7 +270,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
 
         // Without a loaded collection the adapter is set to null and the details screen stays
         // empty.
-        val previousAdapter = mainCollection?.let { mainCollection ->
+        adapter = mainCollection?.let { mainCollection ->
             TvCollectionAdapter(context, product, mainCollection, presenterSelector).apply {
                 onFetchCallback = { result ->
                     if (result is TvPaginatedArrayAdapter.FetchResult.Failed) {
@@ -283,8 +280,6 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
                 setOnStartWatchingAvailable { }
             }
         }
-
-        adapter = previousAdapter
     }
 
     internal fun showError() {
@@ -293,7 +288,7 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
     }
 
     private fun callback(action: Action): (Boolean) -> Unit {
-        val callback: (Boolean) -> Unit = { success ->
+        return { success ->
             if (success) {
                 // Success reshows the action so its row picks up the new My List state; failure
                 // toasts on the UI thread because the callback may arrive on another thread.
@@ -304,7 +299,6 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
                 })
             }
         }
-        return callback
     }
 
     private inner class ItemViewClickedListener : DefaultItemViewClickedListener() {
@@ -316,20 +310,18 @@ class TvCollectionDetailsFragment : DetailsSupportFragment(), AuthenticationObse
         override fun getParent(rowId: Long): VHXCollection? {
             // Looks up the clicked row by id; when it is not a collection card row the main
             // collection becomes the parent.
-            val list = collectionAdapter as Iterable<Row>?
+            val list = collectionAdapter
             return (list?.find { row ->
                 row.id == rowId
             } as? ListRow)?.let {
                 (it.adapter as? CollectionCardViewAdapter)?.collection
-            } ?: run {
-                mainCollection
-            }
+            } ?: mainCollection
         }
 
         override fun getPlaylist(rowId: Long): Playlist? {
             // Falls back to the first ListRow when the clicked row id matches none, so a playlist
             // is built whenever any card row exists.
-            val list = collectionAdapter as Iterable<Row>?
+            val list = collectionAdapter
             val selectedRow = (list?.find { row ->
                 row.id == rowId
             } as? ListRow)

@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.leanback.app.DetailsSupportFragment
 import androidx.leanback.widget.ClassPresenterSelector
 import androidx.leanback.widget.DetailsOverviewRow
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter
 import androidx.leanback.widget.FullWidthDetailsOverviewSharedElementHelper
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.ListRowPresenter
@@ -32,6 +33,7 @@ import tv.vhx.model.VHXCollection
 import tv.vhx.model.VHXListItem
 import tv.vhx.model.VHXVideo
 import tv.vhx.tv.DefaultItemViewClickedListener
+import tv.vhx.tv.VHXListItemDetailsOverviewRow
 import tv.vhx.tv.VHXListItemThumbnailPresenter
 import tv.vhx.tv.player.TvPlaybackActivity
 import tv.vhx.tv.presenter.CustomDetailsOverviewRowPresenter
@@ -111,7 +113,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
         dimView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // An alpha of 50 out of 255 gives about a 20% black overlay.
         dimView.setBackgroundColor(Color.argb(50, 0, 0, 0))
-        (view as? ViewGroup)?.addView(dimView, 0) ?: Unit
+        (view as? ViewGroup)?.addView(dimView, 0)
     }
 
     private fun onFailedToLoadVideo() {
@@ -135,7 +137,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
                         VHXListItemThumbnailPresenter("VideoDetailsActivity.Thumb"))
                 detailsPresenter.backgroundColor = ContextCompat.getColor(context, R.color.black)
                 detailsPresenter.actionsBackgroundColor = ContextCompat.getColor(context, R.color.black)
-                detailsPresenter.initialState = 0
+                detailsPresenter.initialState = FullWidthDetailsOverviewRowPresenter.STATE_HALF
 
                 // Hook up transition element.
                 val sharedElementHelper = FullWidthDetailsOverviewSharedElementHelper()
@@ -155,7 +157,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
 
                 detailsPresenter.onActionClickedListener = OnActionClickedListener { action ->
                     when (action.id) {
-                        5L -> {
+                        VHXListItemDetailsOverviewRow.ACTION_TOGGLE_MY_LIST -> {
 
                             // Network and database results can arrive off the main thread, so the
                             // failure toast is posted to the UI thread.
@@ -164,7 +166,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
 
                                     getVideoDetailAdapter()?.detailsOverviewRow?.setOptionVisibility(action.id, true)
 
-                                } else if (!success) {
+                                } else {
 
                                     activity?.runOnUiThread{
                                         Toast.makeText(context, R.string.my_list_failed, Toast.LENGTH_SHORT).show()
@@ -173,7 +175,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
                                 }
                             }
 
-                            fun removedFromMyList(item: VHXListItem) {
+                            fun removeFromMyList(item: VHXListItem) {
                                 val legacyCallback = object : LegacyCallback<ResponseBody>() {
                                     override fun success(t: ResponseBody?, response: Response) {
                                         // Only a 204 counts as success; any other code reports
@@ -184,7 +186,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
                                             // The local copy is updated only after the server
                                             // confirms the change, so a failed request leaves the
                                             // collection unchanged.
-                                            DBManager.removeItemFromCollection(item, -2L)
+                                            DBManager.removeItemFromCollection(item, MyListManager.MY_LIST_COLLECTION_FAKE_ID)
                                         }
 
                                         callback(success)
@@ -203,7 +205,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
 
                             }
 
-                            fun addedToMyList(item: VHXListItem) {
+                            fun addToMyList(item: VHXListItem) {
                                 val map = HashMap<String, String>()
                                 if (item is VHXVideo) {
                                     // A null URI is sent as an empty value rather than leaving the
@@ -220,7 +222,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
                                             AnalyticsClient.sendMyListEvent(AnalyticsClient.Event.ADD_MY_LIST, item.vhxId)
                                             // After a 204 the outcome comes from the local
                                             // database write; any other code is a failure.
-                                            DBManager.addItemToCollection(item, -2L,
+                                            DBManager.addItemToCollection(item, MyListManager.MY_LIST_COLLECTION_FAKE_ID,
                                                     object : DBTransaction.DBResult<Void> {
                                                         override fun onResult(success: Boolean, arg: Void?) {
                                                             callback(success)
@@ -242,13 +244,13 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
                             // The list membership check decides the direction, so the same action
                             // toggles adding and removing.
                             if (MyListManager.isOnMyList(video)) {
-                                removedFromMyList(video)
+                                removeFromMyList(video)
                             } else {
-                                addedToMyList(video)
+                                addToMyList(video)
                             }
 
                         }
-                        3L -> {
+                        VHXListItemDetailsOverviewRow.ACTION_PLAY_TRAILER -> {
 
                             val playIntent = Intent(activity, TvPlaybackActivity::class.java)
                             playIntent.putExtra("videoId", video.vhxId)
@@ -261,7 +263,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
                             startActivityForResult(playIntent, PLAYBACK)
 
                         }
-                        4L -> {
+                        VHXListItemDetailsOverviewRow.ACTION_READ_MORE -> {
 
                             // Expanding the description to 30 lines and moving focus onto it lets
                             // the D-pad scroll the text. The action that did this is then hidden.
@@ -272,7 +274,7 @@ class TvVideoDetailFragment: DetailsSupportFragment(), AuthenticationObserver {
                             getVideoDetailAdapter()?.detailsOverviewRow?.setOptionVisibility(action.id, false)
 
                         }
-                        6L -> {
+                        VHXListItemDetailsOverviewRow.ACTION_FORCE_DASH -> {
 
                             // This flips a stored preference, so the choice persists beyond this
                             // screen.
