@@ -24,7 +24,7 @@ internal class VHXListItemThumbnailPresenter(private val transitionName: String)
         val view = LayoutInflater.from(parent.context).inflate(R.layout.view_vhx_list_item_thumbnail_presenter, parent, false) as VHXListItemThumbnailView
 
         // Transition name and elevation exist only from API 21, so older devices get neither.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.transitionName = transitionName
             view.elevation = THUMB_ELEVATION
         }

@@ -291,7 +291,7 @@ class TvScreensTest : StandInTest() {
         val play = shadowOf(detail).nextStartedActivity
         assertEquals(TvPlaybackActivity::class.java.name, play.component?.className)
         assertEquals(106L, play.getLongExtra("videoId", -1))
-        assertEquals(listOf(106L, 107L), play.getParcelableExtra<tv.vhx.video.playback.Playlist>("playlist")!!.map { it.id })
+        assertEquals(listOf(106L, 107L), play.getParcelableExtra<Playlist>("playlist")!!.map { it.id })
     }
 
     @Test

@@ -30,13 +30,7 @@ class VHXListItemCardView(context: Context,
         get() = thumbnailView.lockView.visibility == View.VISIBLE
         set(lock) {
             // Show overlay when locked
-            thumbnailView.lockView.visibility = if (lock) {
-                View.VISIBLE
-            } else when {
-                // This branch is reached only when lock is false, so it never throws.
-                lock -> throw NoWhenBranchMatchedException()
-                else -> View.INVISIBLE
-            }
+            thumbnailView.lockView.visibility = if (lock) View.VISIBLE else View.INVISIBLE
         }
 
     var titleText: CharSequence?

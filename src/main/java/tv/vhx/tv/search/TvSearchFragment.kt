@@ -3,6 +3,7 @@ package tv.vhx.tv.search
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import androidx.leanback.app.SearchSupportFragment
@@ -74,14 +75,14 @@ class TvSearchFragment : SearchSupportFragment(), AuthenticationObserver, Search
                 startActivityForResult(recognizerIntent, REQUEST_SPEECH)
                 true
             } catch (e: ActivityNotFoundException) {
-                this@TvSearchFragment.debugLog("Cannot find activity for speech recognizer")
+                debugLog("Cannot find activity for speech recognizer")
                 false
             }
         }
 
         if (!hasSpeech) {
             // Hide mic button.
-            setBadgeDrawable(ColorDrawable(0))
+            setBadgeDrawable(ColorDrawable(Color.TRANSPARENT))
             // Keep the badge focusable but collapse its width.
             view.findViewById<View?>(R.id.lb_search_bar_badge)?.let {
                 it.isFocusable = true
@@ -223,8 +224,7 @@ class TvSearchFragment : SearchSupportFragment(), AuthenticationObserver, Search
          */
         override fun onItemClicked(itemViewHolder: Presenter.ViewHolder, item: Any, rowViewHolder: RowPresenter.ViewHolder, row: Row) {
             if (item is VHXVideo) {
-                activity?.let {
-                    val context = it
+                activity?.let { context ->
                     val intent = Intent(context, TvVideoDetailActivity::class.java)
                     intent.putExtra("videoId", item.vhxId)
 
@@ -232,17 +232,16 @@ class TvSearchFragment : SearchSupportFragment(), AuthenticationObserver, Search
                     // The transition name has to match the shared element name used in the detail
                     // activity for the thumbnail animation to run.
                     val options = ActivityOptionsCompat.makeSceneTransitionAnimation(context, imageView, "VideoDetailsActivity.Thumb")
-                    it.startActivity(intent, options.toBundle())
+                    context.startActivity(intent, options.toBundle())
                 }
             } else if (item is VHXCollection) {
-                activity?.let {
-                    val context = it
+                activity?.let { context ->
                     val intent = Intent(context, TvCollectionDetailsActivity::class.java)
                     intent.putExtra("collectionId", item.vhxId)
 
                     val imageView = (itemViewHolder.view as VHXListItemCardView).thumbnailView
                     val options = ActivityOptionsCompat.makeSceneTransitionAnimation(context, imageView, "TvCollectionDetailsActivity.Thumb")
-                    it.startActivity(intent, options.toBundle())
+                    context.startActivity(intent, options.toBundle())
                 }
             }
         }

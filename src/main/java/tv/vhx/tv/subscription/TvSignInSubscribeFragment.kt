@@ -36,10 +36,7 @@ internal class TvSignInSubscribeFragment : TvSubscribeFragment() {
     override fun onGuidedActionClicked(action: GuidedAction?) {
         // Clicks whose id matches no Option are ignored, as is any click while onSelectedOption is
         // null.
-        val option = Option.values().firstOrNull {
-            val id = it.id
-            id == action?.id
-        }
+        val option = Option.values().firstOrNull { it.id == action?.id }
 
         option?.run {
             onSelectedOption?.invoke(this)

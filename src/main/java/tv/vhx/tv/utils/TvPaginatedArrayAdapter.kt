@@ -23,7 +23,6 @@ abstract class TvPaginatedArrayAdapter<T: Row>(presenter: Presenter? = null): Ty
     }
 
     var onFetchCallback: ((result: FetchResult) -> Unit)? = null
-        set
 
     private var currentPage = 0
     var totalItems = 0
