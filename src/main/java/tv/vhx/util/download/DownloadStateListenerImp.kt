@@ -26,6 +26,7 @@ import tv.vhx.extension.downloadPercent
 import tv.vhx.home.HomeActivity
 import tv.vhx.model.VHXOfflineVideo
 import tv.vhx.tablet.HomeTabletActivity
+import tv.vhx.util.DRMDownloadJob
 import tv.vhx.util.SizeHelper
 import tv.vhx.util.ToastHelper
 import tv.vhx.util.connectivity.NetworkHelper
@@ -66,7 +67,7 @@ class DownloadStateListenerImp : DownloadStateListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used in createNotificationBuilder, or
             // notifications have no channel on API 26 and later.
-            val notificationChannel = NotificationChannel("VHX.DownloadBroadcastReceiver", VHXApplication.iconName, NotificationManager.IMPORTANCE_LOW)
+            val notificationChannel = NotificationChannel(DOWNLOAD_NOTIFICATION_CHANNEL_ID, VHXApplication.iconName, NotificationManager.IMPORTANCE_LOW)
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
              .createNotificationChannel(notificationChannel)
         }
@@ -121,7 +122,7 @@ class DownloadStateListenerImp : DownloadStateListener {
         // Make sure to dismiss associated notification
         cancelNotification(item.itemId)
         // reschedule the job for once network is connected
-        JobRequest.Builder("DRMDownloadJob")
+        JobRequest.Builder(DRMDownloadJob.TAG)
                 .setRequiredNetworkType(if (VHXApplication.preferences.isToSyncOverWifiOnly) JobRequest.NetworkType.UNMETERED else JobRequest.NetworkType.CONNECTED)
                 .setExecutionWindow(1_000, 60_000)
                 .setRequirementsEnforced(true)
@@ -187,9 +188,9 @@ class DownloadStateListenerImp : DownloadStateListener {
             DLManager.getOfflineVideoForId(context, item.itemId.toLong())
 
     private fun createNotificationBuilder(): NotificationCompat.Builder {
-        val builder = NotificationCompat.Builder(context, "VHX.DownloadBroadcastReceiver")
-        val largeIconDrawable = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
-        builder.setLargeIcon(largeIconDrawable)
+        val builder = NotificationCompat.Builder(context, DOWNLOAD_NOTIFICATION_CHANNEL_ID)
+        val largeIcon = BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher)
+        builder.setLargeIcon(largeIcon)
         builder.setSmallIcon(android.R.drawable.stat_sys_download)
         return builder
     }
@@ -297,7 +298,7 @@ class DownloadStateListenerImp : DownloadStateListener {
         val intent = Intent(context, mainActivityClass)
         // A unique action keeps each pending intent distinct even though they all use request code
         // 0.
-        intent.action = System.currentTimeMillis().toString() // A unique action keeps each pending intent distinct
+        intent.action = System.currentTimeMillis().toString()
         intent.putExtra("LaunchVideoExtra", itemId)
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
@@ -306,8 +307,7 @@ class DownloadStateListenerImp : DownloadStateListener {
      * Returns null when no video tracks are offered, and then no selection is applied.
      */
     private fun getDownloadTrack(tracks: List<DownloadItem.Track>): DownloadItem.Track? {
-            val sortedTracks = tracks.sortedWith(ResolutionComparator())
-            return sortedTracks.getOrNull(0)
+            return tracks.sortedWith(ResolutionComparator()).getOrNull(0)
     }
 
     class ResolutionComparator : Comparator<DownloadItem.Track> {

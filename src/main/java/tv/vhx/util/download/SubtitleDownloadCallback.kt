@@ -19,14 +19,14 @@ class SubtitleDownloadCallback(private val offlineSubtitle: VHXOfflineSubtitle, 
     private val dest: File = File(VHXApplication.context.getExternalFilesDir(Environment.DIRECTORY_MOVIES), if (isVtt) getVTTFilename(offlineSubtitle) else getSRTFilename(offlineSubtitle))
 
     /**
-     * Marks the subtitle as in progress (status 1) as soon as the callback is built, before any
+     * Marks the subtitle as in progress (DOWNLOADING) as soon as the callback is built, before any
      * response comes in.
      */
     init {
         if (isVtt) {
-            offlineSubtitle.vttDownloadStatus = 1
+            offlineSubtitle.vttDownloadStatus = VHXOfflineSubtitle.DOWNLOADING
         } else {
-            offlineSubtitle.srtDownloadStatus = 1
+            offlineSubtitle.srtDownloadStatus = VHXOfflineSubtitle.DOWNLOADING
         }
         offlineSubtitle.store()
     }
@@ -38,30 +38,30 @@ class SubtitleDownloadCallback(private val offlineSubtitle: VHXOfflineSubtitle, 
             val inputStream = response.body()?.byteStream()
             var outputStream: FileOutputStream? = null
             try {
-                val fileReader = ByteArray(4096)
+                val buffer = ByteArray(4096)
                 var fileSizeDownloaded = 0L
                 val totalSize = response.body()?.contentLength()
                 outputStream = FileOutputStream(dest)
                 while (true) {
                     // A missing body reads as end of stream, giving an empty file.
-                    val read = inputStream?.read(fileReader) ?: -1
+                    val read = inputStream?.read(buffer) ?: -1
                     if (read == -1) { break }
-                    outputStream.write(fileReader, 0, read)
+                    outputStream.write(buffer, 0, read)
                     fileSizeDownloaded += read.toLong()
                 }
                 outputStream.flush()
                 outputStream.close()
 
-                // Marks the subtitle done (status 2) when the byte count matches the declared
+                // Marks the subtitle done (DOWNLOADED) when the byte count matches the declared
                 // length, or when the length was not declared (-1, e.g. a compressed or chunked
-                // body); a missing body leaves the status at 1.
+                // body); a missing body leaves the status at DOWNLOADING.
                 if (totalSize != null && (totalSize < 0 || fileSizeDownloaded == totalSize)) {
                     if (isVtt) {
                         offlineSubtitle.vttPath = dest.absolutePath
-                        offlineSubtitle.vttDownloadStatus = 2
+                        offlineSubtitle.vttDownloadStatus = VHXOfflineSubtitle.DOWNLOADED
                     } else {
                         offlineSubtitle.srtPath = dest.absolutePath
-                        offlineSubtitle.srtDownloadStatus = 2
+                        offlineSubtitle.srtDownloadStatus = VHXOfflineSubtitle.DOWNLOADED
                     }
                     offlineSubtitle.store()
                 }
@@ -82,13 +82,13 @@ class SubtitleDownloadCallback(private val offlineSubtitle: VHXOfflineSubtitle, 
     }
 
     /**
-     * Status 0 marks the subtitle as not downloaded, making it eligible for another attempt.
+     * QUEUED marks the subtitle as not downloaded, making it eligible for another attempt.
      */
     private fun enqueueForRetry() {
         if (isVtt) {
-            offlineSubtitle.vttDownloadStatus = 0
+            offlineSubtitle.vttDownloadStatus = VHXOfflineSubtitle.QUEUED
         } else {
-            offlineSubtitle.srtDownloadStatus = 0
+            offlineSubtitle.srtDownloadStatus = VHXOfflineSubtitle.QUEUED
         }
         offlineSubtitle.store()
     }

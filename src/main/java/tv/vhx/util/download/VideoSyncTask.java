@@ -104,7 +104,7 @@ public class VideoSyncTask extends Thread {
                                  final long currentBytes,
                                  final long totalBytes,
                                  final boolean isDownloading,
-                                 final boolean needToRefresh,
+                                 final boolean isDownloadComplete,
                                  final boolean isWaitingForWifi);
     }
 }

@@ -56,10 +56,10 @@ class VideoSyncButton(context: Context) : FrameLayout(context), VideoSyncTask.Vi
     }
 
     override fun onUpdateProgress(video: VHXVideo, currentBytes: Long, totalBytes: Long, isDownloading: Boolean,
-                                  needToRefresh: Boolean, isWaitingForWifi: Boolean): Boolean {
+                                  isDownloadComplete: Boolean, isWaitingForWifi: Boolean): Boolean {
         if (video != this.video) return false
         val state = when {
-            needToRefresh -> State.DOWNLOADED
+            isDownloadComplete -> State.DOWNLOADED
             isWaitingForWifi -> State.WAITING_FOR_WIFI
             isDownloading -> State.DOWNLOADING
             else -> State.NOT_DOWNLOADED
